@@ -1,0 +1,65 @@
+package co.jalmevio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.view.View;
+
+public class AboutActivity extends Activity {
+
+    private MediaPlayer mp;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.about_activity);
+        setupLayout();
+        // If this fails, playback and the completion listener below are both skipped.
+        mp = MediaPlayer.create(this, R.raw.trexbanjo);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+        {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                   // This releases the player passed to the callback. The field mp still holds
+                   // that same, now released, instance.
+                   mp.release();
+           }
+        });
+
+        mp.start();
+    }
+
+    private void setupLayout()
+    {
+        // This is used as a one-second delay and onTick does nothing. The click handler is only
+        // attached after it, so taps in the first second are ignored.
+        new CountDownTimer(1000, 1000)
+        {
+            @Override
+            public void onTick(long millisUntilFinished)
+            {
+
+            }
+
+            @Override
+            public void onFinish()
+            {
+                final View aboutGroup = findViewById(R.id.aboutGroup);
+
+                aboutGroup.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View arg0)
+                    {
+                        Intent myIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+                        startActivity(myIntent);
+                        finish();
+                    }
+                });
+            }
+        }.start();
+    }
+}

@@ -1,0 +1,7 @@
+package co.jalmevio;
+
+/**
+ * Declares no members and extends no Android Activity class.
+ */
+public class DigitsActivity {
+}

@@ -1,0 +1,4 @@
+package co.jalmevio.png;
+
+public final class R {
+}

@@ -1,0 +1,8 @@
+package com.ixlatia.twitter.listeners;
+
+/**
+ * Base Interface for TwitterEvent listeners
+ */
+public interface TwitterEventListener {
+	
+}
