@@ -17,7 +17,7 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver {
 		SharedPreferences prefs = context.getSharedPreferences("pairdPrefs", Context.MODE_PRIVATE);
 		final boolean active = prefs.getBoolean("jalmevioLockScreenActive", false);
 		if (active) {
-			JalmeVioActivity.startLockWithProperFlags(context);
+			JalmeVioActivity.startLockscreen(context, "");
 		}
 	}
 }

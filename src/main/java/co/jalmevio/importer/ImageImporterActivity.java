@@ -369,7 +369,7 @@ public class ImageImporterActivity extends Activity {
      * @return String
      */
 
-    private static String getRealPathFromURI(Context context, Uri contentUri) {
+    public static String getRealPathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;
         String[] proj = {MediaStore.Images.Media.DATA};
         try {

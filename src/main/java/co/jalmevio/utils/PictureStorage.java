@@ -52,7 +52,8 @@ public class PictureStorage {
 
     private static class StoredPicture {
         /**
-         * inUseCount is not read or changed here.
+         * Readers currently using this board's picture, counted by startUsingPicture and
+         * stopUsingPicture.
          */
         public int inUseCount = 0;
 
@@ -113,6 +114,30 @@ public class PictureStorage {
             }
 
 
+        }
+    }
+
+    /**
+     * Marks the board's picture as in use by one more reader; pair with stopUsingPicture.
+     */
+    public static void startUsingPicture(Context context, String boardId) {
+        synchronized(SYNC_OBJECT) {
+            StoredPicture picture = storedPictures.get(boardId);
+            if(picture != null) {
+                picture.inUseCount++;
+            }
+        }
+    }
+
+    /**
+     * Ends one reader's use of the board's picture.
+     */
+    public static void stopUsingPicture(Context context, String boardId) {
+        synchronized(SYNC_OBJECT) {
+            StoredPicture picture = storedPictures.get(boardId);
+            if(picture != null && picture.inUseCount > 0) {
+                picture.inUseCount--;
+            }
         }
     }
 

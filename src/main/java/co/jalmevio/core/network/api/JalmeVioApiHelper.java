@@ -114,7 +114,7 @@ public enum JalmeVioApiHelper {
 	
 	private RestAdapter initRestAdapter() {
 		return new RestAdapter.Builder()
-				.setEndpoint("https://api.example/")
+				.setEndpoint(System.getProperty("jalmevio.api.endpoint", "https://api.example/"))
 				.setConverter(new GsonConverter(new Gson()))
 				.setExecutors(executor, null)
 				.setLogLevel(RestAdapter.LogLevel.NONE)

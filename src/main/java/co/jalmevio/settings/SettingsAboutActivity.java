@@ -1,13 +1,14 @@
-package co.jalmevio;
+package co.jalmevio.settings;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
 
-public class AboutActivity extends Activity {
+import co.jalmevio.R;
+
+public class SettingsAboutActivity extends Activity {
 
     private MediaPlayer mp;
 
@@ -15,7 +16,7 @@ public class AboutActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.about_activity);
+        setContentView(R.layout.settings_about_activity);
         setupLayout();
         // If this fails, playback and the completion listener below are both skipped.
         mp = MediaPlayer.create(this, R.raw.trexbanjo);
@@ -54,8 +55,6 @@ public class AboutActivity extends Activity {
                     @Override
                     public void onClick(View arg0)
                     {
-                        Intent myIntent = new Intent(getApplicationContext(), SettingsActivity.class);
-                        startActivity(myIntent);
                         finish();
                     }
                 });

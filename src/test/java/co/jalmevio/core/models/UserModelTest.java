@@ -1,0 +1,69 @@
+package co.jalmevio.core.models;
+
+import android.content.Intent;
+import android.os.Parcel;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class UserModelTest {
+
+    @Test
+    public void phoneFriendsSurviveTheParcelableListExtra() {
+        ArrayList<User> friends = new ArrayList<User>();
+        friends.add(new User("ann@mail.example", "Ann", "http://img.example/a.png", "+15550001", null));
+        Intent intent = new Intent("ARFPF").putParcelableArrayListExtra("phoneFriendsArrayList", friends);
+
+        // Through a parcel, as the extra travels between components.
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent received = Intent.CREATOR.createFromParcel(parcel);
+        received.setExtrasClassLoader(User.class.getClassLoader());
+
+        ArrayList<User> back = received.getParcelableArrayListExtra("phoneFriendsArrayList");
+        User ann = back.get(0);
+        assertEquals("ann@mail.example", ann.getEmail());
+        assertEquals("Ann", ann.getName());
+        assertEquals("http://img.example/a.png", ann.getAvatar());
+        assertEquals("+15550001", ann.getPhoneNumber());
+    }
+
+    @Test
+    public void userJsonUsesTheServersFieldNames() {
+        JsonObject json = new Gson().toJsonTree(new User("ann@mail.example", "Ann", "a.png", "+1", "fb1")).getAsJsonObject();
+        assertEquals("ann@mail.example", json.get("email").getAsString());
+        assertEquals("Ann", json.get("name").getAsString());
+        assertEquals("a.png", json.get("avatar").getAsString());
+        assertEquals("+1", json.get("phoneNumber").getAsString());
+        assertEquals("fb1", json.get("facebookId").getAsString());
+        assertEquals(5, json.size());
+
+        User parsed = new Gson().fromJson("{\"email\":\"bo@mail.example\",\"name\":\"Bo\"}", User.class);
+        assertEquals("Bo", parsed.getName());
+    }
+
+    @Test
+    public void currentUserValuesAreNeverNullAndTheIdIsTheEmail() {
+        UserData user = new UserData();
+        assertEquals("", user.getPhoneNumber());
+        user.setPhoneNumber(null);
+        user.setEmail(null);
+        assertEquals("", user.getPhoneNumber());
+        assertEquals("", user.getId());
+
+        user.setEmail("ann@mail.example");
+        assertEquals("ann@mail.example", user.getId());
+    }
+}

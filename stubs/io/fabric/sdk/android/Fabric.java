@@ -1,0 +1,26 @@
+// Stand-in for io.fabric.sdk.android.Fabric (Fabric SDK): starts once with the kits it is given;
+// nothing is sent anywhere.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class Fabric {
+
+    private static Fabric singleton;
+
+    final List<Kit> kits;
+
+    private Fabric(List<Kit> kits) {
+        this.kits = kits;
+    }
+
+    public static synchronized Fabric with(Context context, Kit... kits) {
+        if (singleton == null) {
+            singleton = new Fabric(Arrays.asList(kits));
+        }
+        return singleton;
+    }
+}
