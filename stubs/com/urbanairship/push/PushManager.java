@@ -23,10 +23,6 @@ public class PushManager {
         this.alias = alias;
     }
 
-    public synchronized String getAlias() {
-        return alias;
-    }
-
     /** A copy: callers change it and hand it back through setTags. */
     public synchronized Set<String> getTags() {
         return new HashSet<String>(tags);

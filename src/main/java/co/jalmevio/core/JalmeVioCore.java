@@ -3,6 +3,8 @@ package co.jalmevio.core;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +18,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import co.jalmevio.JalmeVioActivity;
 import co.jalmevio.PairdConstants;
+import co.jalmevio.R;
 import co.jalmevio.core.auth.TokenManager;
 import co.jalmevio.core.auth.jalmevio.JalmeVioUserTokenManager;
 import co.jalmevio.core.models.AddFriendsMessage;
@@ -58,6 +62,7 @@ import co.jalmevio.invites.TellFriendHelper;
 import co.jalmevio.invites.TellFriendListener;
 import co.jalmevio.utils.PhoneNumberHelper;
 import co.jalmevio.utils.PictureStorage;
+import co.jalmevio.widget.PairdWidgetProvider;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -236,7 +241,22 @@ public class JalmeVioCore {
      */
     public boolean executeApiCall(Runnable call) {
         try {
-            call.run();
+            try {
+                call.run();
+            } catch (RetrofitError e) {
+                // As JalmeVioApiCallback does for queued calls: a refused token (401 with errorId
+                // 400) is refreshed and the call made once more. Not while refreshing already.
+                if (refreshingToken.get() || getStatus(e) != 401 || getErrorId(e) != ErrorMessageConstants.TOKEN_NOT_VALID) {
+                    throw e;
+                }
+                refreshingToken.set(true);
+                try {
+                    TokenManager.INSTANCE.refreshAccessToken();
+                } finally {
+                    refreshingToken.set(false);
+                }
+                call.run();
+            }
             setBadConnection(false);
             return true;
         } catch (RetrofitError e) {
@@ -248,6 +268,13 @@ public class JalmeVioCore {
             return false;
         }
     }
+
+    private final ThreadLocal<Boolean> refreshingToken = new ThreadLocal<Boolean>() {
+        @Override
+        protected Boolean initialValue() {
+            return false;
+        }
+    };
 
     private JalmeVioApiService api() {
         return JalmeVioApiHelper.INSTANCE.getService();
@@ -329,22 +356,10 @@ public class JalmeVioCore {
     }
 
     /**
-     * The widget's problem icon (logged out, offline, bad network) follows these changes. The
-     * action and extra strings are PairdWidgetProvider's; they are named here rather than through
-     * that class, which would tie the core to the main activity it starts.
+     * The widget's problem icon (logged out, offline, bad network) follows these changes.
      */
     private void updateWidgetProblems() {
-        Intent intent = new Intent("co.jalmevio.PROBLEM_UPDATE");
-        intent.setPackage(context.getPackageName());
-        context.sendBroadcast(intent);
-    }
-
-    /**
-     * What PairdWidgetProvider.refreshWidgets sends: the widgets showing the board reload it.
-     */
-    private void refreshWidgets(String dashboardId) {
-        Intent intent = new Intent("co.jalmevio.REFRESH_IMAGE");
-        intent.putExtra("dashboard", dashboardId);
+        Intent intent = new Intent(PairdWidgetProvider.ACTION_PROBLEM_UPDATE_WIDGET);
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
@@ -484,7 +499,8 @@ public class JalmeVioCore {
         });
 
         if (!success || response[0] == null) {
-            loggingIn = false;
+            // As after a refused login: no half-signed-in state without boards.
+            logOut();
             broadcastResult(JalmeVioEvents.ACTION_RESULT_LOGIN, requestId, JalmeVioEvents.RESULT_FAILED,
                     JalmeVioEvents.LOGIN_ERROR_UNKNOWN);
             return;
@@ -677,7 +693,10 @@ public class JalmeVioCore {
                     JalmeVioUserTokenManager.INSTANCE.updateAuthTokens(response[0]);
                     finishLogin(requestId);
                 } else {
+                    // The walkthrough reads ARUV, the account screens the login result.
                     loggingIn = false;
+                    broadcastResult(JalmeVioEvents.ACTION_RESULT_LOGIN, requestId, JalmeVioEvents.RESULT_FAILED,
+                            JalmeVioEvents.LOGIN_ERROR_UNKNOWN);
                     broadcastResult(JalmeVioEvents.ACTION_RESULT_USER_VALIDATE, requestId, JalmeVioEvents.RESULT_FAILED);
                 }
             }
@@ -723,10 +742,11 @@ public class JalmeVioCore {
                 });
                 if (!success || TextUtils.isEmpty(email[0])) {
                     // The server answers a bad code with an error body; no answer means no contact.
+                    // The reset screen waits for the login result; errorType 2 tells it the code
+                    // was refused.
                     int errorType = (error[0] != null && ((RetrofitError) error[0]).getResponse() != null)
                             ? JalmeVioEvents.PASSWORD_ERROR_CODE_INVALID : JalmeVioEvents.PASSWORD_ERROR_UNKNOWN;
-                    broadcastResult(JalmeVioEvents.ACTION_RESULT_USER_PASSWORD_CHANGE, requestId,
-                            JalmeVioEvents.RESULT_FAILED, errorType);
+                    broadcastResult(JalmeVioEvents.ACTION_RESULT_LOGIN, requestId, JalmeVioEvents.RESULT_FAILED, errorType);
                     return;
                 }
                 broadcastResult(JalmeVioEvents.ACTION_RESULT_USER_PASSWORD_CHANGE, requestId, JalmeVioEvents.RESULT_OK);
@@ -1372,11 +1392,27 @@ public class JalmeVioCore {
         runOnApiThread(new Runnable() {
             @Override
             public void run() {
-                Dashboard dashboard = fetchDashboard(dashboardId);
-                if (dashboard != null) {
-                    refreshActiveDashboard(dashboard);
+                final Dashboard[] dashboard = new Dashboard[1];
+                final Exception[] error = new Exception[1];
+                boolean success = executeApiCall(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            dashboard[0] = api().getDashboard(dashboardId);
+                        } catch (RetrofitError e) {
+                            error[0] = e;
+                            throw e;
+                        }
+                    }
+                });
+                if (success && dashboard[0] != null) {
+                    refreshActiveDashboard(dashboard[0]);
                     broadcastDashboard(JalmeVioEvents.ACTION_DASHBOARD_ONLINE_UPDATED, dashboardId);
                     broadcastDashboard(JalmeVioEvents.ACTION_DASHBOARD_USERS_UPDATED, dashboardId);
+                } else if (getStatus(error[0]) == 404 && getDashboard(dashboardId) != null) {
+                    // Removed from the board by another member.
+                    removeActiveDashboard(dashboardId);
+                    broadcastDashboard(JalmeVioEvents.ACTION_DASHBOARD_LEFT, dashboardId);
                 }
             }
         });
@@ -1428,7 +1464,7 @@ public class JalmeVioCore {
             PictureStorage.updateBackground(context, background, dashboardId);
         }
         broadcastDashboard(JalmeVioEvents.ACTION_DASHBOARD_IMAGE_UPDATED, dashboardId);
-        refreshWidgets(dashboardId);
+        PairdWidgetProvider.refreshWidgets(context, dashboardId);
     }
 
     /**
@@ -1590,9 +1626,13 @@ public class JalmeVioCore {
 
     private void download(final String dashboardId, String sender, long timestamp, boolean shouldUploadIfNoDownload,
                           boolean tryToRecheckOtherPending, boolean fireNotificationOnCompletion, ImageInfo knownImageInfo) {
+        if (!isLoggedIn() || getDashboard(dashboardId) == null) {
+            // Not (or no longer) a board of this user: nothing to fetch or to retry.
+            return;
+        }
         DownloadResult result = DownloadResult.ERROR;
         synchronized (transferLock) {
-            if (isLoggedIn() && isConnectedToInternet() && getDashboard(dashboardId) != null) {
+            if (isConnectedToInternet()) {
                 // Without a local picture every layer is needed again.
                 final ImageInfo known = !PictureStorage.cacheFileExists(context, dashboardId) ? new ImageInfo()
                         : (knownImageInfo != null ? knownImageInfo : getDashboardImageInfo(dashboardId));
@@ -1624,7 +1664,10 @@ public class JalmeVioCore {
                 JalmeVioUserDashboardManager.getInstance().updateDashboardMemberTimestamp(dashboardId, sender, timestamp);
             }
             broadcastDashboard(JalmeVioEvents.ACTION_DASHBOARD_IMAGE_UPDATED, dashboardId);
-            refreshWidgets(dashboardId);
+            PairdWidgetProvider.refreshWidgets(context, dashboardId);
+            if (fireNotificationOnCompletion) {
+                notifyNewImage(dashboardId, sender);
+            }
         }
         broadcast(new Intent(JalmeVioEvents.ACTION_ALERTS_UPDATED));
         updateWidgetProblems();
@@ -1700,6 +1743,29 @@ public class JalmeVioCore {
     }
 
     /**
+     * "New drawing by ..." while drawing notifications are on; it opens the board in the editor.
+     * Id 1002 is the app notification the main activity clears when it starts.
+     */
+    private void notifyNewImage(String dashboardId, String sender) {
+        if (!getPrefs().getBoolean(PairdConstants.PREFS_DRAW_NOTIFICATION_STATUS, false)) {
+            return;
+        }
+        String name = (sender != null) ? DashboardsManager.getDashboardMemberName(dashboardId, sender) : "";
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        PendingIntent open = PendingIntent.getActivity(context, 1002,
+                JalmeVioActivity.getDrawingStartIntent(context, dashboardId), flags);
+        Notification notification = new Notification.Builder(context)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(context.getString(R.string.notification_title_new_image))
+                .setContentText(context.getString(R.string.notification_text_new_image_by, name))
+                .setContentIntent(open)
+                .setAutoCancel(true)
+                .build();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(1002, notification);
+    }
+
+    /**
      * The HTTP status; the body is written to file only on 200.
      */
     private int downloadInto(String url, File file) throws IOException {
@@ -1725,7 +1791,6 @@ public class JalmeVioCore {
      */
     public void manageUploadAndDownloadOnNetworkChanges() {
         boolean connected = isConnectedToInternet();
-        getPrefs().edit().putBoolean(PairdConstants.PREFS_INTERNET_AVAILABLE, connected).apply();
         if (!connected) {
             setBadConnection(false);
         }

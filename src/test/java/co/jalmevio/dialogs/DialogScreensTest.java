@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
  * fills into the popup layouts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until co.jalmevio.App is in the build
+@Config(application = android.app.Application.class) // these popups use none of the services App starts
 public class DialogScreensTest {
 
     private FragmentActivity activity;

@@ -12,8 +12,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import co.jalmevio.JalmeVioActivity;
 import co.jalmevio.R;
+import co.jalmevio.core.JalmeVioCore;
 import co.jalmevio.core.JalmeVioEvents;
+import co.jalmevio.core.JalmeVioInvitesCache;
 import co.jalmevio.core.models.JalmeVioFriend;
 import co.jalmevio.core.models.NotificationTopics;
 import co.jalmevio.core.service.ShowUrbanAirshipMessageService;
@@ -26,7 +29,7 @@ import java.util.Set;
 
 /**
  * Receives the app's push messages (action {@code com.urbanairship.push.RECEIVED}, the push's
- * extras as String extras: topic, alert, dashboardId, sender, timestamp and per topic name,
+ * extras as String extras: topic, alert (unused here), dashboardId, sender, timestamp and per topic name,
  * avatar, email, message) and keeps the push registration: the alias is the lower-cased account
  * e-mail, the tags are the ids of the active dashboards. It also builds the app's notifications.
  */
@@ -37,7 +40,6 @@ public class UrbanAirshipIntentReceiver extends BroadcastReceiver {
     public static final String ACTION_PUSH_RECEIVED = "com.urbanairship.push.RECEIVED";
 
     public static final String EXTRA_TOPIC = "topic";
-    public static final String EXTRA_ALERT = "alert";
     public static final String EXTRA_DASHBOARD_ID = "dashboardId";
     public static final String EXTRA_SENDER = "sender";
     public static final String EXTRA_TIMESTAMP = "timestamp";
@@ -82,7 +84,7 @@ public class UrbanAirshipIntentReceiver extends BroadcastReceiver {
         String text = friends.size() == 1
                 ? context.getString(R.string.popup_notifications_new_friend, first)
                 : context.getString(R.string.popup_notifications_new_friend_multiple, first, friends.size() - 1);
-        Intent intent = handleNotificationIntent(context, NOTIFICATION_ID_FRIENDS);
+        Intent intent = JalmeVioActivity.getHandleNotificationStartIntent(context, NOTIFICATION_ID_FRIENDS);
         intent.putExtra("notificationType", NOTIFICATION_TYPE_NEW_FRIENDS);
         intent.putParcelableArrayListExtra("friends_list", friends);
         notify(context, NOTIFICATION_ID_FRIENDS,
@@ -95,7 +97,7 @@ public class UrbanAirshipIntentReceiver extends BroadcastReceiver {
     public static void buildNewFeaturesNotification(Context context) {
         notify(context, NOTIFICATION_ID_APP,
                 context.getString(R.string.notification_title_new_features),
-                context.getString(R.string.notification_text_new_features), startAppIntent(context));
+                context.getString(R.string.notification_text_new_features), JalmeVioActivity.getJalmeVioStartIntent(context, ""));
     }
 
     /**
@@ -108,7 +110,7 @@ public class UrbanAirshipIntentReceiver extends BroadcastReceiver {
             return;
         }
         notify(context, NOTIFICATION_ID_APP,
-                context.getString(R.string.notification_title_new_message), message, startAppIntent(context));
+                context.getString(R.string.notification_title_new_message), message, JalmeVioActivity.getJalmeVioStartIntent(context, ""));
     }
 
     @Override
@@ -123,11 +125,42 @@ public class UrbanAirshipIntentReceiver extends BroadcastReceiver {
         }
         Context appContext = context.getApplicationContext();
 
-        if (NotificationTopics.JalmevioOficialMessage.equals(topic)) {
-            String message = intent.getStringExtra(EXTRA_MESSAGE);
-            if (TextUtils.isEmpty(message)) {
-                message = intent.getStringExtra(EXTRA_ALERT);
+        String dashboardId = intent.getStringExtra(EXTRA_DASHBOARD_ID);
+
+        if (NotificationTopics.ImageUpdate.equals(topic)) {
+            // A member drew: fetch the board's new picture. A wanted notification is kept with
+            // the pending download when it has to be retried.
+            SharedPreferences settings = appContext.getSharedPreferences("pairdPrefs", Context.MODE_PRIVATE);
+            boolean fireNotification = settings.getBoolean("jalmevioDrawNotificationsActive", false);
+            JalmeVioCore.getInstance().downloadImageFromServer(dashboardId, intent.getStringExtra(EXTRA_SENDER),
+                    parseTimestamp(intent.getStringExtra(EXTRA_TIMESTAMP)), false, true, fireNotification, null);
+        } else if (NotificationTopics.MembersUpdate.equals(topic)
+                || NotificationTopics.MembersUpdateInvited.equals(topic)
+                || NotificationTopics.MembersUpdateAccepted.equals(topic)
+                || NotificationTopics.MembersUpdateExited.equals(topic)
+                || NotificationTopics.MembersUpdateRejected.equals(topic)
+                || NotificationTopics.MembersOnlineUpdate.equals(topic)
+                || NotificationTopics.MembersSeenUpdated.equals(topic)
+                || NotificationTopics.MemberSelfExpelled.equals(topic)
+                || NotificationTopics.MemberExpelled.equals(topic)
+                || NotificationTopics.CreatedDashboard.equals(topic)) {
+            // Reloads the board; the core then sends ADOU and ADUU, or drops the board and sends
+            // ADL when this user was removed from it (me).
+            JalmeVioCore.getInstance().onDashboardOnlineMembersChanged(dashboardId);
+        } else if (NotificationTopics.DashboardInvitation.equals(topic)) {
+            JalmeVioCore.getInstance().requestInvitesUpdate();
+            int count = JalmeVioInvitesCache.getInstance().getInvites().size();
+            if (JalmeVioInvitesCache.getInstance().getInvite(dashboardId) == null) {
+                count++;
             }
+            String name = intent.getStringExtra(EXTRA_NAME);
+            String text = count > 1 || TextUtils.isEmpty(name)
+                    ? appContext.getString(R.string.notification_text_invitation_by_many, count)
+                    : appContext.getString(R.string.notification_text_invitation_by_one, name);
+            notify(appContext, NOTIFICATION_ID_INVITES,
+                    appContext.getString(R.string.notification_title_invitation), text, JalmeVioActivity.getJalmeVioStartIntent(appContext, ""));
+        } else if (NotificationTopics.JalmevioOficialMessage.equals(topic)) {
+            String message = intent.getStringExtra(EXTRA_MESSAGE);
             if (!TextUtils.isEmpty(message)) {
                 SharedPreferences settings = appContext.getSharedPreferences("pairdPrefs", Context.MODE_PRIVATE);
                 settings.edit().putString("airshipMessage", message).apply();
@@ -135,7 +168,7 @@ public class UrbanAirshipIntentReceiver extends BroadcastReceiver {
             }
         } else if (NotificationTopics.ReferralAccepted.equals(topic)) {
             String name = intent.getStringExtra(EXTRA_NAME);
-            Intent open = handleNotificationIntent(appContext, NOTIFICATION_ID_FRIENDS);
+            Intent open = JalmeVioActivity.getHandleNotificationStartIntent(appContext, NOTIFICATION_ID_FRIENDS);
             open.putExtra("notificationType", NOTIFICATION_TYPE_REFERRAL_JOINED);
             open.putExtra("name", name);
             open.putExtra("avatar", intent.getStringExtra(EXTRA_AVATAR));
@@ -144,7 +177,7 @@ public class UrbanAirshipIntentReceiver extends BroadcastReceiver {
                     appContext.getString(R.string.tell_a_friend_notification_text_joined, name), open);
         } else if (NotificationTopics.FriendAdded.equals(topic)) {
             String name = intent.getStringExtra(EXTRA_NAME);
-            Intent open = handleNotificationIntent(appContext, NOTIFICATION_ID_FRIENDS);
+            Intent open = JalmeVioActivity.getHandleNotificationStartIntent(appContext, NOTIFICATION_ID_FRIENDS);
             open.putExtra("notificationType", NOTIFICATION_TYPE_FRIEND_ADDED);
             open.putExtra("name", name);
             open.putExtra("email", intent.getStringExtra(EXTRA_EMAIL));
@@ -154,21 +187,18 @@ public class UrbanAirshipIntentReceiver extends BroadcastReceiver {
         } else if (NotificationTopics.PhoneNumberUpdated.equals(topic)) {
             LocalBroadcastManager.getInstance(appContext)
                     .sendBroadcast(new Intent(JalmeVioEvents.ACTION_PHONE_NUMBER_UPDATED));
+        } else {
+            // nf, fbl, fbu: nothing in the app reacts to them.
+            Log.d(TAG, "push topic without reaction: " + topic);
         }
     }
 
-    private static Intent handleNotificationIntent(Context context, int notificationId) {
-        // The intent of JalmeVioActivity.getHandleNotificationStartIntent(context, notificationId).
-        Intent intent = startAppIntent(context);
-        intent.setAction("JalmeVioActivity.handleNotification");
-        intent.putExtra("notificationId", notificationId);
-        return intent;
-    }
-
-    private static Intent startAppIntent(Context context) {
-        Intent intent = new Intent().setClassName(context, "co.jalmevio.JalmeVioActivity");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        return intent;
+    private static long parseTimestamp(String timestamp) {
+        try {
+            return timestamp == null ? 0 : Long.parseLong(timestamp);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private static void notify(Context context, int id, String title, String text, Intent open) {

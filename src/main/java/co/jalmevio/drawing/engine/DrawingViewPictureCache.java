@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import co.jalmevio.utils.PictureDecoder;
 import co.jalmevio.utils.PictureStorage;
+import co.jalmevio.utils.exception.CorruptedImageException;
 
 /**
  * Turns drawing bitmaps into encoded bytes (save) or bytes and stored files back into bitmaps
@@ -234,7 +235,11 @@ public class DrawingViewPictureCache
 					
 					if(!controlObject.cancelled)
 					{
-						controlObject.cachePicture.foregroundBitmap = PictureStorage.getForeground(controlObject.context, controlObject.dashboardId);
+						try {
+							controlObject.cachePicture.foregroundBitmap = PictureStorage.getForeground(controlObject.context, controlObject.dashboardId);
+						} catch (CorruptedImageException e) {
+							// PictureStorage has already asked for a fresh copy; the foreground stays empty.
+						}
 						controlObject.cachePicture.foregroundData = null;
 					}
 		

@@ -42,7 +42,12 @@ public class ClickDetectorTouchListener implements View.OnTouchListener {
 		case MotionEvent.ACTION_UP:
 			if (isTap && event.getEventTime() - downTime < maxTapTime) {
 				isTap = false;
-				v.setPressed(false);
+				// The view's own touch handling is cancelled (pressed state, pending tap and long
+				// press), then the click is made here.
+				MotionEvent cancel = MotionEvent.obtain(event);
+				cancel.setAction(MotionEvent.ACTION_CANCEL);
+				v.onTouchEvent(cancel);
+				cancel.recycle();
 				v.performClick();
 				// Consumed, so the view does not click a second time.
 				return true;

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * The wallpaper behind the lockscreen and the drawing screens. It is drawn centre-cropped; the
+ * The wallpaper behind the lockscreen and the drawing screens (its layouts crop it to fill). The
  * masked margin is a band at the bottom that is left undrawn, so when the lockscreen is scrolled
  * up by n pixels the wallpaper's bottom n pixels uncover what lies below.
  */
@@ -16,19 +16,14 @@ public class MaskedImageView extends ImageView {
 
 	public MaskedImageView(Context context) {
 		super(context);
-		setScaleType(ScaleType.CENTER_CROP);
 	}
 
 	public MaskedImageView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		super(context, attrs);
 	}
 
 	public MaskedImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// A layout may choose another scale type; without one the wallpaper fills the view.
-		if (attrs == null || attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "scaleType") == null) {
-			setScaleType(ScaleType.CENTER_CROP);
-		}
 	}
 
 	/**

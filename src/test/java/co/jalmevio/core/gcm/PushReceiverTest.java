@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import co.jalmevio.R;
 import co.jalmevio.core.service.ShowUrbanAirshipMessageService;
+import co.jalmevio.core.service.UpdateNotificationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until co.jalmevio.App is in the build
+@Config(application = Application.class)
 public class PushReceiverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -50,6 +52,16 @@ public class PushReceiverTest {
         assertEquals(7, open.getIntExtra("notificationType", -1));
         assertEquals("Bob", open.getStringExtra("name"));
         assertEquals("bob@mail.example", open.getStringExtra("email"));
+    }
+
+    @Test
+    public void newFeaturesAreAnnouncedAfterAnUpdate() {
+        app.getSharedPreferences("pairdPrefs", Context.MODE_PRIVATE).edit().putBoolean("jalmevioDrawShowChangelog", true).apply();
+
+        Robolectric.buildService(UpdateNotificationService.class).create().startCommand(0, 1);
+
+        assertEquals(app.getString(R.string.notification_title_new_features),
+                notification(1002).extras.getString(Notification.EXTRA_TITLE));
     }
 
     /** Hands a push with the given topic and extras (key, value, ...) to the app, as the push service does. */

@@ -115,6 +115,7 @@ public enum JalmeVioApiHelper {
 	private RestAdapter initRestAdapter() {
 		return new RestAdapter.Builder()
 				.setEndpoint(System.getProperty("jalmevio.api.endpoint", "https://api.example/"))
+				.setClient(client)
 				.setConverter(new GsonConverter(new Gson()))
 				.setExecutors(executor, null)
 				.setLogLevel(RestAdapter.LogLevel.NONE)

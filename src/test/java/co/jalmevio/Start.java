@@ -1,0 +1,89 @@
+package co.jalmevio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import backend.ReplacementServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app as a phone's launcher would, against the replacement server on this
+ * machine, and saves a screenshot of the screen it reaches. Not a test (surefire's patterns skip it):
+ * mvn -q test -Dtest=Start [-Dscreenshot=target/start.png]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start {
+
+    static {
+        // the endpoint setting must point at the server before the Application starts
+        ReplacementServer server = ReplacementServer.start(Integer.getInteger("port", 0));
+        System.setProperty("jalmevio.api.endpoint", server.baseUrl());
+        System.out.println("Replacement server: " + server.baseUrl());
+    }
+
+    @Test
+    public void start() throws Exception {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = launch(JalmeVioActivity.class, launcher);
+        // follow the activities that the launcher starts, as the system would
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+            activity = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        }
+        ShadowLooper.idleMainLooper();
+
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File(System.getProperty("screenshot", "target/start.png"));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Activity: " + activity.getClass().getName());
+        System.out.println("Screenshot: " + file.getAbsolutePath());
+        printTexts(decor);
+    }
+
+    /** As the system does: an activity that finishes in onCreate is neither started nor resumed. */
+    private static Activity launch(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("Text: " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

@@ -1,0 +1,249 @@
+package co.jalmevio.core.gcm;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Base64;
+
+import co.jalmevio.PairdConstants;
+import co.jalmevio.R;
+import co.jalmevio.core.JalmeVioCore;
+import co.jalmevio.core.JalmeVioInvitesCache;
+import co.jalmevio.core.auth.TokenManager;
+import co.jalmevio.core.models.DashboardMember;
+import co.jalmevio.core.models.database.DAO;
+import co.jalmevio.core.network.JalmeVioUserDashboardManager;
+import co.jalmevio.utils.PictureStorage;
+import co.jalmevio.utils.VersionManager;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.UUID;
+
+import backend.ReplacementServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A partner acts on the replacement server (from another device); the pushes the server sends for
+ * it reach this device's receiver, which reacts through the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PushFromServerTest {
+
+    private static ReplacementServer server;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
+
+    /**
+     * The app keeps the first endpoint it was given for the whole run (JalmeVioApiHelper is built
+     * once per test JVM), so a server of an earlier test class is replaced on the same port.
+     */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        String earlier = System.getProperty("jalmevio.api.endpoint");
+        server = ReplacementServer.start(earlier == null ? 0 : new URL(earlier).getPort());
+        System.setProperty("jalmevio.api.endpoint", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private String me;
+    private final String partner = "p" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+
+    /** The app started (in the order of App.init) and logged in with a new account. */
+    @Before
+    public void startAppAndLogIn() throws Exception {
+        new File(PairdConstants.BASE_PATH).mkdirs();
+        DAO.init(context);
+        PictureStorage.init(context);
+        JalmeVioInvitesCache.init();
+        VersionManager.INSTANCE.init(context);
+        TokenManager.INSTANCE.init(context);
+        JalmeVioUserDashboardManager.init(context);
+        JalmeVioCore.init(context);
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"ARUC", "ARLI", "ARUDI", "ARUI", "ADIU", "AIU", "ARADI", "ADL"}) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+
+        me = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        JalmeVioCore.getInstance().createJalmeVioUser(me, "secret1", "Ann", 1);
+        await("ARUC");
+        JalmeVioCore.getInstance().confirmJalmeVioUser(confirmationCode(me), 2);
+        assertEquals(0, await("ARLI").getIntExtra("result", 2));
+        await("ARUDI");
+    }
+
+    @Test
+    public void imageUpdatePushFetchesThePartnersPicture() throws Exception {
+        String board = JalmeVioCore.getInstance().getActiveDashboards().get(0).getId();
+
+        // The partner is invited from the app, accepts and draws, all on the server.
+        List<DashboardMember> members = new ArrayList<DashboardMember>();
+        members.add(new DashboardMember().setMemberId(partner));
+        JalmeVioCore.getInstance().personalInviteFriend(members, board, 5);
+        assertEquals(0, await("ARUI").getIntExtra("result", 2));
+        call(partner, "api/dashboards/" + board + "/invitation/acceptV2", "application/json", new byte[0]);
+        byte[] drawn = PictureStorage.getForegroundFileData(context, board).clone();
+        drawn[drawn.length - 1] ^= 1;
+        call(partner, "api/v2/dashboards/" + board + "/image", "multipart/form-data; boundary=XyZ", multipart(drawn));
+        assertEquals(0, JalmeVioCore.getInstance().getDashboardImageInfo(board).foregroundVersion);
+
+        received.clear();
+        deliver(push("tag", board, "iu"));
+
+        assertEquals(board, await("ADIU").getStringExtra("dashboardId"));
+        assertEquals(1, JalmeVioCore.getInstance().getDashboardImageInfo(board).foregroundVersion);
+        assertArrayEquals(drawn, PictureStorage.getForegroundFileData(context, board));
+    }
+
+    @Test
+    public void invitationPushNotifiesAndUpdatesTheInvitations() throws Exception {
+        String partnerBoard = partnerInvitesMe();
+
+        received.clear();
+        Map<?, ?> invitation = push("alias", me, "di");
+        deliver(invitation);
+
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(context.getString(R.string.notification_text_invitation_by_one, invitation.get("name")),
+                shadowOf(nm).getNotification(55002).extras.getString(Notification.EXTRA_TEXT));
+        await("AIU");
+        assertEquals(partnerBoard, JalmeVioInvitesCache.getInstance().getInvite(partnerBoard).getId());
+    }
+
+    @Test
+    public void removedFromABoardByPushTheBoardIsLeft() throws Exception {
+        String partnerBoard = partnerInvitesMe();
+        JalmeVioCore.getInstance().acceptInvite(partnerBoard, 3);
+        assertEquals(0, await("ARADI").getIntExtra("result", 2));
+        call(partner, "api/dashboards/" + partnerBoard + "/members/remove", "application/json",
+                ("{\"members\":[{\"memberId\":\"" + me + "\"}]}").getBytes("UTF-8"));
+
+        deliver(push("alias", me, "me"));
+
+        assertEquals(partnerBoard, await("ADL").getStringExtra("dashboardId"));
+        assertNull(JalmeVioCore.getInstance().getDashboard(partnerBoard));
+    }
+
+    /** The partner's own board, to which the partner invites this user; returns its id. */
+    private String partnerInvitesMe() throws Exception {
+        String partnerLogin = call(partner, "api/login", "application/json", ("{\"email\":\"" + partner + "\"}").getBytes("UTF-8"));
+        String partnerBoard = partnerLogin.replaceAll("(?s).*?\"_id\":\"([^\"]+)\".*", "$1");
+        call(partner, "api/dashboards/" + partnerBoard + "/members/addV2", "application/json",
+                ("{\"members\":[{\"memberId\":\"" + me + "\"}]}").getBytes("UTF-8"));
+        return partnerBoard;
+    }
+
+    /** Hands the push's extras to the app, as the push service does. */
+    private void deliver(Map<?, ?> extras) {
+        Intent push = new Intent("com.urbanairship.push.RECEIVED").setPackage(context.getPackageName());
+        for (Map.Entry<?, ?> e : extras.entrySet()) {
+            push.putExtra((String) e.getKey(), (String) e.getValue());
+        }
+        context.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent await(String action) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (received) {
+                for (Intent intent : received) {
+                    if (action.equals(intent.getAction())) {
+                        received.remove(intent);
+                        return intent;
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no broadcast " + action);
+    }
+
+    private static String confirmationCode(String email) {
+        for (Map<String, Object> mail : server.mails()) {
+            String link = String.valueOf(mail.get("link"));
+            if (email.equals(mail.get("to")) && link.contains("/user?code=")) {
+                return link.substring(link.indexOf("code=") + 5);
+            }
+        }
+        throw new AssertionError("no confirmation mail to " + email);
+    }
+
+    /** The extras of the server's push of the topic to the tag or alias (target). */
+    private static Map<?, ?> push(String by, String target, String topic) {
+        for (Map<String, Object> push : server.pushes()) {
+            Map<?, ?> extras = (Map<?, ?>) push.get("extras");
+            if (target.equals(push.get(by)) && topic.equals(extras.get("topic"))) {
+                return extras;
+            }
+        }
+        throw new AssertionError("no " + topic + " push to " + target);
+    }
+
+    /** A call of the partner's device, signed in with Google (an unsigned ID token naming the e-mail). */
+    private static String call(String email, String path, String type, byte[] body) throws Exception {
+        String payload = "{\"email\":\"" + email + "\"}";
+        String token = "e30." + Base64.encodeToString(payload.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".";
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", token);
+        c.setRequestProperty("X-AUTH-TYPE", "Google");
+        c.setRequestProperty("Content-Type", type);
+        OutputStream out = c.getOutputStream();
+        out.write(body);
+        out.close();
+        assertEquals(200, c.getResponseCode());
+        Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return in.hasNext() ? in.next() : "";
+    }
+
+    private static byte[] multipart(byte[] foreground) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(("--XyZ\r\nContent-Disposition: form-data; name=\"foreground\"; filename=\"fg.png\"\r\n"
+                + "Content-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+        b.write(foreground);
+        b.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+        return b.toByteArray();
+    }
+}
