@@ -1,0 +1,130 @@
+package co.jalmevio;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import backend.ReplacementServer;
+import co.jalmevio.core.JalmeVioCore;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests that run the app against the replacement server share. JalmeVioApiHelper reads
+ * the endpoint setting once a run (surefire sets it to a reserved port), so each test class starts
+ * its server on that port in @BeforeClass and stops it in @AfterClass.
+ */
+public final class ServerFixture {
+
+    public static ReplacementServer server;
+
+    private ServerFixture() {
+    }
+
+    public static ReplacementServer start() throws Exception {
+        String endpoint = System.getProperty("jalmevio.api.endpoint");
+        server = ReplacementServer.start(endpoint == null ? 0 : new URL(endpoint).getPort());
+        System.setProperty("jalmevio.api.endpoint", server.baseUrl());
+        return server;
+    }
+
+    public static void stop() {
+        server.stop();
+    }
+
+    /** The code of the last mail to the address whose link has the path, e.g. "user" or "password". */
+    public static String mailCode(String email, String path) {
+        String code = null;
+        for (Map<String, Object> mail : server.mails()) {
+            String link = String.valueOf(mail.get("link"));
+            if (email.equals(mail.get("to")) && link.contains("/" + path + "?code=")) {
+                code = link.substring(link.indexOf("code=") + 5);
+            }
+        }
+        if (code == null) throw new AssertionError("no " + path + " mail to " + email);
+        return code;
+    }
+
+    /** The extras of the server's push of the topic to the alias or tag (by) named target. */
+    public static Map<?, ?> push(String by, String target, String topic) {
+        for (Map<String, Object> push : server.pushes()) {
+            Map<?, ?> extras = (Map<?, ?>) push.get("extras");
+            if (target.equals(push.get(by)) && topic.equals(extras.get("topic"))) {
+                return extras;
+            }
+        }
+        throw new AssertionError("no " + topic + " push to " + target);
+    }
+
+    public static String newEmail() {
+        return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    /** Creates a JalmeVio account through JalmeVioCore and confirms it from its mail, which logs it in. */
+    public static String newLoggedInUser(Context context, String name) throws InterruptedException {
+        Broadcasts results = listen(context, "ARUC", "ARLI");
+        String email = newEmail();
+        JalmeVioCore.getInstance().createJalmeVioUser(email, "secret1", name, 1);
+        assertEquals(0, results.await("ARUC").getIntExtra("result", 2));
+        JalmeVioCore.getInstance().confirmJalmeVioUser(mailCode(email, "user"), 2);
+        assertEquals(0, results.await("ARLI").getIntExtra("result", 2));
+        results.close();
+        return email;
+    }
+
+    public static Broadcasts listen(Context context, String... actions) {
+        return new Broadcasts(context, actions);
+    }
+
+    /** Records the app's local broadcasts of some actions. */
+    public static final class Broadcasts extends BroadcastReceiver {
+        private final Context context;
+        private final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
+
+        Broadcasts(Context context, String... actions) {
+            this.context = context;
+            IntentFilter filter = new IntentFilter();
+            for (String action : actions) {
+                filter.addAction(action);
+            }
+            LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
+        }
+
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            received.add(intent);
+        }
+
+        /** Waits for the next broadcast of the action, delivering the main looper's messages meanwhile. */
+        public Intent await(String action) throws InterruptedException {
+            for (int i = 0; i < 1000; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                synchronized (received) {
+                    for (Intent intent : received) {
+                        if (action.equals(intent.getAction())) {
+                            received.remove(intent);
+                            return intent;
+                        }
+                    }
+                }
+                Thread.sleep(10);
+            }
+            throw new AssertionError("no broadcast " + action);
+        }
+
+        public void close() {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        }
+    }
+}
