@@ -335,6 +335,23 @@ final class Api {
         return u;
     }
 
+    /**
+     * Google's GET oauth2/v1/userinfo?access_token=T for the stand-in's token: the profile of its
+     * e-mail, named as the server knows the user (else by the address's local part), no picture.
+     */
+    void googleUserinfo(Call call) {
+        String token = call.query.get("access_token");
+        String email = token == null ? null : googleEmail(token);
+        if (email == null) throw Call.fail(401, 400, "token not valid");
+        UserRec u = users.get(email);
+        Map<String, Object> r = new LinkedHashMap<String, Object>();
+        r.put("id", email);
+        r.put("email", email);
+        r.put("name", u != null && !u.name.isEmpty() ? u.name : email.substring(0, email.indexOf('@') < 0 ? email.length() : email.indexOf('@')));
+        r.put("picture", "");
+        call.reply(r);
+    }
+
     private static String googleEmail(String jwt) {
         String[] parts = jwt.split("\\.");
         if (parts.length < 2) return null;

@@ -82,7 +82,7 @@ final class Facebook {
             Map<String, Multipart.Part> parts = Multipart.parse(call.header("Content-Type"), call.body);
             Multipart.Part source = parts.get("source");
             if (source == null) throw new Call.Failure(400, graphError("(#324) Requires upload file", 324));
-            Multipart.Part message = parts.get("message");
+            Multipart.Part message = parts.containsKey("message") ? parts.get("message") : parts.get("name");
             Map<String, Object> post = post(me, "photo", message == null ? null : message.text(), null);
             post.put("bytes", source.data.length);
             Map<String, Object> m = new LinkedHashMap<String, Object>();

@@ -57,17 +57,14 @@ public class JalmeVioMainScreenTest {
     private Context context;
     private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
-    /** JalmeVioApiHelper keeps the endpoint it first read for the whole run: reuse its port. */
     @BeforeClass
     public static void startServer() throws Exception {
-        String earlier = System.getProperty("jalmevio.api.endpoint");
-        server = ReplacementServer.start(earlier == null ? 0 : new java.net.URL(earlier).getPort());
-        System.setProperty("jalmevio.api.endpoint", server.baseUrl());
+        server = ServerFixture.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        ServerFixture.stop();
     }
 
     @Before

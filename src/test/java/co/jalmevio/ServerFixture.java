@@ -36,6 +36,8 @@ public final class ServerFixture {
         String endpoint = System.getProperty("jalmevio.api.endpoint");
         server = ReplacementServer.start(endpoint == null ? 0 : new URL(endpoint).getPort());
         System.setProperty("jalmevio.api.endpoint", server.baseUrl());
+        // Google's userinfo, which GoogleTokenManager asks for the profile, is answered by the server too.
+        System.setProperty("jalmevio.google.endpoint", server.baseUrl());
         return server;
     }
 
@@ -65,6 +67,16 @@ public final class ServerFixture {
             }
         }
         throw new AssertionError("no " + topic + " push to " + target);
+    }
+
+    /** Hands a push's extras to the app's push receiver, as the push service does. */
+    public static void deliver(Context context, Map<?, ?> extras) {
+        Intent push = new Intent("com.urbanairship.push.RECEIVED").setPackage(context.getPackageName());
+        for (Map.Entry<?, ?> e : extras.entrySet()) {
+            push.putExtra((String) e.getKey(), (String) e.getValue());
+        }
+        context.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String newEmail() {
@@ -121,6 +133,10 @@ public final class ServerFixture {
                 Thread.sleep(10);
             }
             throw new AssertionError("no broadcast " + action);
+        }
+
+        public void clear() {
+            received.clear();
         }
 
         public void close() {

@@ -1,6 +1,7 @@
 package co.jalmevio;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import backend.ReplacementServer;
+import com.android.vending.billing.UnpaidBillingService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = Start.Phone.class)
 public class Start {
 
     static {
@@ -40,6 +42,17 @@ public class Start {
         ReplacementServer server = ReplacementServer.start(Integer.getInteger("port", 0));
         System.setProperty("jalmevio.api.endpoint", server.baseUrl());
         System.out.println("Replacement server: " + server.baseUrl());
+    }
+
+    /** The app on a phone whose store answers the billing bind (unpaid, the billing stand-in). */
+    public static class Phone extends App {
+        @Override
+        public void onCreate() {
+            Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName("com.android.vending", "InAppBillingService"), new UnpaidBillingService());
+            super.onCreate();
+        }
     }
 
     @Test

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,10 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import co.jalmevio.R;
+import co.jalmevio.core.auth.google.ChooseAccountFragment;
+import co.jalmevio.core.auth.google.GoogleTokenManager;
 
 /**
  * The account screens open from the intents their callers build and show what their code fills in.
@@ -56,6 +65,18 @@ public class AccountScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * Puts a Google account on the device. GoogleTokenManager keeps the first application it was
+     * given for the whole process, and each test has its own application.
+     */
+    private void addGoogleAccount(String name) throws Exception {
+        shadowOf(AccountManager.get(context)).addAccount(new Account(name, "com.google"));
+        Field kept = GoogleTokenManager.class.getDeclaredField("mContext");
+        kept.setAccessible(true);
+        kept.set(GoogleTokenManager.INSTANCE, null);
+        GoogleTokenManager.INSTANCE.init(context);
+    }
+
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
@@ -71,6 +92,47 @@ public class AccountScreensTest {
 
         type(login, R.id.passwordInput, "secret1");
         assertTrue(signIn.isEnabled());
+    }
+
+    @Test
+    public void forgottenPasswordOpensTheResetPageForTheTypedEmail() {
+        Activity login = open(AccountActivity.getShowAccountLoginIntent(context, "ann@example.com"));
+
+        login.findViewById(R.id.recoverPasswordButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("ann@example.com", ((TextView) login.findViewById(R.id.accountChosenText)).getText().toString());
+        assertEquals(View.GONE, login.findViewById(R.id.emailSentInfoText).getVisibility());
+        assertTrue(login.findViewById(R.id.buttonConfirm).isShown());
+    }
+
+    @Test
+    public void accountSelectionListsTheDeviceGoogleAccountsWithTheGivenOneChosen() throws Exception {
+        addGoogleAccount("ann@gmail.com");
+        Activity select = open(AccountActivity.getShowAccountSelectionIntent(context, "ann@gmail.com"));
+
+        ViewGroup google = (ViewGroup) select.findViewById(R.id.googleAccountSelectList);
+        assertEquals(1, google.getChildCount());
+        View row = google.getChildAt(0);
+        assertEquals("ann@gmail.com", ((TextView) row.findViewById(R.id.accountText)).getText().toString());
+        assertTrue(((RadioButton) row.findViewById(R.id.accountSelectRadioButton)).isChecked());
+        assertTrue(select.findViewById(R.id.buttonConfirm).isEnabled());
+    }
+
+    @Test
+    public void theGoogleAccountChooserEndsWithCreateAccount() throws Exception {
+        addGoogleAccount("ann@gmail.com");
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        opened.add(host);
+        ChooseAccountFragment chooser = ChooseAccountFragment.createChoseAccountFragment(3);
+        chooser.show(host.get().getFragmentManager(), "choose");
+        host.get().getFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+
+        ListAdapter rows = ((AlertDialog) chooser.getDialog()).getListView().getAdapter();
+        assertEquals(2, rows.getCount());
+        assertEquals("ann@gmail.com", rows.getItem(0));
+        assertEquals(context.getString(R.string.create_account), rows.getItem(1));
     }
 
     @Test

@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -38,9 +36,7 @@ import com.urbanairship.push.PushManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -56,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import backend.ReplacementServer;
+import co.jalmevio.ServerFixture;
 
 /**
  * JalmeVioCore against the replacement server: the login bootstrap, the offline upload that goes
@@ -69,22 +66,16 @@ public class JalmeVioCoreTest {
     private static ReplacementServer server;
 
     private Context context;
-    private final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
+    private ServerFixture.Broadcasts received;
 
-    /**
-     * JalmeVioApiHelper keeps the endpoint it first read for the whole run, so a server of an
-     * earlier test class is replaced on the same port.
-     */
     @BeforeClass
     public static void startServer() throws Exception {
-        String earlier = System.getProperty("jalmevio.api.endpoint");
-        server = ReplacementServer.start(earlier == null ? 0 : new URL(earlier).getPort());
-        System.setProperty("jalmevio.api.endpoint", server.baseUrl());
+        server = ServerFixture.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        ServerFixture.stop();
     }
 
     /**
@@ -108,49 +99,15 @@ public class JalmeVioCoreTest {
         JalmeVioUserDashboardManager.init(context);
         JalmeVioCore.init(context);
 
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"ARUC", "ARLI", "ALSC", "ARUPDI", "ARUDI", "ADIU", "ARAR", "ARUI", "ARUPC", "ARCB"}) {
-            filter.addAction(action);
-        }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = ServerFixture.listen(context, "ARUC", "ARLI", "ALSC", "ARUPDI", "ARUDI", "ADIU", "ARAR", "ARUI", "ARUPC", "ARCB");
     }
 
     private JalmeVioCore core() {
         return JalmeVioCore.getInstance();
     }
 
-    /**
-     * Waits for the next broadcast of the action, delivering the main looper's messages meanwhile.
-     */
     private Intent await(String action) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (received) {
-                for (Intent intent : received) {
-                    if (action.equals(intent.getAction())) {
-                        received.remove(intent);
-                        return intent;
-                    }
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no broadcast " + action);
-    }
-
-    private String confirmationCode(String email) {
-        for (Map<String, Object> mail : server.mails()) {
-            String link = String.valueOf(mail.get("link"));
-            if (email.equals(mail.get("to")) && link.contains("/user?code=")) {
-                return link.substring(link.indexOf("code=") + 5);
-            }
-        }
-        throw new AssertionError("no confirmation mail to " + email);
+        return received.await(action);
     }
 
     /**
@@ -160,7 +117,7 @@ public class JalmeVioCoreTest {
         String email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         core().createJalmeVioUser(email, "secret1", "Ann", 1);
         assertEquals(0, await("ARUC").getIntExtra("result", 2));
-        core().confirmJalmeVioUser(confirmationCode(email), 2);
+        core().confirmJalmeVioUser(ServerFixture.mailCode(email, "user"), 2);
         assertEquals(0, await("ARLI").getIntExtra("result", 2));
         return email;
     }
@@ -187,7 +144,7 @@ public class JalmeVioCoreTest {
         assertEquals(JalmeVioEvents.LOGIN_ERROR_INVALID, refused.getIntExtra("errorType", -1));
         assertFalse(core().isLoggedIn());
 
-        core().confirmJalmeVioUser(confirmationCode(email), 8);
+        core().confirmJalmeVioUser(ServerFixture.mailCode(email, "user"), 8);
         Intent ok = await("ARLI");
         assertEquals(8, ok.getIntExtra("requestId", 0));
         assertEquals(0, ok.getIntExtra("result", 2));

@@ -3,12 +3,8 @@ package co.jalmevio.core.gcm;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
 import co.jalmevio.PairdConstants;
@@ -37,13 +33,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
 
 import backend.ReplacementServer;
+import co.jalmevio.ServerFixture;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -61,22 +57,16 @@ public class PushFromServerTest {
     private static ReplacementServer server;
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
+    private ServerFixture.Broadcasts received;
 
-    /**
-     * The app keeps the first endpoint it was given for the whole run (JalmeVioApiHelper is built
-     * once per test JVM), so a server of an earlier test class is replaced on the same port.
-     */
     @BeforeClass
     public static void startServer() throws Exception {
-        String earlier = System.getProperty("jalmevio.api.endpoint");
-        server = ReplacementServer.start(earlier == null ? 0 : new URL(earlier).getPort());
-        System.setProperty("jalmevio.api.endpoint", server.baseUrl());
+        server = ServerFixture.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        ServerFixture.stop();
     }
 
     private String me;
@@ -93,21 +83,12 @@ public class PushFromServerTest {
         TokenManager.INSTANCE.init(context);
         JalmeVioUserDashboardManager.init(context);
         JalmeVioCore.init(context);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"ARUC", "ARLI", "ARUDI", "ARUI", "ADIU", "AIU", "ARADI", "ADL"}) {
-            filter.addAction(action);
-        }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = ServerFixture.listen(context, "ARUC", "ARLI", "ARUDI", "ARUI", "ADIU", "AIU", "ARADI", "ADL");
 
         me = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         JalmeVioCore.getInstance().createJalmeVioUser(me, "secret1", "Ann", 1);
         await("ARUC");
-        JalmeVioCore.getInstance().confirmJalmeVioUser(confirmationCode(me), 2);
+        JalmeVioCore.getInstance().confirmJalmeVioUser(ServerFixture.mailCode(me, "user"), 2);
         assertEquals(0, await("ARLI").getIntExtra("result", 2));
         await("ARUDI");
     }
@@ -173,51 +154,16 @@ public class PushFromServerTest {
         return partnerBoard;
     }
 
-    /** Hands the push's extras to the app, as the push service does. */
     private void deliver(Map<?, ?> extras) {
-        Intent push = new Intent("com.urbanairship.push.RECEIVED").setPackage(context.getPackageName());
-        for (Map.Entry<?, ?> e : extras.entrySet()) {
-            push.putExtra((String) e.getKey(), (String) e.getValue());
-        }
-        context.sendBroadcast(push);
-        shadowOf(Looper.getMainLooper()).idle();
+        ServerFixture.deliver(context, extras);
     }
 
     private Intent await(String action) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (received) {
-                for (Intent intent : received) {
-                    if (action.equals(intent.getAction())) {
-                        received.remove(intent);
-                        return intent;
-                    }
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no broadcast " + action);
+        return received.await(action);
     }
 
-    private static String confirmationCode(String email) {
-        for (Map<String, Object> mail : server.mails()) {
-            String link = String.valueOf(mail.get("link"));
-            if (email.equals(mail.get("to")) && link.contains("/user?code=")) {
-                return link.substring(link.indexOf("code=") + 5);
-            }
-        }
-        throw new AssertionError("no confirmation mail to " + email);
-    }
-
-    /** The extras of the server's push of the topic to the tag or alias (target). */
     private static Map<?, ?> push(String by, String target, String topic) {
-        for (Map<String, Object> push : server.pushes()) {
-            Map<?, ?> extras = (Map<?, ?>) push.get("extras");
-            if (target.equals(push.get(by)) && topic.equals(extras.get("topic"))) {
-                return extras;
-            }
-        }
-        throw new AssertionError("no " + topic + " push to " + target);
+        return ServerFixture.push(by, target, topic);
     }
 
     /** A call of the partner's device, signed in with Google (an unsigned ID token naming the e-mail). */

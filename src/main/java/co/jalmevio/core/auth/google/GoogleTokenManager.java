@@ -354,7 +354,8 @@ public enum GoogleTokenManager {
 		Log.d("KW","tokenManager.requestGoogleAccountDetails");
 		StringBuilder strBuilder = new StringBuilder();
 		HttpClient client = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet(GOOGLE_OAUTH2_URL + mGoogleToken);
+		// The host is a setting (jalmevio.google.endpoint, e.g. the replacement server), Google's by default.
+		HttpGet httpGet = new HttpGet(GOOGLE_OAUTH2_URL.replace("https://www.googleapis.com/", System.getProperty("jalmevio.google.endpoint", "https://www.googleapis.com/")) + mGoogleToken);
 		try {
 			HttpResponse response = client.execute(httpGet);
 			StatusLine statusLine = response.getStatusLine();

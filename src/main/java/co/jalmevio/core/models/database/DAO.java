@@ -227,7 +227,7 @@ public class DAO {
 	 * Opens a writable database because the private delete uses the database field without opening
 	 * it.
 	 */
-	public void deleteDashboardMembersPublic(String dashboard) {
+	public synchronized void deleteDashboardMembersPublic(String dashboard) {
 		this.openToWrite();
 		this.deleteDashboardMembers(dashboard);
 		this.close();
@@ -241,7 +241,7 @@ public class DAO {
 				new String[] { String.valueOf(dashboard) });
 	}
 
-	public void deleteImageInfo(String dashboard) {
+	public synchronized void deleteImageInfo(String dashboard) {
 		this.openToWrite();
 		database.delete("image_info", "dashboard_image_info" + " = ?",
 				new String[] { String.valueOf(dashboard) });

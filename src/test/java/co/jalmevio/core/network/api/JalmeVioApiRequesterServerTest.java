@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import backend.ReplacementServer;
+import co.jalmevio.ServerFixture;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,20 +51,14 @@ public class JalmeVioApiRequesterServerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /**
-     * JalmeVioApiHelper keeps the first endpoint of the test JVM, so a server of an earlier test
-     * class is replaced on the same port.
-     */
     @BeforeClass
     public static void startServer() throws Exception {
-        String earlier = System.getProperty("jalmevio.api.endpoint");
-        server = ReplacementServer.start(earlier == null ? 0 : new URL(earlier).getPort());
-        System.setProperty("jalmevio.api.endpoint", server.baseUrl());
+        server = ServerFixture.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        ServerFixture.stop();
     }
 
     @Test
