@@ -2079,7 +2079,8 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 			
 			if (currentLaunchConfig.hasReferral)
 			{
-				if (isLoggedIn) {
+				// onLoggedIn sets isLoggedIn only after this runs in onResume
+				if (JalmeVioCore.getInstance().isLoggedIn()) {
 					String link = currentLaunchConfig.referralLink;
 					boolean isGroup = currentLaunchConfig.referralIsGroup;
 					

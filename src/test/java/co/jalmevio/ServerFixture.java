@@ -1,5 +1,7 @@
 package co.jalmevio;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,6 +19,7 @@ import java.util.UUID;
 
 import backend.ReplacementServer;
 import co.jalmevio.core.JalmeVioCore;
+import co.jalmevio.core.auth.google.GoogleTokenManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +83,28 @@ public final class ServerFixture {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Puts Google accounts on the device (Robolectric's AccountManager). GoogleTokenManager keeps
+     * the first application it is given, and each test has its own, so it is handed this one.
+     */
+    public static void addGoogleAccounts(Context context, String... names) throws Exception {
+        for (String name : names) {
+            shadowOf(AccountManager.get(context)).addAccount(new Account(name, "com.google"));
+        }
+        releaseGoogleAccounts();
+        GoogleTokenManager.INSTANCE.init(context);
+    }
+
+    /** For @After: forgets the chosen Google account and lets the next test's application in. */
+    public static void releaseGoogleAccounts() throws Exception {
+        Field kept = GoogleTokenManager.class.getDeclaredField("mContext");
+        kept.setAccessible(true);
+        if (kept.get(GoogleTokenManager.INSTANCE) != null) {
+            GoogleTokenManager.INSTANCE.logoutGoogle();
+        }
+        kept.set(GoogleTokenManager.INSTANCE, null);
+    }
+
     public static String newEmail() {
         return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     }
@@ -93,6 +119,51 @@ public final class ServerFixture {
         assertEquals(0, results.await("ARLI").getIntExtra("result", 2));
         results.close();
         return email;
+    }
+
+    /** Registers a Facebook user on the server's Facebook part; friendship is made both ways. */
+    public static void facebookUser(String id, String name, String email, String... friendIds) throws Exception {
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new URL(server.baseUrl() + "graph/_users").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json");
+        com.google.gson.JsonObject user = new com.google.gson.JsonObject();
+        user.addProperty("id", id);
+        user.addProperty("name", name);
+        user.addProperty("email", email);
+        user.add("friends", new com.google.gson.Gson().toJsonTree(friendIds));
+        post.getOutputStream().write(user.toString().getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+    }
+
+    /** Waits, delivering the main looper's messages, for the server's push of the topic (see push). */
+    public static Map<?, ?> awaitPush(String by, String target, String topic) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                return push(by, target, topic);
+            } catch (AssertionError notYet) {
+                Thread.sleep(10);
+            }
+        }
+        return push(by, target, topic);
+    }
+
+    /** A user of the server who linked the number (logged in until the next user is made). */
+    public static String userWithNumber(Context context, String number) throws InterruptedException {
+        String email = newLoggedInUser(context, "Phone Friend");
+        Broadcasts updated = listen(context, "APNU");
+        JalmeVioCore.getInstance().linkPhoneNumber(number);
+        updated.await("APNU");
+        updated.close();
+        return email;
+    }
+
+    /** Stores the phone book's numbers for the lookups, as the walkthrough and main screen do on start. */
+    public static void readPhoneBook(Context context) throws InterruptedException {
+        Broadcasts finished = listen(context, "ACTF");
+        JalmeVioCore.getInstance().refreshPhoneNumberHelper();
+        finished.await("ACTF");
+        finished.close();
     }
 
     public static Broadcasts listen(Context context, String... actions) {

@@ -52,6 +52,7 @@ import co.jalmevio.core.models.UserEndpointDTO;
 import co.jalmevio.core.models.UserResponse;
 import co.jalmevio.core.models.database.DAO;
 import co.jalmevio.core.network.ImageDownloadHelper;
+import co.jalmevio.core.network.JalmeVioUriReceiver;
 import co.jalmevio.core.network.JalmeVioUserDashboardManager;
 import co.jalmevio.core.network.api.JalmeVioApiHelper;
 import co.jalmevio.core.network.api.JalmeVioApiRequester;
@@ -839,6 +840,13 @@ public class JalmeVioCore {
                 if (success) {
                     getPrefs().edit().remove(PairdConstants.PREFS_CURRENT_USER_FACEBOOK_ID).apply();
                     DAO.getInstance().deleteFacebookContacts();
+                    // The screens that ask for the unlink update on the Facebook session's close.
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            FacebookManager.getInstance().logout();
+                        }
+                    });
                 }
             }
         });
@@ -1241,7 +1249,7 @@ public class JalmeVioCore {
 
     /**
      * A tell-a-friend referral makes the inviter a friend; a group referral joins its board. The
-     * inviter comes back as the userInfo extra of ARAR, which is also sent globally.
+     * inviter comes back as the userInfo extra of ARAR.
      */
     public void acceptReferral(final String referral, final int requestId, final boolean hasSession) {
         runOnApiThread(new Runnable() {
@@ -1265,6 +1273,8 @@ public class JalmeVioCore {
                 String joinedDashboard = null;
                 if (success && response[0] != null) {
                     FriendResponse friend = response[0];
+                    // accepted: the link saved for later is done with
+                    JalmeVioUriReceiver.removeReferral(context);
                     DashboardMember inviter = new DashboardMember().setMemberId(friend.inviterId)
                             .setName(friend.inviterName).setAvatar(friend.inviterAvatar);
                     intent.putExtra(JalmeVioEvents.EXTRA_USER_INFO, inviter);
@@ -1289,10 +1299,9 @@ public class JalmeVioCore {
                 } else {
                     intent.putExtra(JalmeVioEvents.EXTRA_RESULT_ERROR_TYPE, getErrorId(error[0]));
                 }
+                // local only: AcceptReferralDialogFragment registers one receiver both locally and
+                // globally and handles a single delivery
                 broadcast(intent);
-                Intent global = new Intent(intent);
-                global.setPackage(context.getPackageName());
-                context.sendBroadcast(global);
                 if (joinedDashboard != null) {
                     broadcastDashboard(JalmeVioEvents.ACTION_DASHBOARD_JOINED, joinedDashboard);
                     downloadImageFromServer(joinedDashboard, null, 0, false, false, false, null);

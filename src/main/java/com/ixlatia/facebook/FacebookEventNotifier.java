@@ -4,6 +4,7 @@ import com.ixlatia.facebook.listeners.FacebookEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds listeners in registration order, each at most once by equals.
@@ -13,7 +14,7 @@ public class FacebookEventNotifier {
     /**
      * List of Listeners
      */
-    protected List<FacebookEventListener> _listeners = new ArrayList<FacebookEventListener>();
+    protected List<FacebookEventListener> _listeners = new CopyOnWriteArrayList<FacebookEventListener>();
 
     public void registerListener(FacebookEventListener facebookEventListener) {
         // The list is protected, so a subclass may have set it to null; it is rebuilt here.

@@ -136,7 +136,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void creatingAnAccountNeedsANameAndAPassword() {
+    public void creatingAnAccountNeedsANameAndAPasswordThenConfirmsTheEmail() {
         Activity create = open(AccountActivity.getShowAccountCreationIntent(context, "ann@example.com"));
 
         assertEquals("ann@example.com", ((TextView) create.findViewById(R.id.emailInput)).getText().toString());
@@ -146,6 +146,14 @@ public class AccountScreensTest {
         type(create, R.id.nameInput, "Ann");
         type(create, R.id.passwordInput, "secret1");
         assertTrue(confirm.isEnabled());
+
+        // the e-mail is confirmed in a dialog with OK and Cancel
+        confirm.performClick();
+        create.getFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog dialog = ((AccountConfirmDialog) create.getFragmentManager().findFragmentByTag("")).getDialog();
+        assertEquals("ann@example.com", ((TextView) dialog.findViewById(R.id.emailInput)).getText().toString());
+        assertEquals(2, ((ViewGroup) dialog.findViewById(R.id.buttons)).getChildCount());
     }
 
     @Test

@@ -8,14 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
 import co.jalmevio.JalmeVioActivity;
 import co.jalmevio.R;
 import co.jalmevio.core.JalmeVioCore;
-import co.jalmevio.core.JalmeVioEvents;
 import co.jalmevio.core.JalmeVioInvitesCache;
 import co.jalmevio.core.models.JalmeVioFriend;
 import co.jalmevio.core.models.NotificationTopics;
@@ -185,8 +183,9 @@ public class UrbanAirshipIntentReceiver extends BroadcastReceiver {
                     appContext.getString(R.string.tell_a_friend_notification_title_added),
                     appContext.getString(R.string.tell_a_friend_alert_added_friend, name), open);
         } else if (NotificationTopics.PhoneNumberUpdated.equals(topic)) {
-            LocalBroadcastManager.getInstance(appContext)
-                    .sendBroadcast(new Intent(JalmeVioEvents.ACTION_PHONE_NUMBER_UPDATED));
+            // The number may have changed on another device: the core reloads it from the server
+            // and sends APNU when it differs, so the account screen shows the new one.
+            JalmeVioCore.getInstance().refreshPhoneNumberHelper();
         } else {
             // nf, fbl, fbu: nothing in the app reacts to them.
             Log.d(TAG, "push topic without reaction: " + topic);

@@ -87,7 +87,13 @@ public class WalkthroughFriendsStep1 extends WalkthroughFriendsStep implements F
                 // The verified number is linked before advancing, so the next step already sees it
                 // on the user.
                 JalmeVioCore.getInstance().linkPhoneNumber(phoneNumber);
-                getActivity().onUserContinueRequested();
+                // As the Facebook step: look for phone friends (OnFriendsDispatcherResult advances),
+                // unless the flow skips finding friends here.
+                if (mSkipFindFriends) {
+                    getActivity().onUserContinueRequested();
+                } else {
+                    findFriendsDispatcher.findFriends(JalmeVioFriendSourceType.PHONE_NUMBER);
+                }
             }
 
             @Override

@@ -1,0 +1,102 @@
+package co.jalmevio.walkthrough;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import co.jalmevio.DeviceContacts;
+import co.jalmevio.JalmeVioActivity;
+import co.jalmevio.R;
+import co.jalmevio.ServerFixture;
+import co.jalmevio.core.JalmeVioCore;
+
+/**
+ * The walkthrough's friends steps against the replacement server: the phone step verifies the
+ * number with Digits, links it and finds the users whose linked numbers are in the phone book.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsStepsTest {
+
+    private Context context;
+    private ActivityController<WalkthroughFriendsActivity> screen;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerFixture.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ServerFixture.stop();
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        ShadowLooper.idleMainLooper();
+        System.clearProperty("jalmevio.digits.phone");
+    }
+
+    private static Dialog shown(FragmentActivity activity, String tag) throws InterruptedException {
+        for (int i = 0; i < 1000 && activity.getSupportFragmentManager().findFragmentByTag(tag) == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    @Test
+    public void thePhoneStepLinksTheNumberAndShowsThePhoneBookFriendsThenTheFacebookStep() throws Exception {
+        String friend = ServerFixture.userWithNumber(context, "+16502530001");
+        String me = ServerFixture.newLoggedInUser(context, "Walker");
+        DeviceContacts.install("(650) 253-0001", "(650) 253-0009");
+        ServerFixture.readPhoneBook(context);
+        System.setProperty("jalmevio.digits.phone", "+16502530002");
+        screen = Robolectric.buildActivity(WalkthroughFriendsActivity.class,
+                new Intent(context, WalkthroughFriendsActivity.class)).setup();
+        WalkthroughFriendsActivity friends = screen.get();
+
+        friends.findViewById(R.id.btnStep1).performClick();
+        Dialog found = shown(friends, "showContacts");
+
+        assertEquals("+16502530002", JalmeVioCore.getInstance().getCurrentUser().getPhoneNumber());
+        assertEquals(me, ServerFixture.awaitPush("alias", friend, "fa").get("email"));
+        ((ViewGroup) found.findViewById(R.id.buttons)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(friends.findViewById(R.id.walkthroughFacebookLoginButton).isShown());
+
+        ViewGroup steps = (ViewGroup) friends.findViewById(R.id.fragmentContainer);
+        steps.getChildAt(1).findViewById(R.id.skipStepButton).performClick();
+        assertTrue(friends.isFinishing());
+        assertFalse(context.getSharedPreferences("pairdPrefs", 0).getBoolean("firstStart", true));
+        assertEquals(JalmeVioActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+}
