@@ -166,6 +166,19 @@ public final class ServerFixture {
         finished.close();
     }
 
+    /** A user of the server who linked a Facebook account, of id facebookId(email) (logged in until the next user is made). */
+    public static String facebookLinkedUser(Context context) throws Exception {
+        String email = newLoggedInUser(context, "Fb Friend");
+        facebookUser(facebookId(email), "Fb Friend", email);
+        JalmeVioCore.getInstance().linkFacebookAccount(facebookId(email));
+        awaitPush("alias", email, "fbl");
+        return email;
+    }
+
+    public static String facebookId(String email) {
+        return "fb" + email.substring(1, 9);
+    }
+
     public static Broadcasts listen(Context context, String... actions) {
         return new Broadcasts(context, actions);
     }

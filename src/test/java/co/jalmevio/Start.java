@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import backend.ReplacementServer;
 import com.android.vending.billing.UnpaidBillingService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,10 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     static {
-        // the endpoint setting must point at the server before the Application starts
-        ReplacementServer server = ReplacementServer.start(Integer.getInteger("port", 0));
-        System.setProperty("jalmevio.api.endpoint", server.baseUrl());
-        System.out.println("Replacement server: " + server.baseUrl());
+        // the endpoint settings must point at the server before the Application starts
+        try {
+            System.out.println("Replacement server: " + ServerFixture.start().baseUrl());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The app on a phone whose store answers the billing bind (unpaid, the billing stand-in). */

@@ -99,19 +99,6 @@ public class SocialLinkingTest {
         return controller.get();
     }
 
-    private static String facebookId(String email) {
-        return "fb" + email.substring(1, 9);
-    }
-
-    /** A user of the server who linked a Facebook account (logged in until the next user is made). */
-    private String facebookLinkedUser() throws Exception {
-        String email = ServerFixture.newLoggedInUser(context, "Fb Friend");
-        ServerFixture.facebookUser(facebookId(email), "Fb Friend", email);
-        JalmeVioCore.getInstance().linkFacebookAccount(facebookId(email));
-        ServerFixture.awaitPush("alias", email, "fbl");
-        return email;
-    }
-
     /** Confirms the question the screen shows. */
     private static void confirm(FragmentActivity screen) {
         ShadowLooper.idleMainLooper();
@@ -153,8 +140,8 @@ public class SocialLinkingTest {
 
     @Test
     public void theFacebookRowLinksFacebookNotifiesTheFriendsFoundAndUnlinks() throws Exception {
-        String friend = facebookLinkedUser();
-        String fbFriend = facebookId(friend), fbMe = fbFriend + "me";
+        String friend = ServerFixture.facebookLinkedUser(context);
+        String fbFriend = ServerFixture.facebookId(friend), fbMe = fbFriend + "me";
         String me = ServerFixture.newLoggedInUser(context, "Fb Me");
         ServerFixture.facebookUser(fbMe, "Fb Me", me, fbFriend);
         System.setProperty("jalmevio.facebook.user", fbMe);
@@ -232,8 +219,8 @@ public class SocialLinkingTest {
     @Test
     public void findFriendsLinksTheMissingFacebookFirstThenFindsPhoneAndFacebookFriends() throws Exception {
         String phoneFriend = ServerFixture.userWithNumber(context, "+16502530031");
-        String fbFriend = facebookLinkedUser();
-        String fbFriendId = facebookId(fbFriend), fbMe = fbFriendId + "me";
+        String fbFriend = ServerFixture.facebookLinkedUser(context);
+        String fbFriendId = ServerFixture.facebookId(fbFriend), fbMe = fbFriendId + "me";
         String me = ServerFixture.userWithNumber(context, "+16502530032");
         DeviceContacts.install("650-253-0031");
         ServerFixture.readPhoneBook(context);

@@ -1,23 +1,32 @@
 package co.jalmevio.core.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import co.jalmevio.JalmeVioActivity;
+import co.jalmevio.PairdConstants;
 import co.jalmevio.R;
 import co.jalmevio.ServerFixture;
 import co.jalmevio.core.JalmeVioCore;
@@ -44,7 +53,7 @@ public class FriendPushTest {
     }
 
     @Test
-    public void anAcceptedReferralTellsTheInviterWhoJoined() throws Exception {
+    public void anAcceptedReferralNotifiesTheInviterAndATapShowsWhoJoined() throws Exception {
         String inviter = ServerFixture.newLoggedInUser(context, "Inviter");
         final List<String> referrals = new ArrayList<String>();
         JalmeVioCore.getInstance().tellAFriend(new TellFriendListener() {
@@ -60,7 +69,7 @@ public class FriendPushTest {
         ServerFixture.Broadcasts accepted = ServerFixture.listen(context, "ARAR");
         for (int i = 0; i < 1000 && referrals.isEmpty(); i++) {
             Thread.sleep(10);
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper();
         }
         ServerFixture.newLoggedInUser(context, "Joiner");
         JalmeVioCore.getInstance().acceptReferral(referrals.get(0), 231, true);
@@ -74,7 +83,18 @@ public class FriendPushTest {
         assertEquals(context.getString(R.string.tell_a_friend_notification_title_joined), joined.extras.getString(Notification.EXTRA_TITLE));
         Intent open = shadowOf(joined.contentIntent).getSavedIntent();
         assertEquals(6, open.getIntExtra("notificationType", -1));
-        assertEquals("Joiner", open.getStringExtra("name"));
+
+        // a tap opens the main screen, which shows who joined
+        PairdConstants.getPreferences(context).edit().putBoolean("firstStart", false).commit();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[] {new Signature("00")};
+        ActivityController<JalmeVioActivity> main = Robolectric.buildActivity(JalmeVioActivity.class, open).setup();
+        ShadowLooper.idleMainLooper();
+        DialogFragment alert = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("alert");
+        assertEquals(context.getString(R.string.tell_a_friend_notification_text_joined, "Joiner"),
+                ((TextView) alert.getDialog().findViewById(R.id.bodyTextView)).getText().toString());
+        assertNull(shadowOf(notifications).getNotification(1001));
+        main.pause().stop().destroy();
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -17,18 +18,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
 import co.jalmevio.DeviceContacts;
+import co.jalmevio.JalmeVioActivity;
+import co.jalmevio.PairdConstants;
 import co.jalmevio.ServerFixture;
 import co.jalmevio.core.models.JalmeVioFriend;
 
 /**
  * The phone-book observer: a new contact whose number a user of the server linked raises the
- * "new friends" notification.
+ * "new friends" notification, which opens the found friends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhonebookObserverTest {
@@ -79,5 +83,14 @@ public class PhonebookObserverTest {
         ArrayList<JalmeVioFriend> found = open.getParcelableArrayListExtra("friends_list");
         assertEquals(1, found.size());
         assertEquals("+16502530021", found.get(0).getSourceData());
+
+        // a tap opens the main screen on the found-friends dialog
+        PairdConstants.getPreferences(context).edit().putBoolean("firstStart", false).commit();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[] {new Signature("00")};
+        ActivityController<JalmeVioActivity> main = Robolectric.buildActivity(JalmeVioActivity.class, open).setup();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("showContacts"));
+        main.pause().stop().destroy();
     }
 }

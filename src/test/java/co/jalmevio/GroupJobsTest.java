@@ -1,0 +1,495 @@
+package co.jalmevio;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import co.jalmevio.core.JalmeVioCore;
+import co.jalmevio.core.models.DashboardMember;
+import co.jalmevio.core.models.JalmeVioFriend;
+import co.jalmevio.core.models.JalmeVioFriendSourceType;
+import co.jalmevio.core.models.database.DAO;
+import co.jalmevio.core.network.JalmeVioUriReceiver;
+import co.jalmevio.invites.InvitesActivity;
+import co.jalmevio.utils.PictureStorage;
+import co.jalmevio.walkthrough.WalkthroughFriendsActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The group jobs, from the app's screens to the replacement server, with two users. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerFixture.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ServerFixture.stop();
+    }
+
+    /** After the first start; the key hash log reads the package's signatures, which Robolectric leaves empty. */
+    @Before
+    public void setUp() {
+        PairdConstants.getPreferences(context).edit().putBoolean("firstStart", false).commit();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
+    }
+
+    @After
+    public void closeScreensAndLogOut() throws InterruptedException {
+        closeScreens();
+        JalmeVioCore.getInstance().logOut();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Closes the screens once the server calls they started have answered: a local broadcast sent
+     * before a screen pauses still reaches it afterwards.
+     */
+    private void closeScreens() throws InterruptedException {
+        for (int round = 0; round < 2; round++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            JalmeVioCore.getInstance().runOnApiThread(new Runnable() {
+                @Override
+                public void run() {
+                    done.countDown();
+                }
+            });
+            done.await(10, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+        }
+        for (ActivityController<?> screen : opened) {
+            screen.pause().stop().destroy();
+        }
+        opened.clear();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The main screen in drawing mode on a board, as the widget or a lockscreen tap opens it. */
+    private JalmeVioActivity drawing(String board) {
+        return open(JalmeVioActivity.class, JalmeVioActivity.getDrawingStartIntent(context, board));
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** The dialog the screen shows on top. */
+    private static Dialog shown(android.support.v4.app.FragmentActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        Dialog top = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                top = ((DialogFragment) f).getDialog();
+            }
+        }
+        assertNotNull("no dialog shown", top);
+        return top;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theAddButtonCreatesAGroupAndRefusesAFourth() throws Exception {
+        ServerFixture.newLoggedInUser(context, "Ann");
+        JalmeVioActivity main = drawing(JalmeVioCore.getInstance().getActiveDashboards().get(0).getId());
+        ServerFixture.Broadcasts results = ServerFixture.listen(context, "ARCB", "ADJ");
+        main.findViewById(R.id.addDashboardButton).performClick();
+        shown(main).findViewById(R.id.confirm).performClick();
+        assertEquals(0, results.await("ARCB").getIntExtra("result", 2));
+        results.await("ADJ");
+        assertEquals(2, JalmeVioCore.getInstance().getActiveDashboards().size());
+
+        JalmeVioCore.getInstance().requestCreateBoard(5);
+        results.await("ADJ");
+        results.close();
+        main.findViewById(R.id.addDashboardButton).performClick();
+        assertEquals(main.getString(R.string.warning_max_boards_reached_title), text(shown(main).getWindow().getDecorView(), R.id.title_label));
+    }
+
+    /** The members list of the drawer. */
+    private static ListView members(JalmeVioActivity main) {
+        ShadowLooper.idleMainLooper();
+        return (ListView) main.findViewById(R.id.connectedUsersList);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void aFriendInvitedFromTheDrawerIsPendingThenShowsTheirDrawingAndSeenMark() throws Exception {
+        String bob = partner("Bob");
+        ServerFixture.newLoggedInUser(context, "Ann");
+        String board = JalmeVioCore.getInstance().getActiveDashboards().get(0).getId();
+        DAO.getInstance().insertJalmeVioFriend(new JalmeVioFriend(bob, "Bob", null, bob, JalmeVioFriendSourceType.INVITE));
+        JalmeVioActivity main = drawing(board);
+
+        ListView list = members(main);
+        assertEquals(3, list.getAdapter().getCount());
+        row(list, 1).findViewById(R.id.inviteButton).performClick();
+        Dialog invite = shown(main);
+        ListView friends = (ListView) invite.findViewById(R.id.contacts_list);
+        for (int i = 0; i < 200 && friends.getAdapter().getCount() == 0; i++) {
+            Robolectric.flushBackgroundThreadScheduler();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        friends.performItemClick(row(friends, 0), 0, 0);
+        ServerFixture.Broadcasts results = ServerFixture.listen(context, "ARUI", "ADIU");
+        invite.findViewById(R.id.invite_done).performClick();
+        assertEquals(0, results.await("ARUI").getIntExtra("result", 2));
+        assertEquals(board, ServerFixture.push("alias", bob, "di").get("dashboardId"));
+        list = members(main);
+        View pending = row(list, 1);
+        assertEquals("Bob", text(pending, R.id.nameTextView));
+        assertEquals(main.getString(R.string.invites_pending), text(pending, R.id.statusTextView));
+
+        // Bob accepts on his device, draws and looks at the picture
+        call(bob, "api/dashboards/" + board + "/invitation/acceptV2", "");
+        upload(bob, board);
+        call(bob, "api/dashboards/" + board + "/seen", "");
+        ServerFixture.Broadcasts updates = ServerFixture.listen(context, "ADUU");
+        deliver(ServerFixture.push("tag", board, "mua"));
+        updates.await("ADUU");
+        deliver(ServerFixture.push("tag", board, "iu"));
+        results.await("ADIU");
+        deliver(ServerFixture.push("tag", board, "msu"));
+        updates.await("ADUU");
+        updates.close();
+        results.close();
+        View drew = row(members(main), 0);
+        assertEquals("Bob", text(drew, R.id.nameTextView));
+        assertEquals(main.getString(R.string.last_activity_now), text(drew, R.id.statusTextView));
+        assertEquals(View.VISIBLE, drew.findViewById(R.id.seen).getVisibility());
+    }
+
+    @Test
+    public void aMemberIsRemovedFromTheDrawerAndTheUserLeavesTheGroup() throws Exception {
+        String bob = partner("Bob");
+        String cy = partner("Cy");
+        String ann = ServerFixture.newLoggedInUser(context, "Ann");
+        String board = JalmeVioCore.getInstance().getActiveDashboards().get(0).getId();
+        ServerFixture.Broadcasts results = ServerFixture.listen(context, "ARUI", "ADUU", "ARUE", "ADL");
+        List<DashboardMember> invited = new ArrayList<DashboardMember>();
+        invited.add(new DashboardMember().setMemberId(bob));
+        invited.add(new DashboardMember().setMemberId(cy));
+        JalmeVioCore.getInstance().personalInviteFriend(invited, board, 5);
+        assertEquals(0, results.await("ARUI").getIntExtra("result", 2));
+        call(bob, "api/dashboards/" + board + "/invitation/acceptV2", "");
+        call(cy, "api/dashboards/" + board + "/invitation/acceptV2", "");
+        deliver(ServerFixture.push("tag", board, "mua"));
+        results.await("ADUU");
+        JalmeVioActivity main = drawing(board);
+
+        ListView list = members(main);
+        int bobRow = 0;
+        while (!"Bob".equals(text(row(list, bobRow), R.id.nameTextView))) bobRow++;
+        row(list, bobRow).findViewById(R.id.deleteButton).performClick();
+        ((ViewGroup) shown(main).findViewById(R.id.buttons)).getChildAt(0).performClick();
+        assertEquals(bob, results.await("ARUE").getStringExtra("username"));
+        assertEquals(board, ServerFixture.push("alias", bob, "me").get("dashboardId"));
+        assertEquals(2 + 2, members(main).getAdapter().getCount());
+
+        list = members(main);
+        row(list, list.getAdapter().getCount() - 1).findViewById(R.id.leaveGroupText).performClick();
+        Dialog leave = shown(main);
+        assertEquals(main.getString(R.string.user_remove_me_title), text(leave.getWindow().getDecorView(), R.id.title_label));
+        ((ViewGroup) leave.findViewById(R.id.buttons)).getChildAt(0).performClick();
+        assertEquals(board, results.await("ADL").getStringExtra("dashboardId"));
+        results.close();
+        assertEquals(ann, ServerFixture.push("tag", board, "mue").get("sender"));
+        assertEquals(null, JalmeVioCore.getInstance().getDashboard(board));
+    }
+
+    @Test
+    public void invitationsFromPushesAreAcceptedOrDeclinedAndAcceptingLeavesThePersonalGroup() throws Exception {
+        String bob = partner("Bob");
+        String cy = partner("Cy");
+        String ann = ServerFixture.newLoggedInUser(context, "Ann");
+        String personal = JalmeVioCore.getInstance().getActiveDashboards().get(0).getId();
+        JalmeVioActivity main = drawing(personal);
+        String bobBoard = boardOf(bob);
+        String cyBoard = boardOf(cy);
+        call(bob, "api/dashboards/" + bobBoard + "/members/addV2", "{\"members\":[{\"memberId\":\"" + ann + "\"}]}");
+        call(cy, "api/dashboards/" + cyBoard + "/members/addV2", "{\"members\":[{\"memberId\":\"" + ann + "\"}]}");
+
+        ServerFixture.Broadcasts results = ServerFixture.listen(context, "AIU", "ARRDI", "ARADI", "ARUE");
+        deliver(ServerFixture.push("alias", ann, "di"));
+        results.await("AIU");
+        ShadowLooper.idleMainLooper();
+        assertEquals("2", ((TextView) main.findViewById(R.id.invitesText)).getText().toString());
+        main.findViewById(R.id.invitesButton).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(InvitesActivity.class.getName(), started.getComponent().getClassName());
+        InvitesActivity invites = open(InvitesActivity.class, started);
+
+        invitation(invites, "Cy").findViewById(R.id.cancelButton).performClick();
+        assertEquals(0, results.await("ARRDI").getIntExtra("result", 2));
+        assertEquals(ann, ServerFixture.push("tag", cyBoard, "mur").get("sender"));
+        invitation(invites, "Bob").findViewById(R.id.acceptButton).performClick();
+        assertEquals(0, results.await("ARADI").getIntExtra("result", 2));
+        assertEquals(0, results.await("ARUE").getIntExtra("result", 2));
+        results.close();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ann, ServerFixture.push("tag", bobBoard, "mua").get("sender"));
+        assertEquals(ann, ServerFixture.push("tag", personal, "mue").get("sender"));
+        Intent drawing = shadowOf(invites).getNextStartedActivity();
+        assertEquals(JalmeVioActivity.getDrawingStartIntent(context, bobBoard).getExtras().toString(), drawing.getExtras().toString());
+    }
+
+    @Test
+    public void aTellAFriendLinkOpenedLoggedOutIsAcceptedAfterLogin() throws Exception {
+        String ann = ServerFixture.newLoggedInUser(context, "Ann");
+        JalmeVioActivity main = drawing(JalmeVioCore.getInstance().getActiveDashboards().get(0).getId());
+        ResolveInfo sms = new ResolveInfo();
+        sms.activityInfo = new ActivityInfo();
+        sms.activityInfo.packageName = "com.android.mms";
+        sms.activityInfo.name = "Compose";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sms);
+        ListView list = members(main);
+        row(list, list.getAdapter().getCount() - 2).findViewById(R.id.inviteButton).performClick();
+        shown(main).findViewById(R.id.addMoreFriendsButton).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 500 && chooser == null; i++) {
+            ShadowLooper.idleMainLooper();
+            chooser = shadowOf(main).getNextStartedActivity();
+            Thread.sleep(10);
+        }
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.android.mms", share.getPackage());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        String link = text.substring(text.indexOf("http://link.example/join?id=")).split("\\s")[0];
+        closeScreens();
+        JalmeVioCore.getInstance().logOut();
+
+        // a friend's device, logged out, opens the link
+        main = openLink(link);
+        assertEquals(main.getString(R.string.tell_a_friend_alert_title_logged_out), text(shown(main).getWindow().getDecorView(), R.id.title_label));
+        assertTrue(JalmeVioUriReceiver.hasPendingReferral(context));
+
+        closeScreens();
+        // the friend signs up in the walkthrough, which then shows its friends pages
+        String bob = ServerFixture.newLoggedInUser(context, "Bob");
+        WalkthroughFriendsActivity.startWalkthroughFriendsWithProperFlags(context);
+        open(WalkthroughFriendsActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        for (int i = 0; i < 500 && JalmeVioUriReceiver.hasPendingReferral(context); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(bob, ServerFixture.push("alias", ann, "taf").get("email"));
+        assertFalse(JalmeVioUriReceiver.hasPendingReferral(context));
+    }
+
+    @Test
+    public void anEmailInviteMailsAGroupLinkThatJoinsTheGroupWhenOpened() throws Exception {
+        String ann = ServerFixture.newLoggedInUser(context, "Ann");
+        String board = JalmeVioCore.getInstance().getActiveDashboards().get(0).getId();
+        String cy = ServerFixture.newEmail();
+        Robolectric.setupContentProvider(JalmeVioMainScreenTest.Contacts.class, ContactsContract.AUTHORITY);
+        JalmeVioActivity main = drawing(board);
+        String dan = ServerFixture.newEmail();
+        ServerFixture.Broadcasts results = ServerFixture.listen(context, "ARUI", "ARAR");
+        Dialog invite = emailInvite(main);
+        // meanwhile Ann's tablet invites Cy
+        call(ann, "api/dashboards/" + board + "/members/addV2", "{\"members\":[{\"memberId\":\"" + cy + "\"}]}");
+        send(invite, cy);
+        assertEquals(301, results.await("ARUI").getIntExtra("errorType", 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.anonymous_invite_already_member), ShadowToast.getTextOfLatestToast());
+
+        send(emailInvite(main), dan);
+        assertEquals(0, results.await("ARUI").getIntExtra("result", 2));
+        assertEquals(main.getString(R.string.invite_sent), text(shown(main).getWindow().getDecorView(), R.id.title_label));
+        String link = null;
+        for (Map<String, Object> mail : ServerFixture.server.mails()) {
+            if (dan.equals(mail.get("to"))) link = (String) mail.get("link");
+        }
+        assertTrue(link, link.startsWith("http://link.example/group?id="));
+        closeScreens();
+        JalmeVioCore.getInstance().logOut();
+
+        signUp(dan, "Dan");
+        main = openLink(link);
+        assertEquals(0, results.await("ARAR").getIntExtra("result", 2));
+        results.close();
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.invitation_accepted), ShadowToast.getTextOfLatestToast());
+        assertEquals(dan, ServerFixture.push("tag", board, "mua").get("sender"));
+        assertNotNull(JalmeVioCore.getInstance().getDashboard(board));
+    }
+
+    @Test
+    public void anInvalidOrExhaustedLinkShowsWhy() throws Exception {
+        String bob = partner("Bob");
+        String nobody = ServerFixture.newEmail();
+        call(bob, "api/dashboards/" + boardOf(bob) + "/members/addV2", "{\"members\":[{\"memberId\":\"" + nobody + "\"}]}");
+        String link = null;
+        for (Map<String, Object> mail : ServerFixture.server.mails()) {
+            if (nobody.equals(mail.get("to"))) link = (String) mail.get("link");
+        }
+        ServerFixture.newLoggedInUser(context, "Ann");
+        ServerFixture.Broadcasts results = ServerFixture.listen(context, "ARCB", "ARAR");
+        for (int i = 0; i < 2; i++) {
+            JalmeVioCore.getInstance().requestCreateBoard(5);
+            assertEquals(0, results.await("ARCB").getIntExtra("result", 2));
+        }
+
+        JalmeVioActivity main = openLink(link);
+        assertEquals(602, results.await("ARAR").getIntExtra("errorType", 0));
+        assertEquals(main.getString(R.string.warning_max_boards_reached_title), text(shown(main).getWindow().getDecorView(), R.id.title_label));
+        closeScreens();
+        main = openLink("http://link.example/join?id=nope");
+        assertEquals(600, results.await("ARAR").getIntExtra("errorType", 0));
+        results.close();
+        assertEquals(main.getString(R.string.invalid_referral), text(shown(main).getWindow().getDecorView(), R.id.bodyTextView));
+    }
+
+    /** The e-mail invitation, from the drawer's invite row. */
+    private static Dialog emailInvite(JalmeVioActivity main) {
+        ListView list = members(main);
+        row(list, list.getAdapter().getCount() - 2).findViewById(R.id.inviteButton).performClick();
+        shown(main).findViewById(R.id.addEmailButton).performClick();
+        return shown(main);
+    }
+
+    private static void send(Dialog invite, String email) {
+        ((EditText) invite.findViewById(R.id.email_address)).setText(email);
+        invite.findViewById(R.id.invite_done).performClick();
+    }
+
+    /** A link opened from a mail or a message: the link receiver hands it on to the main screen. */
+    private JalmeVioActivity openLink(String link) {
+        JalmeVioUriReceiver receiver = open(JalmeVioUriReceiver.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        assertTrue(receiver.isFinishing());
+        return open(JalmeVioActivity.class, shadowOf(receiver).getNextStartedActivity());
+    }
+
+    /** Creates and confirms an account for the address through JalmeVioCore, which logs it in. */
+    private void signUp(String email, String name) throws InterruptedException {
+        ServerFixture.Broadcasts results = ServerFixture.listen(context, "ARUC", "ARLI");
+        JalmeVioCore.getInstance().createJalmeVioUser(email, "secret1", name, 1);
+        assertEquals(0, results.await("ARUC").getIntExtra("result", 2));
+        JalmeVioCore.getInstance().confirmJalmeVioUser(ServerFixture.mailCode(email, "user"), 2);
+        assertEquals(0, results.await("ARLI").getIntExtra("result", 2));
+        results.close();
+    }
+
+    /** The row of the invitation to the group of the inviter. */
+    private static View invitation(InvitesActivity invites, String inviter) {
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) invites.findViewById(R.id.invitationsList);
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            View row = row(list, i);
+            if (text(row, R.id.descriptionTextView).contains(inviter)) return row;
+        }
+        throw new AssertionError("no invitation from " + inviter);
+    }
+
+    /** The first group of another user. */
+    private static String boardOf(String email) throws Exception {
+        return call(email, "api/login", "{}").replaceAll("(?s).*?\"_id\":\"([^\"]+)\".*", "$1");
+    }
+
+    /** Another user, signed in on their own device; returns the e-mail. */
+    private static String partner(String name) throws Exception {
+        String email = ServerFixture.newEmail();
+        call(email, "api/login", "{\"name\":\"" + name + "\"}");
+        return email;
+    }
+
+    /** Hands the push's extras to the app, as the push service does. */
+    private void deliver(Map<?, ?> extras) {
+        Intent push = new Intent("com.urbanairship.push.RECEIVED").setPackage(context.getPackageName());
+        for (Map.Entry<?, ?> e : extras.entrySet()) {
+            push.putExtra((String) e.getKey(), (String) e.getValue());
+        }
+        context.sendBroadcast(push);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A call of another user's device, signed in with Google (an unsigned ID token naming the e-mail). */
+    private static String call(String email, String path, String json) throws Exception {
+        return call(email, path, "application/json", json.getBytes("UTF-8"));
+    }
+
+    private static String call(String email, String path, String type, byte[] body) throws Exception {
+        String token = "e30." + Base64.encodeToString(("{\"email\":\"" + email + "\"}").getBytes("UTF-8"),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".";
+        HttpURLConnection c = (HttpURLConnection) new URL(ServerFixture.server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", token);
+        c.setRequestProperty("X-AUTH-TYPE", "Google");
+        c.setRequestProperty("Content-Type", type);
+        OutputStream out = c.getOutputStream();
+        out.write(body);
+        out.close();
+        assertEquals(200, c.getResponseCode());
+        Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return in.hasNext() ? in.next() : "";
+    }
+
+    /** Another member's drawing sent from their device. */
+    private static void upload(String email, String board) throws Exception {
+        String part = "--XyZ\r\nContent-Disposition: form-data; name=\"foreground\"; filename=\"fg.png\"\r\n"
+                + "Content-Type: image/png\r\n\r\n";
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(part.getBytes("UTF-8"));
+        b.write(PictureStorage.getForegroundFileData(RuntimeEnvironment.getApplication(), board));
+        b.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+        call(email, "api/v2/dashboards/" + board + "/image", "multipart/form-data; boundary=XyZ", b.toByteArray());
+    }
+}
