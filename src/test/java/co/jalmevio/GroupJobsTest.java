@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
@@ -40,6 +42,7 @@ import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import co.jalmevio.account.AccountActivity;
 import co.jalmevio.core.JalmeVioCore;
 import co.jalmevio.core.models.DashboardMember;
 import co.jalmevio.core.models.JalmeVioFriend;
@@ -85,14 +88,11 @@ public class GroupJobsTest {
     public void closeScreensAndLogOut() throws InterruptedException {
         closeScreens();
         JalmeVioCore.getInstance().logOut();
-        ShadowLooper.idleMainLooper();
+        settle();
     }
 
-    /**
-     * Closes the screens once the server calls they started have answered: a local broadcast sent
-     * before a screen pauses still reaches it afterwards.
-     */
-    private void closeScreens() throws InterruptedException {
+    /** Waits for the server calls the app has started to answer, and delivers their broadcasts. */
+    private static void settle() throws InterruptedException {
         for (int round = 0; round < 2; round++) {
             final CountDownLatch done = new CountDownLatch(1);
             JalmeVioCore.getInstance().runOnApiThread(new Runnable() {
@@ -104,6 +104,11 @@ public class GroupJobsTest {
             done.await(10, TimeUnit.SECONDS);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Closes the screens once settled: a local broadcast sent before a screen pauses still reaches it afterwards. */
+    private void closeScreens() throws InterruptedException {
+        settle();
         for (ActivityController<?> screen : opened) {
             screen.pause().stop().destroy();
         }
@@ -111,9 +116,18 @@ public class GroupJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A new account, logged in once the calls of the login have answered. */
+    private String logIn(String name) throws InterruptedException {
+        String email = ServerFixture.newLoggedInUser(context, name);
+        settle();
+        return email;
+    }
+
     /** The main screen in drawing mode on a board, as the widget or a lockscreen tap opens it. */
-    private JalmeVioActivity drawing(String board) {
-        return open(JalmeVioActivity.class, JalmeVioActivity.getDrawingStartIntent(context, board));
+    private JalmeVioActivity drawing(String board) throws InterruptedException {
+        JalmeVioActivity main = open(JalmeVioActivity.class, JalmeVioActivity.getDrawingStartIntent(context, board));
+        settle();
+        return main;
     }
 
     private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
@@ -143,8 +157,17 @@ public class GroupJobsTest {
 
     @Test
     public void theAddButtonCreatesAGroupAndRefusesAFourth() throws Exception {
-        ServerFixture.newLoggedInUser(context, "Ann");
+        logIn("Ann");
         JalmeVioActivity main = drawing(JalmeVioCore.getInstance().getActiveDashboards().get(0).getId());
+        // offline the button does nothing
+        ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        main.findViewById(R.id.addDashboardButton).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("alert"));
+        shadowOf(network).setActiveNetworkInfo(online);
+
         ServerFixture.Broadcasts results = ServerFixture.listen(context, "ARCB", "ADJ");
         main.findViewById(R.id.addDashboardButton).performClick();
         shown(main).findViewById(R.id.confirm).performClick();
@@ -172,7 +195,7 @@ public class GroupJobsTest {
     @Test
     public void aFriendInvitedFromTheDrawerIsPendingThenShowsTheirDrawingAndSeenMark() throws Exception {
         String bob = partner("Bob");
-        ServerFixture.newLoggedInUser(context, "Ann");
+        logIn("Ann");
         String board = JalmeVioCore.getInstance().getActiveDashboards().get(0).getId();
         DAO.getInstance().insertJalmeVioFriend(new JalmeVioFriend(bob, "Bob", null, bob, JalmeVioFriendSourceType.INVITE));
         JalmeVioActivity main = drawing(board);
@@ -220,7 +243,7 @@ public class GroupJobsTest {
     public void aMemberIsRemovedFromTheDrawerAndTheUserLeavesTheGroup() throws Exception {
         String bob = partner("Bob");
         String cy = partner("Cy");
-        String ann = ServerFixture.newLoggedInUser(context, "Ann");
+        String ann = logIn("Ann");
         String board = JalmeVioCore.getInstance().getActiveDashboards().get(0).getId();
         ServerFixture.Broadcasts results = ServerFixture.listen(context, "ARUI", "ADUU", "ARUE", "ADL");
         List<DashboardMember> invited = new ArrayList<DashboardMember>();
@@ -258,13 +281,13 @@ public class GroupJobsTest {
     public void invitationsFromPushesAreAcceptedOrDeclinedAndAcceptingLeavesThePersonalGroup() throws Exception {
         String bob = partner("Bob");
         String cy = partner("Cy");
-        String ann = ServerFixture.newLoggedInUser(context, "Ann");
+        String ann = logIn("Ann");
         String personal = JalmeVioCore.getInstance().getActiveDashboards().get(0).getId();
         JalmeVioActivity main = drawing(personal);
         String bobBoard = boardOf(bob);
         String cyBoard = boardOf(cy);
-        call(bob, "api/dashboards/" + bobBoard + "/members/addV2", "{\"members\":[{\"memberId\":\"" + ann + "\"}]}");
-        call(cy, "api/dashboards/" + cyBoard + "/members/addV2", "{\"members\":[{\"memberId\":\"" + ann + "\"}]}");
+        invite(bob, bobBoard, ann);
+        invite(cy, cyBoard, ann);
 
         ServerFixture.Broadcasts results = ServerFixture.listen(context, "AIU", "ARRDI", "ARADI", "ARUE");
         deliver(ServerFixture.push("alias", ann, "di"));
@@ -292,7 +315,7 @@ public class GroupJobsTest {
 
     @Test
     public void aTellAFriendLinkOpenedLoggedOutIsAcceptedAfterLogin() throws Exception {
-        String ann = ServerFixture.newLoggedInUser(context, "Ann");
+        String ann = logIn("Ann");
         JalmeVioActivity main = drawing(JalmeVioCore.getInstance().getActiveDashboards().get(0).getId());
         ResolveInfo sms = new ResolveInfo();
         sms.activityInfo = new ActivityInfo();
@@ -319,10 +342,13 @@ public class GroupJobsTest {
         main = openLink(link);
         assertEquals(main.getString(R.string.tell_a_friend_alert_title_logged_out), text(shown(main).getWindow().getDecorView(), R.id.title_label));
         assertTrue(JalmeVioUriReceiver.hasPendingReferral(context));
+        // the drawer offers to sign in
+        main.findViewById(R.id.signInButton).performClick();
+        assertEquals(AccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         closeScreens();
         // the friend signs up in the walkthrough, which then shows its friends pages
-        String bob = ServerFixture.newLoggedInUser(context, "Bob");
+        String bob = logIn("Bob");
         WalkthroughFriendsActivity.startWalkthroughFriendsWithProperFlags(context);
         open(WalkthroughFriendsActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         for (int i = 0; i < 500 && JalmeVioUriReceiver.hasPendingReferral(context); i++) {
@@ -335,7 +361,7 @@ public class GroupJobsTest {
 
     @Test
     public void anEmailInviteMailsAGroupLinkThatJoinsTheGroupWhenOpened() throws Exception {
-        String ann = ServerFixture.newLoggedInUser(context, "Ann");
+        String ann = logIn("Ann");
         String board = JalmeVioCore.getInstance().getActiveDashboards().get(0).getId();
         String cy = ServerFixture.newEmail();
         Robolectric.setupContentProvider(JalmeVioMainScreenTest.Contacts.class, ContactsContract.AUTHORITY);
@@ -344,7 +370,7 @@ public class GroupJobsTest {
         ServerFixture.Broadcasts results = ServerFixture.listen(context, "ARUI", "ARAR");
         Dialog invite = emailInvite(main);
         // meanwhile Ann's tablet invites Cy
-        call(ann, "api/dashboards/" + board + "/members/addV2", "{\"members\":[{\"memberId\":\"" + cy + "\"}]}");
+        invite(ann, board, cy);
         send(invite, cy);
         assertEquals(301, results.await("ARUI").getIntExtra("errorType", 0));
         ShadowLooper.idleMainLooper();
@@ -353,10 +379,7 @@ public class GroupJobsTest {
         send(emailInvite(main), dan);
         assertEquals(0, results.await("ARUI").getIntExtra("result", 2));
         assertEquals(main.getString(R.string.invite_sent), text(shown(main).getWindow().getDecorView(), R.id.title_label));
-        String link = null;
-        for (Map<String, Object> mail : ServerFixture.server.mails()) {
-            if (dan.equals(mail.get("to"))) link = (String) mail.get("link");
-        }
+        String link = mailLink(dan);
         assertTrue(link, link.startsWith("http://link.example/group?id="));
         closeScreens();
         JalmeVioCore.getInstance().logOut();
@@ -375,12 +398,9 @@ public class GroupJobsTest {
     public void anInvalidOrExhaustedLinkShowsWhy() throws Exception {
         String bob = partner("Bob");
         String nobody = ServerFixture.newEmail();
-        call(bob, "api/dashboards/" + boardOf(bob) + "/members/addV2", "{\"members\":[{\"memberId\":\"" + nobody + "\"}]}");
-        String link = null;
-        for (Map<String, Object> mail : ServerFixture.server.mails()) {
-            if (nobody.equals(mail.get("to"))) link = (String) mail.get("link");
-        }
-        ServerFixture.newLoggedInUser(context, "Ann");
+        invite(bob, boardOf(bob), nobody);
+        String link = mailLink(nobody);
+        logIn("Ann");
         ServerFixture.Broadcasts results = ServerFixture.listen(context, "ARCB", "ARAR");
         for (int i = 0; i < 2; i++) {
             JalmeVioCore.getInstance().requestCreateBoard(5);
@@ -395,6 +415,20 @@ public class GroupJobsTest {
         assertEquals(600, results.await("ARAR").getIntExtra("errorType", 0));
         results.close();
         assertEquals(main.getString(R.string.invalid_referral), text(shown(main).getWindow().getDecorView(), R.id.bodyTextView));
+    }
+
+    /** The link of the last mail to the address. */
+    private static String mailLink(String to) {
+        String link = null;
+        for (Map<String, Object> mail : ServerFixture.server.mails()) {
+            if (to.equals(mail.get("to"))) link = (String) mail.get("link");
+        }
+        return link;
+    }
+
+    /** An invitation sent from another device of a member. */
+    private static void invite(String member, String board, String invitee) throws Exception {
+        call(member, "api/dashboards/" + board + "/members/addV2", "{\"members\":[{\"memberId\":\"" + invitee + "\"}]}");
     }
 
     /** The e-mail invitation, from the drawer's invite row. */

@@ -1433,6 +1433,11 @@ public class JalmeVioCore {
         }
         if (drawingSessions.add(dashboardId)) {
             JalmeVioApiRequester.INSTANCE.addDashboardOnlineUsers(dashboardId);
+            // HeartbeatService acts only on a start naming the board ("dashboardId"): the alarm's
+            // PendingIntent (an equal intent, so the one scheduleServiceRepeatingIfNeeded reuses)
+            // carries it.
+            PendingIntent.getService(context, 0, new Intent(context, HeartbeatService.class)
+                    .putExtra("dashboardId", dashboardId), PendingIntent.FLAG_UPDATE_CURRENT);
             HeartbeatService.scheduleServiceRepeatingIfNeeded(context);
         }
     }
