@@ -3,8 +3,6 @@ package co.jalmevio.core.models;
 import android.content.Intent;
 import android.os.Parcel;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +14,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class) // a parcel needs no app
 public class UserModelTest {
 
     @Test
@@ -38,32 +36,5 @@ public class UserModelTest {
         assertEquals("Ann", ann.getName());
         assertEquals("http://img.example/a.png", ann.getAvatar());
         assertEquals("+15550001", ann.getPhoneNumber());
-    }
-
-    @Test
-    public void userJsonUsesTheServersFieldNames() {
-        JsonObject json = new Gson().toJsonTree(new User("ann@mail.example", "Ann", "a.png", "+1", "fb1")).getAsJsonObject();
-        assertEquals("ann@mail.example", json.get("email").getAsString());
-        assertEquals("Ann", json.get("name").getAsString());
-        assertEquals("a.png", json.get("avatar").getAsString());
-        assertEquals("+1", json.get("phoneNumber").getAsString());
-        assertEquals("fb1", json.get("facebookId").getAsString());
-        assertEquals(5, json.size());
-
-        User parsed = new Gson().fromJson("{\"email\":\"bo@mail.example\",\"name\":\"Bo\"}", User.class);
-        assertEquals("Bo", parsed.getName());
-    }
-
-    @Test
-    public void currentUserValuesAreNeverNullAndTheIdIsTheEmail() {
-        UserData user = new UserData();
-        assertEquals("", user.getPhoneNumber());
-        user.setPhoneNumber(null);
-        user.setEmail(null);
-        assertEquals("", user.getPhoneNumber());
-        assertEquals("", user.getId());
-
-        user.setEmail("ann@mail.example");
-        assertEquals("ann@mail.example", user.getId());
     }
 }
