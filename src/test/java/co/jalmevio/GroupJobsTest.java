@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,14 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -221,9 +215,9 @@ public class GroupJobsTest {
         assertEquals(main.getString(R.string.invites_pending), text(pending, R.id.statusTextView));
 
         // Bob accepts on his device, draws and looks at the picture
-        call(bob, "api/dashboards/" + board + "/invitation/acceptV2", "");
+        ServerFixture.callAs(bob, "api/dashboards/" + board + "/invitation/acceptV2", "");
         upload(bob, board);
-        call(bob, "api/dashboards/" + board + "/seen", "");
+        ServerFixture.callAs(bob, "api/dashboards/" + board + "/seen", "");
         ServerFixture.Broadcasts updates = ServerFixture.listen(context, "ADUU");
         deliver(ServerFixture.push("tag", board, "mua"));
         updates.await("ADUU");
@@ -251,8 +245,8 @@ public class GroupJobsTest {
         invited.add(new DashboardMember().setMemberId(cy));
         JalmeVioCore.getInstance().personalInviteFriend(invited, board, 5);
         assertEquals(0, results.await("ARUI").getIntExtra("result", 2));
-        call(bob, "api/dashboards/" + board + "/invitation/acceptV2", "");
-        call(cy, "api/dashboards/" + board + "/invitation/acceptV2", "");
+        ServerFixture.callAs(bob, "api/dashboards/" + board + "/invitation/acceptV2", "");
+        ServerFixture.callAs(cy, "api/dashboards/" + board + "/invitation/acceptV2", "");
         deliver(ServerFixture.push("tag", board, "mua"));
         results.await("ADUU");
         JalmeVioActivity main = drawing(board);
@@ -428,7 +422,7 @@ public class GroupJobsTest {
 
     /** An invitation sent from another device of a member. */
     private static void invite(String member, String board, String invitee) throws Exception {
-        call(member, "api/dashboards/" + board + "/members/addV2", "{\"members\":[{\"memberId\":\"" + invitee + "\"}]}");
+        ServerFixture.callAs(member, "api/dashboards/" + board + "/members/addV2", "{\"members\":[{\"memberId\":\"" + invitee + "\"}]}");
     }
 
     /** The e-mail invitation, from the drawer's invite row. */
@@ -474,13 +468,13 @@ public class GroupJobsTest {
 
     /** The first group of another user. */
     private static String boardOf(String email) throws Exception {
-        return call(email, "api/login", "{}").replaceAll("(?s).*?\"_id\":\"([^\"]+)\".*", "$1");
+        return ServerFixture.callAs(email, "api/login", "{}").replaceAll("(?s).*?\"_id\":\"([^\"]+)\".*", "$1");
     }
 
     /** Another user, signed in on their own device; returns the e-mail. */
     private static String partner(String name) throws Exception {
         String email = ServerFixture.newEmail();
-        call(email, "api/login", "{\"name\":\"" + name + "\"}");
+        ServerFixture.callAs(email, "api/login", "{\"name\":\"" + name + "\"}");
         return email;
     }
 
@@ -494,36 +488,8 @@ public class GroupJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A call of another user's device, signed in with Google (an unsigned ID token naming the e-mail). */
-    private static String call(String email, String path, String json) throws Exception {
-        return call(email, path, "application/json", json.getBytes("UTF-8"));
-    }
-
-    private static String call(String email, String path, String type, byte[] body) throws Exception {
-        String token = "e30." + Base64.encodeToString(("{\"email\":\"" + email + "\"}").getBytes("UTF-8"),
-                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".";
-        HttpURLConnection c = (HttpURLConnection) new URL(ServerFixture.server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", token);
-        c.setRequestProperty("X-AUTH-TYPE", "Google");
-        c.setRequestProperty("Content-Type", type);
-        OutputStream out = c.getOutputStream();
-        out.write(body);
-        out.close();
-        assertEquals(200, c.getResponseCode());
-        Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-        return in.hasNext() ? in.next() : "";
-    }
-
     /** Another member's drawing sent from their device. */
     private static void upload(String email, String board) throws Exception {
-        String part = "--XyZ\r\nContent-Disposition: form-data; name=\"foreground\"; filename=\"fg.png\"\r\n"
-                + "Content-Type: image/png\r\n\r\n";
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(part.getBytes("UTF-8"));
-        b.write(PictureStorage.getForegroundFileData(RuntimeEnvironment.getApplication(), board));
-        b.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
-        call(email, "api/v2/dashboards/" + board + "/image", "multipart/form-data; boundary=XyZ", b.toByteArray());
+        ServerFixture.uploadAs(email, board, PictureStorage.getForegroundFileData(RuntimeEnvironment.getApplication(), board));
     }
 }

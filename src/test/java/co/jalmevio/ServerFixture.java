@@ -10,7 +10,13 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -103,6 +109,38 @@ public final class ServerFixture {
             GoogleTokenManager.INSTANCE.logoutGoogle();
         }
         kept.set(GoogleTokenManager.INSTANCE, null);
+    }
+
+    /** A call of another user's own device, signed in with Google (an unsigned ID token naming the e-mail). */
+    public static String callAs(String email, String path, String json) throws Exception {
+        return callAs(email, path, "application/json", json.getBytes("UTF-8"));
+    }
+
+    public static String callAs(String email, String path, String type, byte[] body) throws Exception {
+        String token = "e30." + Base64.encodeToString(("{\"email\":\"" + email + "\"}").getBytes("UTF-8"),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".";
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", token);
+        c.setRequestProperty("X-AUTH-TYPE", "Google");
+        c.setRequestProperty("Content-Type", type);
+        OutputStream out = c.getOutputStream();
+        out.write(body);
+        out.close();
+        assertEquals(200, c.getResponseCode());
+        Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return in.hasNext() ? in.next() : "";
+    }
+
+    /** A drawing (its foreground layer) sent to the board from another member's own device. */
+    public static void uploadAs(String email, String board, byte[] foreground) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"foreground\"; filename=\"fg.png\"\r\n"
+                + "Content-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+        body.write(foreground);
+        body.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+        callAs(email, "api/v2/dashboards/" + board + "/image", "multipart/form-data; boundary=XyZ", body.toByteArray());
     }
 
     public static String newEmail() {

@@ -16,7 +16,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -112,14 +111,14 @@ public class PictureJobsTest {
         me = ServerFixture.newLoggedInUser(context, "Ann");
         board = JalmeVioCore.getInstance().getActiveDashboards().get(0).getId();
         partner = ServerFixture.newEmail();
-        asPartner("api/login", "{\"email\":\"" + partner + "\"}");
+        ServerFixture.callAs(partner, "api/login", "{\"email\":\"" + partner + "\"}");
         ServerFixture.Broadcasts invited = ServerFixture.listen(context, "ARUI");
         List<DashboardMember> members = new ArrayList<DashboardMember>();
         members.add(new DashboardMember().setMemberId(partner));
         JalmeVioCore.getInstance().personalInviteFriend(members, board, 5);
         assertEquals(0, invited.await("ARUI").getIntExtra("result", 2));
         invited.close();
-        asPartner("api/dashboards/" + board + "/invitation/acceptV2", "");
+        ServerFixture.callAs(partner, "api/dashboards/" + board + "/invitation/acceptV2", "");
         PairdConstants.getPreferences(context).edit().putBoolean("firstStart", false).commit();
         // the key hash log reads the package's signatures, which Robolectric leaves empty
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
@@ -349,14 +348,14 @@ public class PictureJobsTest {
         final JalmeVioActivity screen = open(JalmeVioActivity.class, JalmeVioActivity.getDrawingStartIntent(context, board));
         ServerFixture.Broadcasts received = ServerFixture.listen(context, "ADOU", "ADIU");
 
-        asPartner("api/dashboards/" + board + "/onlineUsers", "application/json", new byte[0]);
+        ServerFixture.callAs(partner, "api/dashboards/" + board + "/onlineUsers", "application/json", new byte[0]);
         ServerFixture.deliver(context, ServerFixture.push("tag", board, "mou"));
         received.await("ADOU");
         until(screen, () -> screen.findViewById(R.id.drawingAlertHolder).isShown());
         assertTrue(((TextView) screen.findViewById(R.id.drawingAlertText)).getText().toString()
                 .endsWith(context.getString(R.string.drawing_alert_is_drawing)));
 
-        asPartner("api/v2/dashboards/" + board + "/image", "multipart/form-data; boundary=XyZ", multipart(pngOf(0xffcc0000)));
+        ServerFixture.uploadAs(partner, board, pngOf(0xffcc0000));
         ServerFixture.deliver(context, ServerFixture.push("tag", board, "iu"));
         assertEquals(board, received.await("ADIU").getStringExtra("dashboardId"));
         received.close();
@@ -426,7 +425,7 @@ public class PictureJobsTest {
         }
         assertTrue(DAO.getInstance().getPendingUpload(board).isPending());
         // meanwhile the partner draws; fetching it fails
-        asPartner("api/v2/dashboards/" + board + "/image", "multipart/form-data; boundary=XyZ", multipart(pngOf(0xff00aa00)));
+        ServerFixture.uploadAs(partner, board, pngOf(0xff00aa00));
         ServerFixture.deliver(context, ServerFixture.push("tag", board, "iu"));
         results.await("ARUDI");
         assertTrue(DAO.getInstance().getPendingDownload(board).isPending());
@@ -587,28 +586,6 @@ public class PictureJobsTest {
         assertEquals(200, c.getResponseCode());
     }
 
-    /** A call of the partner's own device, signed in with Google (an unsigned ID token naming the e-mail). */
-    private String asPartner(String path, String json) throws Exception {
-        return asPartner(path, "application/json", json.getBytes("UTF-8"));
-    }
-
-    private String asPartner(String path, String type, byte[] body) throws Exception {
-        String payload = "{\"email\":\"" + partner + "\"}";
-        String token = "e30." + Base64.encodeToString(payload.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".";
-        HttpURLConnection c = (HttpURLConnection) new URL(ServerFixture.server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", token);
-        c.setRequestProperty("X-AUTH-TYPE", "Google");
-        c.setRequestProperty("Content-Type", type);
-        OutputStream out = c.getOutputStream();
-        out.write(body);
-        out.close();
-        assertEquals(200, c.getResponseCode());
-        Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-        return in.hasNext() ? in.next() : "";
-    }
-
     /** A drawing of one colour, as the partner's device encodes it. */
     private static byte[] pngOf(int colour) {
         Bitmap drawn = Bitmap.createBitmap(1024, 1284, Bitmap.Config.ARGB_8888);
@@ -616,14 +593,5 @@ public class PictureJobsTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         drawn.compress(Bitmap.CompressFormat.PNG, 100, png);
         return png.toByteArray();
-    }
-
-    private static byte[] multipart(byte[] foreground) throws Exception {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"foreground\"; filename=\"fg.png\"\r\n"
-                + "Content-Type: image/png\r\n\r\n").getBytes("UTF-8"));
-        body.write(foreground);
-        body.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
-        return body.toByteArray();
     }
 }

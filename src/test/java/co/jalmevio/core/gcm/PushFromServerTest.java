@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Base64;
 
 import co.jalmevio.PairdConstants;
 import co.jalmevio.R;
@@ -27,15 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.UUID;
 
 import backend.ReplacementServer;
@@ -102,10 +96,10 @@ public class PushFromServerTest {
         members.add(new DashboardMember().setMemberId(partner));
         JalmeVioCore.getInstance().personalInviteFriend(members, board, 5);
         assertEquals(0, await("ARUI").getIntExtra("result", 2));
-        call(partner, "api/dashboards/" + board + "/invitation/acceptV2", "application/json", new byte[0]);
+        ServerFixture.callAs(partner, "api/dashboards/" + board + "/invitation/acceptV2", "application/json", new byte[0]);
         byte[] drawn = PictureStorage.getForegroundFileData(context, board).clone();
         drawn[drawn.length - 1] ^= 1;
-        call(partner, "api/v2/dashboards/" + board + "/image", "multipart/form-data; boundary=XyZ", multipart(drawn));
+        ServerFixture.uploadAs(partner, board, drawn);
         assertEquals(0, JalmeVioCore.getInstance().getDashboardImageInfo(board).foregroundVersion);
 
         received.clear();
@@ -136,7 +130,7 @@ public class PushFromServerTest {
         String partnerBoard = partnerInvitesMe();
         JalmeVioCore.getInstance().acceptInvite(partnerBoard, 3);
         assertEquals(0, await("ARADI").getIntExtra("result", 2));
-        call(partner, "api/dashboards/" + partnerBoard + "/members/remove", "application/json",
+        ServerFixture.callAs(partner, "api/dashboards/" + partnerBoard + "/members/remove", "application/json",
                 ("{\"members\":[{\"memberId\":\"" + me + "\"}]}").getBytes("UTF-8"));
 
         deliver(push("alias", me, "me"));
@@ -147,9 +141,9 @@ public class PushFromServerTest {
 
     /** The partner's own board, to which the partner invites this user; returns its id. */
     private String partnerInvitesMe() throws Exception {
-        String partnerLogin = call(partner, "api/login", "application/json", ("{\"email\":\"" + partner + "\"}").getBytes("UTF-8"));
+        String partnerLogin = ServerFixture.callAs(partner, "api/login", "application/json", ("{\"email\":\"" + partner + "\"}").getBytes("UTF-8"));
         String partnerBoard = partnerLogin.replaceAll("(?s).*?\"_id\":\"([^\"]+)\".*", "$1");
-        call(partner, "api/dashboards/" + partnerBoard + "/members/addV2", "application/json",
+        ServerFixture.callAs(partner, "api/dashboards/" + partnerBoard + "/members/addV2", "application/json",
                 ("{\"members\":[{\"memberId\":\"" + me + "\"}]}").getBytes("UTF-8"));
         return partnerBoard;
     }
@@ -164,32 +158,5 @@ public class PushFromServerTest {
 
     private static Map<?, ?> push(String by, String target, String topic) {
         return ServerFixture.push(by, target, topic);
-    }
-
-    /** A call of the partner's device, signed in with Google (an unsigned ID token naming the e-mail). */
-    private static String call(String email, String path, String type, byte[] body) throws Exception {
-        String payload = "{\"email\":\"" + email + "\"}";
-        String token = "e30." + Base64.encodeToString(payload.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".";
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", token);
-        c.setRequestProperty("X-AUTH-TYPE", "Google");
-        c.setRequestProperty("Content-Type", type);
-        OutputStream out = c.getOutputStream();
-        out.write(body);
-        out.close();
-        assertEquals(200, c.getResponseCode());
-        Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-        return in.hasNext() ? in.next() : "";
-    }
-
-    private static byte[] multipart(byte[] foreground) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(("--XyZ\r\nContent-Disposition: form-data; name=\"foreground\"; filename=\"fg.png\"\r\n"
-                + "Content-Type: image/png\r\n\r\n").getBytes("UTF-8"));
-        b.write(foreground);
-        b.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
-        return b.toByteArray();
     }
 }
