@@ -529,6 +529,7 @@ final class Api {
         } else if (action.equals("exit") && m.equals("POST")) {
             b.members.remove(self);
             server.pushToTag(b._id, me.email, boardExtras("mue", display(me) + " left the group", b, me));
+            server.pushToAlias(me.email, boardExtras("mse", display(me) + " left the group", b, me));
             call.reply(fresh(b));
         } else if (action.equals("members/remove") && m.equals("POST")) {
             for (String id : memberIds(call.json())) {
@@ -569,6 +570,7 @@ final class Api {
         addMember(b, me.email, "accepted");
         boards.put(b._id, b);
         server.pushToTag(b._id, me.email, boardExtras("cd", "New group", b, me));
+        server.pushToAlias(me.email, boardExtras("cd", "New group", b, me));
         return fresh(b);
     }
 

@@ -28,6 +28,12 @@ public class DeviceCameraShadow extends ShadowCamera {
         callback.onAutoFocus(true, camera);
     }
 
+    /** The form the app calls. */
+    @Implementation
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        takePicture(shutter, raw, null, jpeg);
+    }
+
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                                Camera.PictureCallback postview, Camera.PictureCallback jpeg) {

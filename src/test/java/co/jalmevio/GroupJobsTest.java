@@ -151,8 +151,11 @@ public class GroupJobsTest {
 
     @Test
     public void theAddButtonCreatesAGroupAndRefusesAFourth() throws Exception {
-        logIn("Ann");
-        JalmeVioActivity main = drawing(JalmeVioCore.getInstance().getActiveDashboards().get(0).getId());
+        String ann = logIn("Ann");
+        String personal = JalmeVioCore.getInstance().getActiveDashboards().get(0).getId();
+        // the group made at the first login is announced to the user's other devices
+        assertEquals(personal, ServerFixture.push("alias", ann, "cd").get("dashboardId"));
+        JalmeVioActivity main = drawing(personal);
         // offline the button does nothing
         ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
@@ -200,7 +203,6 @@ public class GroupJobsTest {
         Dialog invite = shown(main);
         ListView friends = (ListView) invite.findViewById(R.id.contacts_list);
         for (int i = 0; i < 200 && friends.getAdapter().getCount() == 0; i++) {
-            Robolectric.flushBackgroundThreadScheduler();
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
@@ -268,6 +270,7 @@ public class GroupJobsTest {
         assertEquals(board, results.await("ADL").getStringExtra("dashboardId"));
         results.close();
         assertEquals(ann, ServerFixture.push("tag", board, "mue").get("sender"));
+        assertEquals(board, ServerFixture.push("alias", ann, "mse").get("dashboardId"));
         assertEquals(null, JalmeVioCore.getInstance().getDashboard(board));
     }
 

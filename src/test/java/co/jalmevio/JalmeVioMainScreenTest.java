@@ -165,12 +165,12 @@ public class JalmeVioMainScreenTest {
     }
 
     @Test
-    public void theEmailInviteListsTheDevicesContacts() {
+    public void theEmailInviteListsTheDevicesContacts() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         Dialog dialog = show(host(), new InviteEmailDialogFragment(null, new Dashboard("d1")));
         for (int i = 0; i < 100 && dialog.findViewById(R.id.progress_bar_contacts).getVisibility() == View.VISIBLE; i++) {
             ShadowLooper.idleMainLooper();
-            Robolectric.flushBackgroundThreadScheduler();
+            Thread.sleep(10);
         }
 
         ListView list = (ListView) dialog.findViewById(R.id.contacts_list);

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -143,6 +145,10 @@ public class AccountSelectFragment extends AccountFragment {
             // With no Google accounts, no rows are added and only the alert is shown.
             Utils.showGoogleAccountAlert(getActivity());
         }
+
+        // The row for a typed address, prefilled with the argument unless that is a device account.
+        items.add(createEmailItem(selectedEmailIndex >= 0 ? null : argEmail, inflater, jalmevioAccountItemContainer, items.size()));
+        jalmevioAccountItemContainer.addView(items.get(items.size() - 1).root);
 
         // An existing selection wins over the email argument; the argument only fills an empty
         // selection.
@@ -389,7 +395,7 @@ public class AccountSelectFragment extends AccountFragment {
             } else {
                 items.get(i).radioButton.setChecked(false);
                 if (items.get(i).emailInput != null) {
-                    items.get(selectedItem).radioButton.setClickable(false);
+                    items.get(i).radioButton.setClickable(false);
                     LayoutUtils.hideSoftKeyBoard(getActivity());
                     items.get(i).emailInput.setFocusable(false);
                     items.get(i).emailInput.setClickable(false);
@@ -434,6 +440,46 @@ public class AccountSelectFragment extends AccountFragment {
                 selectItem(index);
             }
         });
+
+        return item;
+    }
+
+    /**
+     * The row for a typed address: its text is kept in item.email, and a tap selects it.
+     */
+    private AccountItem createEmailItem(String email, LayoutInflater inflater, ViewGroup parent, final int index) {
+        final AccountItem item = new AccountItem();
+
+        item.root = inflater.inflate(R.layout.account_select_email_item, parent, false);
+        item.radioButton = (RadioButton) item.root.findViewById(R.id.accountSelectRadioButton);
+        item.emailInput = (EditText) item.root.findViewById(R.id.emailInput);
+
+        item.setEmail(email);
+
+        item.emailInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                item.email = s.toString();
+                onEmailChanged();
+            }
+        });
+
+        View.OnClickListener select = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectItem(index);
+            }
+        };
+        item.root.setOnClickListener(select);
+        item.radioButton.setOnClickListener(select);
 
         return item;
     }

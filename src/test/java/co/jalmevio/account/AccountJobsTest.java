@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +39,8 @@ import co.jalmevio.core.network.JalmeVioUriReceiver;
 
 /**
  * The account jobs from the account screens to the replacement server: create and confirm from the
- * mailed link, log in, recover the password from the mailed link, sign in with a Google account.
+ * mailed link, log in, recover the password from the mailed link, sign in with a Google account
+ * once the user consents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -205,13 +207,25 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void theChosenGoogleAccountSignsInWithItsGoogleProfile() throws Exception {
+    public void theChosenGoogleAccountSignsInWithItsGoogleProfileOnceTheUserConsents() throws Exception {
         String email = ServerFixture.newEmail();
         listen();
         ServerFixture.addGoogleAccounts(context, email);
-
+        System.setProperty("jalmevio.google.consent", "ask");
         Activity select = open(AccountActivity.getShowAccountSelectionIntent(context, email));
-        click(select, R.id.buttonConfirm);
+        ShadowActivity.IntentForResult consent = null;
+        try {
+            click(select, R.id.buttonConfirm);
+            for (int i = 0; i < 1000 && consent == null; i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+                consent = shadowOf(select).getNextStartedActivityForResult();
+            }
+        } finally {
+            System.clearProperty("jalmevio.google.consent");
+        }
+        assertEquals(111, consent.requestCode);
+        shadowOf(select).receiveResult(consent.intent, Activity.RESULT_OK, null);
         assertEquals(0, await("ARLI").getIntExtra("result", 2));
 
         assertClosedWithSuccess(select);

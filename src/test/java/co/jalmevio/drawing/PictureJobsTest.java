@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -232,6 +234,7 @@ public class PictureJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoFromTheCameraIsSentAsTheBackground() throws Exception {
         // the device has a back camera
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -257,7 +260,13 @@ public class PictureJobsTest {
         screen.findViewById(R.id.drawingCloseButton).performClick();
         assertEquals(0, uploads.await("ARUPDI").getIntExtra("result", 2));
         uploads.close();
-        assertEquals(200, image("bg", 1));
+        // the server's background is the photo
+        URL url = new URL(ServerFixture.server.baseUrl() + "images/" + board + "/bg/1");
+        Bitmap sent = BitmapFactory.decodeStream(url.openStream());
+        int pixel = sent.getPixel(sent.getWidth() / 2, sent.getHeight() / 2);
+        for (int shift = 0; shift < 32; shift += 8) {
+            assertEquals(DeviceCameraShadow.PHOTO_COLOUR >>> shift & 0xff, pixel >>> shift & 0xff, 8);
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,7 +39,7 @@ import co.jalmevio.account.AccountActivity;
 import co.jalmevio.core.JalmeVioCore;
 
 /**
- * Signing in from the settings, and the account page: Google sign-in through the account chooser,
+ * Signing in from the settings with a typed address, and the account page: Google sign-in through the account chooser,
  * password change for a JalmeVio account, logout.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +113,45 @@ public class SettingsAccountJobsTest {
                 shadowOf(settings).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals(View.GONE, settings.findViewById(R.id.signInButton).getVisibility());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.accountButtonGroup).getVisibility());
+    }
+
+    /** The sign-in screen that the settings open, on a device without Google accounts. */
+    private Activity signIn() {
+        Activity settings = open(SettingsActivity.class);
+        click(settings, R.id.signInButton);
+        return open(AccountActivity.class, shadowOf(settings).getNextStartedActivityForResult().intent);
+    }
+
+    /** Types the address in the sign-in screen's e-mail row. */
+    private static void type(Activity select, String email) {
+        View row = ((ViewGroup) select.findViewById(R.id.jalmevioAccountSelectList)).getChildAt(0);
+        row.performClick();
+        ((EditText) row.findViewById(R.id.emailInput)).setText(email);
+    }
+
+    @Test
+    public void aTypedAddressCreatesAnAccountOrLogsInAndAMalformedOneIsRefused() throws Exception {
+        String registered = ServerFixture.newLoggedInUser(context, "Ann");
+        JalmeVioCore.getInstance().logOut();
+        results = ServerFixture.listen(context, "ARUEA", "ARLI");
+
+        Activity select = signIn();
+        type(select, "ann@");
+        assertFalse(select.findViewById(R.id.buttonConfirm).isEnabled());
+        type(select, ServerFixture.newEmail());
+        click(select, R.id.buttonConfirm);
+        assertTrue(await("ARUEA").getBooleanExtra("emailAvailable", false));
+        assertTrue(select.findViewById(R.id.nameInput).isShown());
+
+        select = signIn();
+        type(select, registered);
+        click(select, R.id.buttonConfirm);
+        assertFalse(await("ARUEA").getBooleanExtra("emailAvailable", true));
+        ((EditText) select.findViewById(R.id.passwordInput)).setText("secret1");
+        click(select, R.id.customEmailLoginButton);
+        assertEquals(0, await("ARLI").getIntExtra("result", 2));
+        assertTrue(select.isFinishing());
+        assertEquals(registered, JalmeVioCore.getInstance().getCurrentUser().getEmail());
     }
 
     @Test

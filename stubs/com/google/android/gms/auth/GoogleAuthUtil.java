@@ -3,12 +3,15 @@
 // is an unsigned JWT, base64url(header).base64url(payload). with the payload
 // {"email": account name, "aud": client id} for "audience:server:client_id:<id>" scopes, and
 // {"email": account name, "scope": scope} for other scopes. The replacement server reads the e-mail
-// from it.
+// from it. With -Djalmevio.google.consent=ask, the first token request for each account throws
+// UserRecoverableAuthException with the consent screen's intent, and later requests get their
+// token, as once the user has allowed it (off by default).
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Base64;
 
 import org.json.JSONException;
@@ -16,11 +19,15 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.HashSet;
+import java.util.Set;
 
 public final class GoogleAuthUtil {
 
     public static final String GOOGLE_ACCOUNT_TYPE = "com.google";
     private static final String AUDIENCE_PREFIX = "audience:server:client_id:";
+
+    private static final Set<String> ASKED = new HashSet<String>();
 
     private GoogleAuthUtil() {
     }
@@ -32,6 +39,10 @@ public final class GoogleAuthUtil {
         }
         if (scope == null || scope.isEmpty()) {
             throw new GoogleAuthException("Unknown scope");
+        }
+        if ("ask".equals(System.getProperty("jalmevio.google.consent")) && ASKED.add(accountName)) {
+            throw new UserRecoverableAuthException("NeedPermission",
+                    new Intent("com.google.android.gms.auth.CONSENT").putExtra("authAccount", accountName));
         }
         try {
             JSONObject header = new JSONObject();

@@ -59,7 +59,9 @@ public class PhonebookObserverTest {
         Context context = RuntimeEnvironment.getApplication();
         ServerFixture.userWithNumber(context, "+16502530021");
         ServerFixture.userWithNumber(context, "+16502530022");
-        DeviceContacts contacts = DeviceContacts.install();
+        // the phone book and the number table already hold a number
+        DeviceContacts contacts = DeviceContacts.install("212-736-0133");
+        ServerFixture.readPhoneBook(context);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (started.getComponent() == null
                 || !PhonebookObserverService.class.getName().equals(started.getComponent().getClassName())) {

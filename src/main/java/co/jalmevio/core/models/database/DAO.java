@@ -620,8 +620,8 @@ public class DAO {
 
 	/**
 	 * Tags the whole batch with one fresh UUID, then deletes rows with any other version, leaving
-	 * only this batch. Empty numbers are skipped. If an insert returns null, the method returns
-	 * before the delete and older rows stay. An empty collection removes every row.
+	 * only this batch. Empty numbers are skipped. A number already stored (the insert returns null)
+	 * is moved to this batch's version. An empty collection removes every row.
 	 */
 	public void insertPhoneNumbers(Collection<String> numbers) {
 		String id = JalmeVioCore.getInstance().getCurrentUser().getId();
@@ -637,7 +637,7 @@ public class DAO {
 			values.put("version", version);
 			Uri u = context.getContentResolver().insert(FriendsContract.PhoneNumberHelper.CONTENT_URI, values);
 			if (u == null) {
-				return;
+				context.getContentResolver().update(FriendsContract.PhoneNumberHelper.CONTENT_URI, values, "_id_user = ? AND number = ?", new String[] { id, number });
 			}
 		}
 		// Remove numbers left over from earlier inserts
