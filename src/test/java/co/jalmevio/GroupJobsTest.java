@@ -172,8 +172,12 @@ public class GroupJobsTest {
         results.await("ADJ");
         assertEquals(2, JalmeVioCore.getInstance().getActiveDashboards().size());
 
-        JalmeVioCore.getInstance().requestCreateBoard(5);
-        results.await("ADJ");
+        // a group created on Ann's other device joins this one through the cd that the server queued for her
+        String other = ServerFixture.callAs(ann, "api/dashboards/create", "{}").replaceAll("(?s).*?\"_id\":\"([^\"]+)\".*", "$1");
+        List<Map<String, Object>> pushes = ServerFixture.server.pushes();
+        deliver((Map<?, ?>) pushes.get(pushes.size() - 1).get("extras"));
+        assertEquals(other, results.await("ADJ").getStringExtra("dashboardId"));
+        assertNotNull(JalmeVioCore.getInstance().getDashboard(other));
         results.close();
         main.findViewById(R.id.addDashboardButton).performClick();
         assertEquals(main.getString(R.string.warning_max_boards_reached_title), text(shown(main).getWindow().getDecorView(), R.id.title_label));

@@ -1414,7 +1414,12 @@ public class JalmeVioCore {
                         }
                     }
                 });
-                if (success && dashboard[0] != null) {
+                if (success && dashboard[0] != null && getDashboard(dashboardId) == null) {
+                    // Created on the user's other device (cd): joined here as an accepted invitation is.
+                    addActiveDashboard(dashboard[0]);
+                    PictureStorage.setupDashboardImages(context, getActiveDashboards());
+                    broadcastDashboard(JalmeVioEvents.ACTION_DASHBOARD_JOINED, dashboardId);
+                } else if (success && dashboard[0] != null) {
                     refreshActiveDashboard(dashboard[0]);
                     broadcastDashboard(JalmeVioEvents.ACTION_DASHBOARD_ONLINE_UPDATED, dashboardId);
                     broadcastDashboard(JalmeVioEvents.ACTION_DASHBOARD_USERS_UPDATED, dashboardId);

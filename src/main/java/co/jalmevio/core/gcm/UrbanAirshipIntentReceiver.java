@@ -143,7 +143,8 @@ public class UrbanAirshipIntentReceiver extends BroadcastReceiver {
                 || NotificationTopics.MemberExpelled.equals(topic)
                 || NotificationTopics.CreatedDashboard.equals(topic)) {
             // Reloads the board; the core then sends ADOU and ADUU, or drops the board and sends
-            // ADL when this user was removed from it (me).
+            // ADL when this user was removed from it (me), or adds a board it did not hold and
+            // sends ADJ (cd from the user's other device).
             JalmeVioCore.getInstance().onDashboardOnlineMembersChanged(dashboardId);
         } else if (NotificationTopics.DashboardInvitation.equals(topic)) {
             JalmeVioCore.getInstance().requestInvitesUpdate();
