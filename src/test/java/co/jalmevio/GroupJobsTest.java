@@ -173,7 +173,7 @@ public class GroupJobsTest {
         assertEquals(2, JalmeVioCore.getInstance().getActiveDashboards().size());
 
         // a group created on Ann's other device joins this one through the cd that the server queued for her
-        String other = ServerFixture.callAs(ann, "api/dashboards/create", "{}").replaceAll("(?s).*?\"_id\":\"([^\"]+)\".*", "$1");
+        String other = idOf(ServerFixture.callAs(ann, "api/dashboards/create", "{}"));
         List<Map<String, Object>> pushes = ServerFixture.server.pushes();
         deliver((Map<?, ?>) pushes.get(pushes.size() - 1).get("extras"));
         assertEquals(other, results.await("ADJ").getStringExtra("dashboardId"));
@@ -475,7 +475,12 @@ public class GroupJobsTest {
 
     /** The first group of another user. */
     private static String boardOf(String email) throws Exception {
-        return ServerFixture.callAs(email, "api/login", "{}").replaceAll("(?s).*?\"_id\":\"([^\"]+)\".*", "$1");
+        return idOf(ServerFixture.callAs(email, "api/login", "{}"));
+    }
+
+    /** The first "_id" in a server answer. */
+    private static String idOf(String json) {
+        return json.replaceAll("(?s).*?\"_id\":\"([^\"]+)\".*", "$1");
     }
 
     /** Another user, signed in on their own device; returns the e-mail. */

@@ -1414,15 +1414,17 @@ public class JalmeVioCore {
                         }
                     }
                 });
-                if (success && dashboard[0] != null && getDashboard(dashboardId) == null) {
-                    // Created on the user's other device (cd): joined here as an accepted invitation is.
-                    addActiveDashboard(dashboard[0]);
-                    PictureStorage.setupDashboardImages(context, getActiveDashboards());
-                    broadcastDashboard(JalmeVioEvents.ACTION_DASHBOARD_JOINED, dashboardId);
-                } else if (success && dashboard[0] != null) {
-                    refreshActiveDashboard(dashboard[0]);
-                    broadcastDashboard(JalmeVioEvents.ACTION_DASHBOARD_ONLINE_UPDATED, dashboardId);
-                    broadcastDashboard(JalmeVioEvents.ACTION_DASHBOARD_USERS_UPDATED, dashboardId);
+                if (success && dashboard[0] != null) {
+                    if (getDashboard(dashboardId) == null) {
+                        // Created on the user's other device (cd): joined here as an accepted invitation is.
+                        addActiveDashboard(dashboard[0]);
+                        PictureStorage.setupDashboardImages(context, getActiveDashboards());
+                        broadcastDashboard(JalmeVioEvents.ACTION_DASHBOARD_JOINED, dashboardId);
+                    } else {
+                        refreshActiveDashboard(dashboard[0]);
+                        broadcastDashboard(JalmeVioEvents.ACTION_DASHBOARD_ONLINE_UPDATED, dashboardId);
+                        broadcastDashboard(JalmeVioEvents.ACTION_DASHBOARD_USERS_UPDATED, dashboardId);
+                    }
                 } else if (getStatus(error[0]) == 404 && getDashboard(dashboardId) != null) {
                     // Removed from the board by another member.
                     removeActiveDashboard(dashboardId);
