@@ -221,12 +221,20 @@ public class DashboardsManager
             // Unlike the other paths, this file is the bare id with no suffix. PNG is lossless, so
             // the quality value 100 has no effect.
             File file = new File(PairdConstants.BASE_PATH + dashboard);
-            FileOutputStream fOutputStream;
+            FileOutputStream fOutputStream = null;
             try {
                 fOutputStream = new FileOutputStream(file);
                 b.compress(Bitmap.CompressFormat.PNG, 100, fOutputStream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (fOutputStream != null) {
+                    try {
+                        fOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else {
             if (b == null)
