@@ -993,7 +993,7 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 			setupFacebookManager(null);
 
 			// Replaces the process-wide handler. It ends drawing sessions and then exits the
-			// process. onDestroy sets the default handler to null.
+			// process. onDestroy restores the previous default handler.
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 				@Override
@@ -1284,7 +1284,7 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 			isActivityInitialized = false;
 			
 			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(killActivityReceiver);
-			Thread.setDefaultUncaughtExceptionHandler(null);
+			Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
 			
 			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(statusUpdateBroadcastReceiver);
 			
@@ -1584,8 +1584,8 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 		
 		if (dashboardsList.size() > 0)
 		{
-			// Keeps the board whose image has the smallest lastModified. Ties keep the earlier
-			// list entry. Example: 300, 100, 200 selects the second board.
+			// Keeps the board whose image has the largest lastModified. Ties keep the earlier
+			// list entry. Example: 300, 100, 200 selects the first board.
 			dashboardToShow = dashboardsList.get(0);
 			
 			ImageInfo shouldNavigateToModifiedTime = JalmeVioCore.getInstance().getDashboardImageInfo(dashboardsList.get(0).getId());
@@ -1594,7 +1594,7 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 			{
 				ImageInfo dashImageInfo = JalmeVioCore.getInstance().getDashboardImageInfo(dashboard.getId());
 				
-				if (dashImageInfo.lastModified < shouldNavigateToModifiedTime.lastModified)
+				if (dashImageInfo.lastModified > shouldNavigateToModifiedTime.lastModified)
 				{
 					dashboardToShow = dashboard;
 					shouldNavigateToModifiedTime = dashImageInfo;
@@ -1662,8 +1662,9 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 	
 	/**
 	 * Acts only in draw mode with a non-empty board id. Otherwise the callback is never invoked.
-	 * When an image is encoded, the callback runs from doInBackground on the AsyncTask worker
-	 * thread. When nothing changed or getImage returns null, it runs on the calling thread.
+	 * When an image is uploaded online, the callback runs from onPostExecute on the main thread.
+	 * On the other encoding paths it runs from doInBackground on the AsyncTask worker thread.
+	 * When nothing changed or getImage returns null, it runs on the calling thread.
 	 */
 	private void saveAndUploadImage(boolean cleanupImage, final UploadImageCallback uploadImageCallback) {
 		Log.d("KW", "Save and upload image");
@@ -1730,6 +1731,12 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 									}
 									
 									JalmeVioCore.getInstance().updateAndUploadDashboardImage(currentDashboadId, info.backgroundData, info.foregroundData, changedBackground, changedForeground);
+									
+									return null;
+								}
+								
+								@Override
+	            				protected void onPostExecute(Void nothing) {
 									// activeDashboards is nulled in onDestroy, and this task can
 									// still be running at that point.
 									if (activeDashboards != null && getConfirmedConnectedUsers(currentDashboadId) > 0)
@@ -1741,11 +1748,6 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 										uploadImageCallback.onFinished();
 									}
 									
-									return null;
-								}
-								
-								@Override
-	            				protected void onPostExecute(Void nothing) {
 									Map<String, String> fParams = new HashMap<String, String>();
 									
 									// Both parts changed gives "both", only the foreground gives

@@ -157,6 +157,12 @@ public class PictureJobsTest {
         JalmeVioCore.getInstance().requestCreateBoard(101);
         assertEquals(0, created.await("ARCB").getIntExtra("result", 2));
         created.close();
+        // the partner draws on the first group, so the app opens on it
+        ServerFixture.Broadcasts drawn = ServerFixture.listen(context, "ADIU");
+        ServerFixture.uploadAs(partner, board, pngOf(0xffcc0000));
+        ServerFixture.deliver(context, ServerFixture.push("tag", board, "iu"));
+        drawn.await("ADIU");
+        drawn.close();
         final JalmeVioActivity screen = open(JalmeVioActivity.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, JalmeVioActivity.class));
         // the first time, the lockscreen tutorial comes first
@@ -164,6 +170,7 @@ public class PictureJobsTest {
         screen.findViewById(R.id.startButton).performClick();
         until(screen, () -> screen.findViewById(R.id.lockFragment).isEnabled());
         final String first = lastViewed();
+        assertEquals(board, first);
         ServerFixture.push("tag", first, "msu");
 
         // swipe to the other group's page: it is the one viewed and it is seen
