@@ -117,6 +117,9 @@ public class AccountConfirmDialog extends DialogFragment implements View.OnClick
 				InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(emailInput.getWindowToken(), 0);
 				
+				if (emailFreeBroadcastReceiver != null)
+					LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(emailFreeBroadcastReceiver);
+
 				emailFreeBroadcastReceiver = new BroadcastReceiver()
 				{
 					@Override
