@@ -116,7 +116,14 @@ public class AccountCreateFragment extends AccountFragment{
 	{
 		super.onPause();
 		
-		unregisterCreateUserReceiver();
+		if (createUserReceiver != null)
+		{
+			unregisterCreateUserReceiver();
+			emailInput.setEnabled(true);
+			nameInput.setEnabled(true);
+			passwordInput.setEnabled(true);
+			getOwnerActivity().hideLoadingDialog();
+		}
 	}
 
 	public void onUserConfirmedEmail(String email)
