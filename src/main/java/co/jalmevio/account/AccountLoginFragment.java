@@ -252,6 +252,9 @@ public class AccountLoginFragment extends AccountFragment {
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                     .unregisterReceiver(loginBroadcastReceiver);
             loginBroadcastReceiver = null;
+            emailInput.setEnabled(true);
+            passwordInput.setEnabled(true);
+            getOwnerActivity().hideLoadingDialog();
         }
     }
 
