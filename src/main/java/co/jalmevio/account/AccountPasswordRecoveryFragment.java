@@ -82,6 +82,8 @@ public class AccountPasswordRecoveryFragment extends AccountFragment {
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                     .unregisterReceiver(passwordRecoverReceiver);
             passwordRecoverReceiver = null;
+            sendEmailButton.setEnabled(true);
+            getOwnerActivity().hideLoadingDialog();
         }
     }
 
