@@ -44,6 +44,7 @@ public class AccountSelectFragment extends AccountFragment {
     private static final int LOGIN_REQUEST_ID = 61212, EMAIL_FREE_REQUEST_ID = LOGIN_REQUEST_ID + 1;
 
     private static final String STATE_SELECTED_ACCOUNT = "selectedAccount";
+    private static final String STATE_SELECTED_ACCOUNT_NAME = "selectedAccountName", STATE_TYPED_EMAIL = "typedEmail";
 
 
     private View rootView;
@@ -60,6 +61,12 @@ public class AccountSelectFragment extends AccountFragment {
      * -1 means nothing is selected. Any other value is used directly as an index into items.
      */
     private int selectedItem = -1;
+
+    /**
+     * The selected account's name (null for the typed address row) and the typed address, kept
+     * so both survive a rebuild of the rows.
+     */
+    private String selectedAccountName = null, typedEmail = null;
 
 
     /**
@@ -99,6 +106,8 @@ public class AccountSelectFragment extends AccountFragment {
         if (savedInstanceState != null) {
             Log.d("KW", "Saved instance state is not null");
             selectedItem = savedInstanceState.getInt(STATE_SELECTED_ACCOUNT, -1);
+            selectedAccountName = savedInstanceState.getString(STATE_SELECTED_ACCOUNT_NAME);
+            typedEmail = savedInstanceState.getString(STATE_TYPED_EMAIL);
         } else {
             Log.d("KW", "Saved instance state is null");
         }
@@ -127,6 +136,7 @@ public class AccountSelectFragment extends AccountFragment {
         googleAccountItemContainer.removeAllViews();
 
         int selectedEmailIndex = -1;
+        rememberRows();
         items.clear();
 
         if (accounts.length > 0) {
@@ -146,9 +156,23 @@ public class AccountSelectFragment extends AccountFragment {
             Utils.showGoogleAccountAlert(getActivity());
         }
 
-        // The row for a typed address, prefilled with the argument unless that is a device account.
-        items.add(createEmailItem(selectedEmailIndex >= 0 ? null : argEmail, inflater, jalmevioAccountItemContainer, items.size()));
+        // The row for a typed address keeps earlier text; otherwise it is prefilled with the
+        // argument unless that is a device account.
+        items.add(createEmailItem(typedEmail != null ? typedEmail : (selectedEmailIndex >= 0 ? null : argEmail), inflater, jalmevioAccountItemContainer, items.size()));
         jalmevioAccountItemContainer.addView(items.get(items.size() - 1).root);
+
+        // A kept selection is matched to its row again, since rows may have moved.
+        if (selectedItem >= 0) {
+            selectedItem = items.size() - 1;
+            if (selectedAccountName != null) {
+                selectedItem = -1;
+                for (int i = 0; i < accounts.length; i++) {
+                    if (accounts[i].name.equals(selectedAccountName)) {
+                        selectedItem = i;
+                    }
+                }
+            }
+        }
 
         // An existing selection wins over the email argument; the argument only fills an empty
         // selection.
@@ -207,6 +231,7 @@ public class AccountSelectFragment extends AccountFragment {
         if (emailFreeBroadcastReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(emailFreeBroadcastReceiver);
             emailFreeBroadcastReceiver = null;
+            getOwnerActivity().hideLoadingDialog();
         }
     }
 
@@ -228,10 +253,24 @@ public class AccountSelectFragment extends AccountFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the index is saved. The rows themselves are rebuilt in onResume, and the index then
-        // points into that new list.
+        // The index is saved with the selected account name and the typed address. The rows
+        // themselves are rebuilt in onResume, and the index is then matched to that new list.
         outState.putInt(STATE_SELECTED_ACCOUNT, selectedItem);
+        rememberRows();
+        outState.putString(STATE_SELECTED_ACCOUNT_NAME, selectedAccountName);
+        outState.putString(STATE_TYPED_EMAIL, typedEmail);
         Log.d("KW", "Saving instance state");
+    }
+
+    /**
+     * Copies the typed address (the email row is always last) and the selected account's name
+     * from the current rows, if there are any.
+     */
+    private void rememberRows() {
+        if (!items.isEmpty()) {
+            typedEmail = items.get(items.size() - 1).email;
+            selectedAccountName = selectedItem >= 0 && selectedItem < items.size() && items.get(selectedItem).account != null ? items.get(selectedItem).account.name : null;
+        }
     }
 
     /**
