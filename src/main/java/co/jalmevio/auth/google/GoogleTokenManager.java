@@ -342,13 +342,14 @@ public enum GoogleTokenManager {
         StringBuilder stringBuilder = new StringBuilder();
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(GOOGLE_OAUTH2_URL + mGoogleToken);
+        InputStream inputStream = null;
         try {
             HttpResponse response = httpClient.execute(httpGet);
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
             if (statusCode == 200) {
                 HttpEntity entity = response.getEntity();
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 String line;
                 while((line = reader.readLine()) != null) {
@@ -361,6 +362,15 @@ public enum GoogleTokenManager {
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed requestGoogleAccountDetails", e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Failed closing response stream", e);
+                }
+            }
+            httpClient.getConnectionManager().shutdown();
         }
         return details;
     }
