@@ -100,14 +100,21 @@ public class FindFriendsDispatcher implements GetFacebookFriendsRequestListener 
                         switch (type) {
                             case FACEBOOK:
                                 // When not logged in, or when the token is empty, no request is
-                                // sent and Facebook never adds to mResultCount.
+                                // sent and Facebook is counted as an answer with no friends.
                                 if (FacebookManager.getInstance().isLoggedIn()) {
                                     FacebookManager.getInstance().registerGetFriendsRequestListener(FindFriendsDispatcher.this);
                                     String token = FacebookManager.getInstance().getAccessToken();
                                     if (!TextUtils.isEmpty(token))
                                     {
                                         JalmeVioCore.getInstance().getFacebookFriends(token);
+                                    } else {
+                                        onGetFacebookFriendsRequestFailed(null);
                                     }
+                                } else {
+                                    synchronized (mFriends) {
+                                        mResultCount += 1;
+                                    }
+                                    notifyIfFinished();
                                 }
                                 break;
                             case PHONE_NUMBER:
@@ -115,7 +122,7 @@ public class FindFriendsDispatcher implements GetFacebookFriendsRequestListener 
                                 if (!phone.isEmpty()) {
                                     // The receiver is registered before the lookup starts so the
                                     // "ARFPF" broadcast cannot arrive first. An empty own number
-                                    // skips this source, and no answer is counted for it.
+                                    // skips the lookup, and is counted as an answer with no friends.
                                     LocalBroadcastManager.getInstance(mContext).registerReceiver(broadcastReceiver, new IntentFilter("ARFPF"));
 
                                     String myPhoneNumber = JalmeVioCore.getInstance().getCurrentUser().getPhoneNumber();
@@ -129,6 +136,11 @@ public class FindFriendsDispatcher implements GetFacebookFriendsRequestListener 
                                         // a missing list as an answer with no friends.
                                         JalmeVioCore.getInstance().onPhoneFriendsSuccess(null);
                                     }
+                                } else {
+                                    synchronized (mFriends) {
+                                        mResultCount += 1;
+                                    }
+                                    notifyIfFinished();
                                 }
                                 break;
                         }
@@ -245,11 +257,17 @@ public class FindFriendsDispatcher implements GetFacebookFriendsRequestListener 
      * still written to the database, and only the callback is skipped.
      */
     private void notifyIfFinished() {
-        if (mResultCount >= mFrientTypes.size()) {
+        ArrayList<JalmeVioFriend> jalmevioFriends;
+        synchronized (mFriends) {
+            if (mResultCount < mFrientTypes.size()) {
+                return;
+            }
             mResultCount = 0;
 
-            ArrayList<JalmeVioFriend> jalmevioFriends = new ArrayList<JalmeVioFriend>(mFriends); 
+            jalmevioFriends = new ArrayList<JalmeVioFriend>(mFriends); 
             mFriends.clear(); 
+        }
+        {
 
             if (mAddToDatabase) {
                 DAO.getInstance().insertJalmeVioFriends(jalmevioFriends);
