@@ -57,7 +57,7 @@ public class HeartbeatService extends Service {
 				for(Dashboard dash:activeDashboard) {
 					if (JalmeVioCore.getInstance().isDrawingSessionStarted(dash.getId())) {
 						hasupdated = true;
-						JalmeVioApiRequester.INSTANCE.addDashboardOnlineUsers(dashboardId);
+						JalmeVioApiRequester.INSTANCE.addDashboardOnlineUsers(dash.getId());
 					}
 				}
 
