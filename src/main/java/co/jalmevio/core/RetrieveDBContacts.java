@@ -35,7 +35,7 @@ public class RetrieveDBContacts extends
 	protected Boolean doInBackground(Contact.ContactType ... arg0) {
 		// Delivery order is email and Facebook, then Gmail, then Gmail My Contacts. Cancellation
 		// is checked before each step.
-		if (type == Type.ALL_EXCEPT_LOCAL) {
+		if (type == Type.ALL_EXCEPT_LOCAL || type == Type.ALL) {
 			if (!isCancelled()) {
 				List<Contact> contacts = ContactsManager.INSTANCE.getContacts(context, Contact.ContactType.EMAIL, Contact.ContactType.FACEBOOK);
 				OnContactsListener listener = listenerRef.get();
@@ -58,8 +58,8 @@ public class RetrieveDBContacts extends
 			}
 		}
 		
-		// Type.ALL matches neither branch, so it delivers nothing and returns true.
-		if (type == Type.LOCAL && !isCancelled()) {
+		// Type.ALL runs both branches, delivering local contacts last.
+		if ((type == Type.LOCAL || type == Type.ALL) && !isCancelled()) {
 			List<Contact> localContacts = ContactsManager.INSTANCE.getLocalContacts(context);
 			OnContactsListener listener = listenerRef.get();
 			if (listener == null) return false;
