@@ -378,6 +378,8 @@ public enum GoogleTokenManager {
 		} catch (Exception e) {
 			Log.e(TAG,"Failed requestGoogleAccountDetails", e);
 			return retVal;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		retVal = strBuilder.toString();
