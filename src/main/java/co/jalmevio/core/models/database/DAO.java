@@ -65,7 +65,7 @@ public class DAO {
 	 * getPendingDownload looks these up by name and skips any column the cursor lacks.
 	 */
 	private static final String[] columnsPendingDownload = { "pending_download_dashboard",
-			"pending_download_time" };
+			"pending_download_time", "pending_fire_notification" };
 
 	private static final String[] columnsVerifiedNumbers = { "data0" };
 
