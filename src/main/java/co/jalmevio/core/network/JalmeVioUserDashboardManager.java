@@ -33,7 +33,7 @@ public class JalmeVioUserDashboardManager {
         }
     }
     /**
-     * The monitor of this map guards both maps. getImageInfo and isBoardKnown read without it.
+     * The monitor of this map guards both maps. isBoardKnown reads without it.
      */
     final HashMap<String, DashboardInfo> dashboards = new HashMap<String, DashboardInfo>();
     HashMap<String, ImageInfo> imageInfos = new HashMap<String, ImageInfo>();
@@ -244,7 +244,10 @@ public class JalmeVioUserDashboardManager {
 
     public ImageInfo getImageInfo(String dashboardId) {
         // A missing or null entry gives a fresh ImageInfo that is not cached.
-        ImageInfo info = imageInfos.get(dashboardId);
+        ImageInfo info;
+        synchronized (dashboards) {
+            info = imageInfos.get(dashboardId);
+        }
         if (info == null) {
             info = new ImageInfo();
         }
