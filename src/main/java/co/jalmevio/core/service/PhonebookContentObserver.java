@@ -53,6 +53,10 @@ public class PhonebookContentObserver extends ContentObserver implements FindFri
 
     @Override
     public void onChange(final boolean selfChange, final Uri uri) {
+        // A change already queued when the observer was unregistered is dropped.
+        if (countdownTimer == null) {
+            return;
+        }
         // wait two seconds, restarting the wait each time the observer fires
         countdownTimer.schedule(new Runnable() {
             @Override
@@ -67,8 +71,12 @@ public class PhonebookContentObserver extends ContentObserver implements FindFri
                     DAO.getInstance().insertPhoneNumbers(numbers);
                 }
 
-                // Each run creates a new dispatcher. The field keeps only the latest one, and the
-                // result callback unregisters that one.
+                // Each run creates a new dispatcher. The field keeps only the latest one, so the
+                // previous one's listener is unregistered first, and the result callback
+                // unregisters the latest.
+                if (findFriendsDispatcher != null) {
+                    findFriendsDispatcher.unregisterListener();
+                }
                 findFriendsDispatcher = new FindFriendsDispatcher(mContext, PhonebookContentObserver.this);
                 findFriendsDispatcher.findFriends(JalmeVioFriendSourceType.PHONE_NUMBER);
             }
@@ -77,12 +85,18 @@ public class PhonebookContentObserver extends ContentObserver implements FindFri
 
     public void register() {
         Log.d(TAG, "registerContactObserver");
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        countdownTimer = new ReschedulableTimer();
         mContext.getContentResolver().registerContentObserver(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, true, this);
     }
 
     public void unregister() {
         mContext.getContentResolver().unregisterContentObserver(this);
+        countdownTimer.cancel();
+        countdownTimer = null;
     }
 
     @Override
