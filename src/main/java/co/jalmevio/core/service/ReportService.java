@@ -78,6 +78,7 @@ public class ReportService extends Service {
         if (lastReport == 0) {
             lastReport = currentTime;
             timeToNextReport = 60 * 60 * 1000; // first report after one hour
+            settings.edit().putLong("dailyReport", currentTime + timeToNextReport - RUN_EVERY).apply();
         }
 
         // Example: last report 10:00 yesterday, now 11:00 today. 10:00 + 24h <= 11:00, so the
