@@ -32,6 +32,7 @@ public class AcceptReferralDialogFragment extends DialogFragment {
 	private boolean isGroupReferral;
 	private static final int REFERRAL_REQUEST_ID = 231;
 	private BroadcastReceiver referralAcceptResultReceiver;
+	private boolean activityReceiverRegistered;
 
 	public static AcceptReferralDialogFragment createDialog(String referralLink,
 			boolean isGroup) {
@@ -129,6 +130,7 @@ public class AcceptReferralDialogFragment extends DialogFragment {
 						}
 					}
 					getActivity().unregisterReceiver(this);
+					activityReceiverRegistered = false;
 					dismiss();
 				}
 				else{
@@ -150,6 +152,7 @@ public class AcceptReferralDialogFragment extends DialogFragment {
 		//Add to the local reciever and the activity reciever.
 		IntentFilter filter = new IntentFilter("ARAR");
 		getActivity().registerReceiver(referralAcceptResultReceiver, filter);
+		activityReceiverRegistered = true;
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
 		.registerReceiver(referralAcceptResultReceiver,
 				filter);
@@ -164,6 +167,11 @@ public class AcceptReferralDialogFragment extends DialogFragment {
 		// Unregister from the local broadcast manager.
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
 				.unregisterReceiver(referralAcceptResultReceiver);
+		// Unregister from the activity.
+		if (activityReceiverRegistered) {
+			getActivity().unregisterReceiver(referralAcceptResultReceiver);
+			activityReceiverRegistered = false;
+		}
 
 	}
 
