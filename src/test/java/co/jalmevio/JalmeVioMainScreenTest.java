@@ -179,6 +179,8 @@ public class JalmeVioMainScreenTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Ann Lee", text(row, R.id.nameTextView));
         assertEquals("ann@example.com", text(row, R.id.emailTextView));
+        // a tap on the header row picks no contact
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
     }
 
     @Test

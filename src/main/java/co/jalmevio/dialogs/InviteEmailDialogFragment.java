@@ -153,7 +153,7 @@ public class InviteEmailDialogFragment extends DialogFragment implements LoaderM
 				int realPosition = position - contactList.getHeaderViewsCount();
 				// Positions are shifted by the header count. Footer rows land at or past the
 				// adapter count and are ignored.
-				if(realPosition < mContactsAdapter.getCount()) {
+				if(realPosition >= 0 && realPosition < mContactsAdapter.getCount()) {
 					Cursor cursor = mContactsAdapter.getCursor();
 					cursor.moveToPosition(realPosition);
 						
