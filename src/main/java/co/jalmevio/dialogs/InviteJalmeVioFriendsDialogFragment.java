@@ -318,6 +318,7 @@ public class InviteJalmeVioFriendsDialogFragment extends DialogFragment
 				Log.d(TAG, "Id: " + friendId);
 				// Each selected email becomes a DashboardMember with only its member id set.
 				membersToAdd.add((new DashboardMember()).setMemberId(friendId));
+				friendsInvited.put(friendId, Contact.ContactType.EMAIL);
 			}
 			JalmeVioCore.getInstance().personalInviteFriend(membersToAdd,
 					dashboard.getId(), INVITE_REQUEST_ID);
