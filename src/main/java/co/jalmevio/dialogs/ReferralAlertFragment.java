@@ -29,6 +29,8 @@ public class ReferralAlertFragment extends CompatDialogFragment {
     private TextView bodyTextView = null;
     private ImageView bodyImage = null;
 
+    private static Picasso sharedPicasso = null;
+
     /**
      * Create this fragment with the given message and button text
      *
@@ -99,8 +101,10 @@ public class ReferralAlertFragment extends CompatDialogFragment {
         if (uri != null) {
             // The application context is used so the Picasso instance is not tied to the activity.
             Context ctx = getActivity().getApplicationContext();
-            Picasso picasso = new Picasso.Builder(ctx).downloader(new OkHttpDownloader(ctx)).build();
-            picasso.load(uri).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(bodyImage);
+            if (sharedPicasso == null) {
+                sharedPicasso = new Picasso.Builder(ctx).downloader(new OkHttpDownloader(ctx)).build();
+            }
+            sharedPicasso.load(uri).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(bodyImage);
         }
         // Given text takes priority over the resource id.
         if (bodyText != null) bodyTextView.setText(bodyText);
