@@ -432,10 +432,10 @@ public class JalmeVioCameraView extends ViewGroup {
 
         Rect padpoint = new Rect(point);
 
-        padpoint.left = (int) (point.left * ((float) focusRect.width() / getWidth()) - focusRect.left);
-        padpoint.right = (int) (point.right * ((float) focusRect.width() / getWidth()) - focusRect.left);
-        padpoint.top = (int) (point.top * ((float) focusRect.width() / getWidth()) - focusRect.top);
-        padpoint.bottom = (int) (point.bottom * ((float) focusRect.width() / getWidth()) - focusRect.top);
+        padpoint.left = (int) (point.left * ((float) focusRect.width() / getWidth()) + focusRect.left);
+        padpoint.right = (int) (point.right * ((float) focusRect.width() / getWidth()) + focusRect.left);
+        padpoint.top = (int) (point.top * ((float) focusRect.height() / getHeight()) + focusRect.top);
+        padpoint.bottom = (int) (point.bottom * ((float) focusRect.height() / getHeight()) + focusRect.top);
 
         // Each edge is clamped into -1000..1000, the range a Camera.Area accepts. For example, an
         // edge computed as 1400 becomes 1000.
@@ -475,6 +475,7 @@ public class JalmeVioCameraView extends ViewGroup {
                             List<Camera.Area> ara = new LinkedList<>();
                             ara.add(area);
                             parameters.setFocusAreas(ara);
+                            camera.setParameters(parameters);
 
                             mFocusX = point.exactCenterX();
                             mFocusY = point.exactCenterY();
