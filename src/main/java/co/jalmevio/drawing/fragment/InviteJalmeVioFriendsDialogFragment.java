@@ -794,9 +794,9 @@ public class InviteJalmeVioFriendsDialogFragment extends DialogFragment implemen
             // headers are always kept; other contacts only when they match the typed text
             for (Contact str : allContactsForAutoComplete) {
                 if (str.type.isHeader() ||
-                        (!TextUtils.isEmpty(str.memberId)&& !TextUtils.isEmpty(str.name) &&
+                        (!TextUtils.isEmpty(str.memberId) &&
                                 (((str.type == ContactType.GMAIL) && str.memberId.toLowerCase().contains(emailtextTemp)) ||
-                                        str.name.toLowerCase().contains(emailtextTemp)))) {
+                                        (!TextUtils.isEmpty(str.name) && str.name.toLowerCase().contains(emailtextTemp))))) {
                     if (str.type == ContactType.EMAIL || str.type == ContactType.FACEBOOK) {
                         containsFriends = true;
                     }
