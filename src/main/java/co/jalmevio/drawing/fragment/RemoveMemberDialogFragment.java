@@ -53,6 +53,7 @@ public class RemoveMemberDialogFragment extends DialogFragment {
 	private Dashboard dashboard;
 	private DashboardMember member;
 	private String ownMemberEmail;
+	private boolean removeRequestPending = false;
 
 	public interface RemoveMemberDialogFragmentListener {
 		public void onMemberRemoveRequested(DashboardMember member);
@@ -108,7 +109,8 @@ public class RemoveMemberDialogFragment extends DialogFragment {
 				loading.setVisibility(View.VISIBLE);
 				
 				// The receiver is registered before the request is sent so the result cannot
-				// arrive unheard. It is unregistered in onPause.
+				// arrive unheard. It is unregistered in onDestroy.
+				removeRequestPending = true;
 				LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(expelResultReceiver,
 			            new IntentFilter("ARUE"));
 				
@@ -140,16 +142,23 @@ public class RemoveMemberDialogFragment extends DialogFragment {
 
 	@Override
 	public void onPause() {
-		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(expelResultReceiver);
+		if (!removeRequestPending) {
+			LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(expelResultReceiver);
+		}
 		
 		super.onPause();
-		// Pausing unregisters the receiver and dismisses, so a result arriving after pause is not
-		// handled here.
-		dismiss();
+		// Pausing with no request in flight dismisses. While a request is in flight the receiver
+		// and dialog are kept so its result is still handled.
+		if (!removeRequestPending) {
+			dismiss();
+		}
 	}
 	
 	@Override
 	public void onDestroy() {
+		if (removeRequestPending) {
+			LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(expelResultReceiver);
+		}
 		// References to the listener, models and views are dropped so the destroyed fragment does
 		// not keep them alive.
 		dashboard = null;
