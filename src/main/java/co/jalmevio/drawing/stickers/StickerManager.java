@@ -62,6 +62,7 @@ public class StickerManager {
                             BitmapFactory.Options opt = new BitmapFactory.Options();
                             opt.inDensity = PACK_DENSITY;
                             Bitmap image = BitmapFactory.decodeStream(is, null, opt);
+                            is.close();
                             b = new BitmapDrawable(context.getResources(), image);
                         }
                         catch(IOException ex) {
@@ -96,6 +97,7 @@ public class StickerManager {
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     opt.inDensity = PACK_DENSITY;
                     Bitmap image = BitmapFactory.decodeStream(is, null, opt);
+                    is.close();
                     b = new BitmapDrawable(context.getResources(), image);
                 }
                 catch(IOException ex) {
@@ -120,6 +122,7 @@ public class StickerManager {
                     Log.d("KW", "Asset stream for image : " + fullName);
                     InputStream is = assets.open(fullName);
                     b = new BitmapDrawable(context.getResources(), is);
+                    is.close();
                 }
                 catch(IOException ex) {
                     ex.printStackTrace(); b = null;
@@ -143,6 +146,7 @@ public class StickerManager {
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     opt.inDensity = PACK_DENSITY;
                     Bitmap image = BitmapFactory.decodeStream(is, null, opt);
+                    is.close();
                     b = new BitmapDrawable(context.getResources(), image);
                 }
                 catch(IOException ex) {
