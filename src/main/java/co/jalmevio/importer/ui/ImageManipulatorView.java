@@ -190,6 +190,7 @@ public class ImageManipulatorView extends FrameLayout implements JalmeVioPicture
         finishAnimation();
         resetPreviewMatrix = false;
         previewScale = fillPreviewScale;
+        previewRotate = 0.f;
         if (previewBitmap!=null){
             // Centres the bitmap at fill scale. For example, a rect width of 500 and a scaled
             // width of 1000 give left - 250.
