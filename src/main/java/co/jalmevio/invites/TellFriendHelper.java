@@ -86,8 +86,9 @@ public class TellFriendHelper
                 refreshCacheInternal(activity, curatedList, hasCachedReferral, callback);
 
                 // With a cached id the chooser opens at once, while the fetch above only refreshes
-                // the cache. Without one, the chooser opens only if the fetch returns a non-empty
-                // id, otherwise nothing is shown and the callback never runs.
+                // the cache. Without one, the chooser opens if the fetch returns a non-empty id, or
+                // with the store link if the fetch fails; an empty id shows nothing and the
+                // callback never runs.
                 if (hasCachedReferral)
                 {
                     Log.d(TAG, "referral found in cache");
@@ -125,6 +126,11 @@ public class TellFriendHelper
             @Override
             public void onErrorGettingReferral()
             {
+                Log.d(TAG, "error getting referral");
+                if (!refreshOnly) {
+                    // fall back to the store link, since no referral id is available
+                    prepareShareIntent(curatedList, activity, "", callback);
+                }
             }
         });
     }
