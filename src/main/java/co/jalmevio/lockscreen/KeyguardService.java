@@ -206,7 +206,7 @@ public class KeyguardService extends Service {
 	 * Unlike the Lollipop path, this path does not check for a secure lock before disabling.
 	 */
 	private void setEnablednessOfKeyguardBeforeL(boolean enabled) {
-		boolean isSecure = km.isKeyguardSecure();
+		boolean isSecure = checkSecureLockscreen(getApplicationContext());
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_USER_PRESENT);
 		Log.d(TAG, "setEnablednessOfKeyguard enabled: " + enabled + " kl is null? "  +
@@ -215,20 +215,20 @@ public class KeyguardService extends Service {
 		if (enabled) {
 			if (mUserPresentReceiver == null){
 				initializeUserPresentReceiver();
+				registerReceiver(this.mUserPresentReceiver, filter);
 			}
-			registerReceiver(this.mUserPresentReceiver, filter);
 			// The keyguard change runs 300 ms later on the main handler, not at once.
 			mHandler.postDelayed(runEnableKeyguard, 300);
 		} else {
 			if (mUserPresentReceiver == null){
 				this.initializeUserPresentReceiver();
+				registerReceiver(this.mUserPresentReceiver, filter);
 			}
-			// While the device is locked, a re-enable is queued at delay 0, so it runs before the
+			// While the device is locked, a re-enable runs at once, so it runs before the
 			// disable queued at 300 ms.
 			if (km.inKeyguardRestrictedInputMode()) {
-				mHandler.postDelayed(runEnableKeyguard, 0);
+				runEnableKeyguard.run();
 			}
-			registerReceiver(this.mUserPresentReceiver, filter);
 			mHandler.postDelayed(runDisableKeyguard, 300);
 		}
 	}
@@ -252,8 +252,8 @@ public class KeyguardService extends Service {
 		if (enabled) {
 			if (mUserPresentReceiver == null){
 				initializeUserPresentReceiver();
+				registerReceiver(this.mUserPresentReceiver, filter);
 			}
-			registerReceiver(this.mUserPresentReceiver, filter);
 			mHandler.postDelayed(runEnableKeyguard, 300);
 		} else {
 			// A disable is only attempted when the lock is not secure or the device is not
@@ -261,12 +261,12 @@ public class KeyguardService extends Service {
 			if (!isSecure || !km.inKeyguardRestrictedInputMode()) {
 				if (mUserPresentReceiver == null) {
 					initializeUserPresentReceiver();
+					registerReceiver(this.mUserPresentReceiver, filter);
 				}
 
 				if (km.inKeyguardRestrictedInputMode()) {
-					mHandler.postDelayed(runEnableKeyguard, 0);
+					runEnableKeyguard.run();
 				}
-				registerReceiver(this.mUserPresentReceiver, filter);
 				mHandler.postDelayed(runDisableKeyguard, 300);
 			}
 		}

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import co.jalmevio.DeviceWallpaperShadow;
 import co.jalmevio.JalmeVioActivity;
@@ -93,6 +94,18 @@ public class LockscreenServicesTest {
         runNext(KeyguardService.class);
         overlay.withIntent(nextStarted(LockscreenService.class)).startCommand(0, 3);
         assertEquals(1, overlayViews());
+    }
+
+    @Test
+    public void screenOffOverTheLockedSystemKeyguardTurnsItOff() {
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setinRestrictedInputMode(true);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        runNext(KeyguardService.class);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertFalse(shadowOf(keyguard.newKeyguardLock("check")).isEnabled());
     }
 
     @Test
