@@ -313,6 +313,7 @@ public class LockscreenController implements LockscreenScrollView.LockscreenScro
                 anim.setDuration(100L);
                 anim.setFillAfter(true);
                 backgroundShade.setVisibility(View.VISIBLE);
+                backgroundShade.setAlpha(1.0f);
                 backgroundShade.startAnimation(anim);
             }
             else {
@@ -524,8 +525,8 @@ public class LockscreenController implements LockscreenScrollView.LockscreenScro
                 if (unlockSoundPlayer.isPlaying()) {
                     unlockSoundPlayer.stop();
                 }
-                unlockSoundPlayer.reset();
                 unlockSoundPlayer.stop();
+                unlockSoundPlayer.reset();
                 unlockSoundPlayer.release();
                 unlockSoundPlayer = null;
             } catch (Exception e) {
@@ -1145,7 +1146,7 @@ public class LockscreenController implements LockscreenScrollView.LockscreenScro
     public void updateAlertVisibility() {
         for(DashboardInfo info : activeDashboardContainers) {
             if(isAlertVisible) {
-                info.alertIcon.setVisibility(View.GONE);
+                info.alertIcon.setVisibility(View.VISIBLE);
             }
             else {
                 info.alertIcon.setVisibility(View.GONE);
@@ -1306,7 +1307,7 @@ public class LockscreenController implements LockscreenScrollView.LockscreenScro
                         if(activeDashboard != null) {
                             listener.onLockscreenPictureClicked(activeDashboard.getId());
                         }
-                        else {
+                        else if(activeDashboardContainers.size() > 0) {
                             listener.onLockscreenPictureClicked(activeDashboardContainers.get(currentDashboardIndex).dashboard.getId());
                         }
                     }
