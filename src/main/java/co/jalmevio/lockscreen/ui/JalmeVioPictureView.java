@@ -102,7 +102,8 @@ public class JalmeVioPictureView extends FrameLayout {
             imageRect.set(0, 0, preview.getWidth(), preview.getHeight());
         }
 
-        spinner.setVisibility(VISIBLE);
+        spinner.setVisibility(preview != null ? GONE : VISIBLE);
+        postInvalidate();
     }
 
     @Override
