@@ -155,7 +155,7 @@ public class JalmeVioFriendsProvider extends ContentProvider {
                 String conflictIfID = FriendsContract.JalmeVioFriends.Columns._ID
                         + " = " + id
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
-                count = updateHelper(FriendsContract.JalmeVioFriends.TABLE_NAME, values, conflictIfID, null);
+                count = updateHelper(FriendsContract.JalmeVioFriends.TABLE_NAME, values, conflictIfID, selectionArgs);
                 break;
             case FRIENDS:
                 count = updateHelper(FriendsContract.JalmeVioFriends.TABLE_NAME, values, selection, selectionArgs);
@@ -166,7 +166,7 @@ public class JalmeVioFriendsProvider extends ContentProvider {
                         + " = "
                         + phoneId
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
-                count = updateHelper(FriendsContract.PhoneNumberHelper.TABLE_NAME, values, conflictIdIdPhone, null);
+                count = updateHelper(FriendsContract.PhoneNumberHelper.TABLE_NAME, values, conflictIdIdPhone, selectionArgs);
                 break;
             case PHONE_NUMBER:
                 count = updateHelper(FriendsContract.PhoneNumberHelper.TABLE_NAME, values, selection, selectionArgs);
@@ -195,7 +195,7 @@ public class JalmeVioFriendsProvider extends ContentProvider {
                         + " = "
                         + id
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
-                count = deleteHelper(FriendsContract.JalmeVioFriends.TABLE_NAME, conflictIdId, null);
+                count = deleteHelper(FriendsContract.JalmeVioFriends.TABLE_NAME, conflictIdId, selectionArgs);
                 break;
             case FRIENDS:
                 count = deleteHelper(FriendsContract.JalmeVioFriends.TABLE_NAME, selection, selectionArgs);
@@ -206,7 +206,7 @@ public class JalmeVioFriendsProvider extends ContentProvider {
                                     + " = "
                                     + phoneId
                                     + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
-                count = deleteHelper(FriendsContract.PhoneNumberHelper.TABLE_NAME, conflictIdIdPhone, null);
+                count = deleteHelper(FriendsContract.PhoneNumberHelper.TABLE_NAME, conflictIdIdPhone, selectionArgs);
                 break;
             case PHONE_NUMBER:
                 count = deleteHelper(FriendsContract.PhoneNumberHelper.TABLE_NAME, selection, selectionArgs);
@@ -270,8 +270,8 @@ public class JalmeVioFriendsProvider extends ContentProvider {
                     + oldVersion + " to " + newVersion
                     + ". Old data will be destroyed" );
 
-            sqLiteDatabase.execSQL("DROP TABLE_NAME IF EXISTS " + FriendsContract.JalmeVioFriends.TABLE_NAME);
-            sqLiteDatabase.execSQL("DROP TABLE_NAME IF EXISTS " + FriendsContract.PhoneNumberHelper.TABLE_NAME);
+            sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + FriendsContract.JalmeVioFriends.TABLE_NAME);
+            sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + FriendsContract.PhoneNumberHelper.TABLE_NAME);
 
             // Rebuilds both tables from the current CREATE statements.
             onCreate(sqLiteDatabase);
