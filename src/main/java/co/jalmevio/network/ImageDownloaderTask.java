@@ -93,8 +93,10 @@ public class ImageDownloaderTask extends AsyncTask<ImageInfoMessage, Void, Retur
                             respBackground = JalmeVioApiHelper.INSTANCE.getClient().execute(request);
                             // A 404 background is treated as not requested. It then neither blocks
                             // imagesDownloadedCorrectly nor prevents the fallback.
-                            if(  respBackground.getStatus() == 404)
+                            if(  respBackground.getStatus() == 404) {
+                                closeBody(respBackground);
                                 respBackground = null;
+                            }
                         }
 
                         // Falls back when no layer gave a usable answer. For example, a foreground
@@ -108,6 +110,7 @@ public class ImageDownloaderTask extends AsyncTask<ImageInfoMessage, Void, Retur
                             // A missing fallback is replaced by a fixed default image.
                             if( respForeground.getStatus() == 404 ){
                                 Log.d(TAG,"Got not found...");
+                                closeBody(respForeground);
                                 Request requestfall = new Request("GET","https://images.example/default/dashboard.png", null, null);
                                 respForeground = JalmeVioApiHelper.INSTANCE.getClient().execute(requestfall);
 
@@ -144,10 +147,16 @@ public class ImageDownloaderTask extends AsyncTask<ImageInfoMessage, Void, Retur
                                 }
                                 foreground = DashboardsManager.getImageForegroundDownloadFile(dashboardId);
                                 FileChannel src = new FileInputStream(temFor).getChannel();
-                                FileChannel dest = new FileOutputStream(foreground).getChannel();
-                                dest.transferFrom(src, 0, src.size());
-                                dest.close();
-                                src.close();
+                                try {
+                                    FileChannel dest = new FileOutputStream(foreground).getChannel();
+                                    try {
+                                        dest.transferFrom(src, 0, src.size());
+                                    } finally {
+                                        dest.close();
+                                    }
+                                } finally {
+                                    src.close();
+                                }
                                 temFor.delete();
                             }
                             if( respBackground != null) {
@@ -157,10 +166,16 @@ public class ImageDownloaderTask extends AsyncTask<ImageInfoMessage, Void, Retur
                                 background = temBack;
                                 background = DashboardsManager.getImageBackgroundDownloadFile(dashboardId);
                                 FileChannel src = new FileInputStream(temBack).getChannel();
-                                FileChannel dest = new FileOutputStream(background).getChannel();
-                                dest.transferFrom(src, 0, src.size());
-                                dest.close();
-                                src.close();
+                                try {
+                                    FileChannel dest = new FileOutputStream(background).getChannel();
+                                    try {
+                                        dest.transferFrom(src, 0, src.size());
+                                    } finally {
+                                        dest.close();
+                                    }
+                                } finally {
+                                    src.close();
+                                }
                                 temBack.delete();
                             }
                             Log.d(TAG, "imagesDownloadedCorrectly");
@@ -203,6 +218,12 @@ public class ImageDownloaderTask extends AsyncTask<ImageInfoMessage, Void, Retur
         }
     }
 
+    private static void closeBody(Response resp) throws IOException {
+        if (resp.getBody() != null) {
+            resp.getBody().in().close();
+        }
+    }
+
     private boolean shouldTryFallBack(Response respForeground, Response respBackground) {
         // True only when each layer is absent or answered 404.
         return (respBackground == null || respBackground.getStatus() == 404) && (respForeground == null || respForeground.getStatus() == 404);
@@ -233,6 +254,8 @@ public class ImageDownloaderTask extends AsyncTask<ImageInfoMessage, Void, Retur
         while ((count = input.read(data)) != -1) {
             output.write(data, 0, count);
         }
+        output.close();
+        input.close();
 
     }
 
