@@ -45,7 +45,8 @@ public class JalmeVioUriReceiver extends FragmentActivity {
 
 		String referralInfo = settings.getString(REFERRAL_INFO, "");
 		if (!referralInfo.isEmpty()) {
-			acceptOrSaveReferral(context, referralInfo, false);
+			boolean isGroup = settings.getInt(REFERRAL_INFO_TYPE, REFERRAL_TYPE_TELL_A_FRIEND) == REFERRAL_TYPE_GROUP;
+			acceptOrSaveReferral(context, referralInfo, isGroup);
 		}
 	}
 
