@@ -198,7 +198,9 @@ public class JalmeVioUserDashboardManager {
 
 
 	public boolean isBoardKnown(String dash) {
-		return (this.dashboards != null) ? this.dashboards.containsKey(dash) : false;
+		synchronized (dashboards) {
+			return (this.dashboards != null) ? this.dashboards.containsKey(dash) : false;
+		}
 	}
 
 
