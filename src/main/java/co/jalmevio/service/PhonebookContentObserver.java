@@ -50,6 +50,9 @@ public class PhonebookContentObserver extends ContentObserver implements FindFri
 
     @Override
     public void onChange(boolean selfChange, Uri uri) {
+        if (countdownTimer == null) {
+            return;
+        }
         // The runnable runs on the Timer's own thread, not on the Handler passed to the
         // constructor.
         countdownTimer.schedule(new Runnable() {
@@ -62,6 +65,9 @@ public class PhonebookContentObserver extends ContentObserver implements FindFri
                 }
                 // A new dispatcher is created on each refresh. The field keeps it so the result
                 // callback can unregister it.
+                if (findFriendsDispatcher != null) {
+                    findFriendsDispatcher.unregisterListener();
+                }
                 findFriendsDispatcher = new FindFriendsDispatcher(mContext, PhonebookContentObserver.this);
                 findFriendsDispatcher.findFriends(JalmeVioFriendSourceType.PHONE_NUMBER);
             }
@@ -70,6 +76,9 @@ public class PhonebookContentObserver extends ContentObserver implements FindFri
 
     public void register() {
         Log.d(TAG, "registerContactObserver");
+        if (countdownTimer == null) {
+            countdownTimer = new ReschedulableTimer();
+        }
         // true also delivers changes for URIs below the phone content URI.
         mContext.getContentResolver()
             .registerContentObserver(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -78,6 +87,10 @@ public class PhonebookContentObserver extends ContentObserver implements FindFri
 
     public void unregister() {
         mContext.getContentResolver().unregisterContentObserver(this);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
     }
 
     @Override
