@@ -85,9 +85,9 @@ public class ReportService extends Service {
         long minTime = RUN_EVERY;
 
         if (lastRunAt == 0) {
-            // report was never sent before
-            runReportAt = now;
+            // report was never sent before, so it is due now
             minTime = 1 * 3600 * 1000; // wait for 1 hour and then this service will be self launched depending on lastRunAt
+            runReportAt = now - minTime;
         } else {
             // this report was already launched before
             runReportAt = lastRunAt;
