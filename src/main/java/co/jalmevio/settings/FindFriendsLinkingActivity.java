@@ -81,7 +81,9 @@ public class FindFriendsLinkingActivity extends WalkthroughFriendsActivityBase {
 		
 		// With the phone step skipped, the flow opens straight on the Facebook page and marks its
 		// find-friends step as skipped.
-		if (skipPhonenumber) {
+		if (skipPhonenumber && skipFacebook) {
+			finishOOBE();
+		} else if (skipPhonenumber) {
 			step2Fragment.skipFindFriends();
 			openFacebookPage();
 		} else {
