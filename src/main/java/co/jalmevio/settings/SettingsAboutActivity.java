@@ -24,13 +24,24 @@ public class SettingsAboutActivity extends Activity {
         {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                   // This releases the player passed to the callback. The field mp still holds
-                   // that same, now released, instance.
+                   // This releases the player passed to the callback and clears the field mp,
+                   // which held that same instance.
                    mp.release();
+                   SettingsAboutActivity.this.mp = null;
            }
         });
 
         mp.start();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        super.onDestroy();
     }
 
     private void setupLayout()
