@@ -570,6 +570,7 @@ public class SettingsAccountActivity extends FragmentActivity
 
         FacebookManager.getInstance().onPause();
         unregisterFacebookEventListeners();
+        TwitterManager.getInstance().unregisterSessionManagerListener(this);
 
         // Leaving the screen for any reason other than these three flags finishes it.
         if(pendingRequest == false && openingPhoneConfirmation == false && openingPasswordChange == false){
