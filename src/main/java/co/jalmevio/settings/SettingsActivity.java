@@ -101,6 +101,8 @@ public class SettingsActivity extends FragmentActivity implements ChooseAccountF
 
     private boolean hasPendingFindFriends = false;
 
+    private boolean accountPageLaunchPending = false;
+
     @SuppressLint("NewApi")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -627,9 +629,9 @@ public class SettingsActivity extends FragmentActivity implements ChooseAccountF
 
 
         // Clear the navigation flags, so the next onPause finishes the screen unless a new click
-        // sets a flag again.
+        // sets a flag again or the account page was just started from onActivityResult.
         hasPendingRequest = false;
-        isOpeningActivityPage = false;
+        isOpeningActivityPage = accountPageLaunchPending;
 
         updateFindPhoneFriendsState();
 
@@ -663,6 +665,7 @@ public class SettingsActivity extends FragmentActivity implements ChooseAccountF
         if (!hasPendingRequest && !isOpeningActivityPage && !importingWallpaper) {
             finish();
         }
+        accountPageLaunchPending = false;
     }
 
     @Override
@@ -749,6 +752,7 @@ public class SettingsActivity extends FragmentActivity implements ChooseAccountF
         this.updateConnectionStatusLayout();
         if (loginFinished) {
             isOpeningActivityPage = true;
+            accountPageLaunchPending = true;
             Intent intent = new Intent(getApplicationContext(), SettingsAccountActivity.class);
             startActivityForResult(intent, 64208);
             overridePendingTransition(R.anim.intro_from_right, R.anim.outro_to_left);
