@@ -57,8 +57,13 @@ public class SettingsChangePasswordActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
 
-		// Unregistering on pause drops any pending reply. Because the field is reset to null, the
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// Unregistering on destroy drops any pending reply. Because the field is reset to null, the
 		// button can start a new request afterwards.
 		if (passwordChangeBroadcastReceiver != null) {
 			LocalBroadcastManager.getInstance(getApplicationContext())
