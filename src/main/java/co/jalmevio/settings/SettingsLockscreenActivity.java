@@ -363,6 +363,11 @@ public class SettingsLockscreenActivity extends FragmentActivity
 	            	Intent importIntent = ImageImporterActivity.createImportIntent(getApplicationContext(), selectedImageUri, windowSize.x, windowSize.y, true, true);
 	            	startActivityForResult(importIntent, REQUEST_IMPORT_PICTURE);
 	            }
+	            else
+	            {
+	            	openWallpaperChoserDialog();
+	            	importingWallpaper = false;
+	            }
 	        }
 	        else
 	        {
@@ -414,6 +419,11 @@ public class SettingsLockscreenActivity extends FragmentActivity
 	{
 		/* Stop listening for jalmevio activity openings. */
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(jalmevioActivityOpenReceiver);
+
+		if( importDialog != null && importDialog.isShowing() )
+		{
+			importDialog.dismiss();
+		}
 
 		super.onDestroy();
 		
