@@ -50,7 +50,7 @@ public class FileUtils
             // Closed in finally so both files are released on success and on failure. Closing the
             // buffered output also flushes it.
             closeStream(input);
-            closeStream(output);
+            success &= closeStream(output);
         }
 
         return success;
