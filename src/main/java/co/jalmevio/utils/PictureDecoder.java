@@ -474,6 +474,8 @@ public class PictureDecoder
 
                 BufferedInputStream bStream = new BufferedInputStream(stream);
                 bitmap = decodeImage(bStream);
+                closeStream(bStream);
+                closeStream(stream);
 
             }
             catch (FileNotFoundException e)
