@@ -547,6 +547,7 @@ public class PictureStorage {
             StoredPicture picture = storedPictures.get(boardId);
 
             if(picture != null) {
+                FileOutputStream fileStream = null;
                 try {
                     if(file != null) {
                         // Any existing file is deleted before it is written again.
@@ -555,7 +556,7 @@ public class PictureStorage {
                         }
                     }
                     ensureIsLoaded(context, picture);
-                    FileOutputStream fileStream =
+                    fileStream =
                             new java.io.FileOutputStream(file);
                     BufferedOutputStream fOutputStream =
                             new BufferedOutputStream(fileStream);
@@ -628,6 +629,14 @@ public class PictureStorage {
                     Log.e(TAG,"Saving picture failed");
                     e.printStackTrace();
                     return false;
+                } finally {
+                    if(fileStream != null) {
+                        try {
+                            fileStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 // false is returned only for an unknown board or a stream failure.
                 return true;
