@@ -240,7 +240,7 @@ public class WallpaperHelper
 				// back to the first bundled wallpaper.
 				d = context.getResources().getDrawable(R.drawable.jalmevio_wallpaper_1);
 				SharedPreferences.Editor ed = prefs.edit();
-				ed.putInt("jalmevioWallpaperUseType", 1);
+				ed.putInt("jalmevioWallpaperUseType", 2);
 				ed.putInt("jalmevioWallpaperRes", R.drawable.jalmevio_wallpaper_1);
 				ed.apply();
 			}
