@@ -171,9 +171,10 @@ public class JalmeVioPagerTouchDetector extends FrameLayout {
                 case MotionEvent.ACTION_MOVE:
                     final int xDiff = (int) Math.abs(ev.getX() - mLastMotionX);
                     final boolean xMoved = xDiff > currentTouchDragLimit;
+                    final int dx = (int) (ev.getX() - mLastMotionX);
                     // Horizontal scrolling is claimed only when no child under the finger can
                     // scroll by this delta.
-                    if (xMoved && !canScroll(this, false, (int) (ev.getX() - mLastMotionX), (int) ev.getX(), (int) ev.getY())) {
+                    if (xMoved && !canScroll(this, false, dx, (int) ev.getX(), (int) ev.getY())) {
                         mTouchState = TOUCH_STATE_HORIZONTAL_SCROLLING;
                         mLastMotionX = ev.getX();
                     }
@@ -184,7 +185,7 @@ public class JalmeVioPagerTouchDetector extends FrameLayout {
                         mTouchState = TOUCH_STATE_VERTICAL_SCROLLING;
                     }
 
-                    if (!canScroll(this, false, (int) (ev.getX() - mLastMotionX), (int) ev.getX(), (int) ev.getY())) {
+                    if (!canScroll(this, false, dx, (int) ev.getX(), (int) ev.getY())) {
                         // Intercepts only when horizontal travel passes the limit and 1.5 times it
                         // exceeds vertical travel. Example: x 30 and y 40 give 45 > 40, so it
                         // intercepts.
@@ -287,6 +288,9 @@ public class JalmeVioPagerTouchDetector extends FrameLayout {
                     mTouchState = TOUCH_STATE_REST;
                     break;
                 case MotionEvent.ACTION_CANCEL:
+                    if (mTouchState == TOUCH_STATE_HORIZONTAL_SCROLLING) {
+                        snapToDestination();
+                    }
                     mTouchState = TOUCH_STATE_REST;
                     break;
             }
