@@ -144,9 +144,9 @@ public class MultiTouchController {
                 updateSingleTouchTransform(ev.getX(), ev.getY());
             } else if (usedPoints >= 2) {
                 int idCheckIndex = -1;
-                // ACTION_MOVE has no pointer index, so getActionIndex is 0. This checks whether
-                // the first pointer is one of the tracked pair, and otherwise the move is ignored.
-                if (ev.getPointerId(ev.getActionIndex()) == pointerId[0]) {
+                // ACTION_MOVE carries every pointer. This checks whether both tracked pointers
+                // are in the event, and otherwise the move is ignored.
+                if (findIndexWithId(ev, pointerId[0], true) >= 0 && findIndexWithId(ev, pointerId[1], true) >= 0) {
                     idCheckIndex = 0;
                 } else if (ev.getPointerId(ev.getActionIndex()) == pointerId[1]) {
                     idCheckIndex = 1;
