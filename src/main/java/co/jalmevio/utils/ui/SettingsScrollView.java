@@ -360,12 +360,13 @@ public class SettingsScrollView extends FrameLayout {
     	if(!isEnabled()) return false;
     	initVelocityTracker();
         switch (event.getActionMasked()) {
-	        // A down reaching here was not consumed by any child, so the drag starts at once.
+	        // A down reaching here was not consumed by any child, so unless locked the drag starts at once.
 	        case MotionEvent.ACTION_DOWN:
 	        {
-	        	isTouchLocked = false;
-	        	prevTouchY = event.getY();
-	        	startDragging();
+	        	if(!isTouchLocked) {
+	        		prevTouchY = event.getY();
+	        		startDragging();
+	        	}
 	        	break;
 	        } case MotionEvent.ACTION_MOVE: {
 	        	if(!isTouchLocked) {
