@@ -89,6 +89,13 @@ public class MenuButtonHelper {
 					}
 				}	
 				break;
+				
+				case MotionEvent.ACTION_CANCEL:{
+					handler.removeCallbacks(longPressTimeoutRunnable);
+					isPressed = false;
+					updateLayout();
+				}
+				break;
 				}
 				if (passEventsToMenu)
 				{
