@@ -382,7 +382,7 @@ public class WalkthroughActivity extends FragmentActivity
 			hideConnectionDialog();
 		}
     	
-		Fragment f = ((FragmentAdapter)viewPagerAdapter).getItem(STATE_STEP_4);
+		Fragment f = (Fragment)viewPagerAdapter.instantiateItem(viewPager, STATE_STEP_4);
 		if(f != null) {
 			step4Fragment = (WalkthroughStep4Fragment)f;
 			step4Fragment.onConnectionResult(data);
@@ -466,11 +466,14 @@ public class WalkthroughActivity extends FragmentActivity
         if(FacebookManager.getInstance() != null)
         	FacebookManager.getInstance().onStop();
         
-        if(isFinishing())
-        {
-            unregisterReceiver(codeReceiver);
-        }            
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        unregisterReceiver(codeReceiver);
+        super.onDestroy();
     }
     
     // **********************************************************
