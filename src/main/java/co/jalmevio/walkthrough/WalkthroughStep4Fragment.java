@@ -246,6 +246,9 @@ public class WalkthroughStep4Fragment extends Fragment {
 		if (emailFreeBroadcastReceiver != null) {
 			LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(emailFreeBroadcastReceiver);
 			emailFreeBroadcastReceiver = null;
+			jalmevioEmailInput.setEnabled(true);
+			startFriendsWalkthroughButton.setEnabled(true);
+			mActivity.hideConnectionDialog();
 		}
 	}
 
@@ -302,6 +305,7 @@ public class WalkthroughStep4Fragment extends Fragment {
 	}
 
 	public void onConnectionResult(Intent result) {
+		this.isWaitingForLogin = false;
 		if (loginFailedHelpLink != null) {
 			// A missing "result" extra is treated as 2 and shows the help link. 0 hides it, and
 			// any other value leaves it unchanged.
