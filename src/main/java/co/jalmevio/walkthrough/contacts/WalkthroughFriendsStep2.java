@@ -196,7 +196,7 @@ public class WalkthroughFriendsStep2 extends WalkthroughFriendsStep {
 
 				// Emails are searched as one joined string, so a query can span the ';' between
 				// two addresses.
-				if (contact.getName().toLowerCase().contains(emailtextTemp) || emailList.contains(emailtextTemp))
+				if ((contact.getName() != null && contact.getName().toLowerCase().contains(emailtextTemp)) || emailList.toLowerCase().contains(emailtextTemp))
 				{
 					autocompletedContactsAux.add(contact);
 				}
