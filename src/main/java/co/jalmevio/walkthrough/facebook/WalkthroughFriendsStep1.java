@@ -304,7 +304,7 @@ public class WalkthroughFriendsStep1 extends WalkthroughFriendsStep  implements 
 		// login that failed.
 		pendingLoginRequest = false;
 		pendingFriendsRequest = false;
-		Toast.makeText(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.facebook_link_failed), Toast.LENGTH_SHORT).show();
+		updateUserData = false;
 		
 		Log.d("KW","Facebook Login Failed");
 
@@ -313,6 +313,7 @@ public class WalkthroughFriendsStep1 extends WalkthroughFriendsStep  implements 
 		getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                Toast.makeText(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.facebook_link_failed), Toast.LENGTH_SHORT).show();
                 if (mConnectionProgressDialog.isShowing()) {
                     mConnectionProgressDialog.cancel();
                 }
@@ -324,6 +325,7 @@ public class WalkthroughFriendsStep1 extends WalkthroughFriendsStep  implements 
 	@Override
 	public void onFacebookUserLoginRequestCancelled() {
 		pendingLoginRequest = false;
+		updateUserData = false;
 		pendingFriendsRequest = false;
 		getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -346,9 +348,9 @@ public class WalkthroughFriendsStep1 extends WalkthroughFriendsStep  implements 
                 if (mConnectionProgressDialog.isShowing()) {
                     mConnectionProgressDialog.cancel();
                 }
+                updateFacebookUIState(false);
             }
         });
-		updateFacebookUIState(false);								
 		Log.d("KW","Facebook Logged Out");
 	}
 
