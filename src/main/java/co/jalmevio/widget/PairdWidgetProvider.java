@@ -108,7 +108,7 @@ public class PairdWidgetProvider extends AppWidgetProvider {
                 manager = AppWidgetManager.getInstance(context);
                 for (String i : widgets) {
                     // Stored IDs are decimal strings written by onUpdate.
-                    manager.updateAppWidget(Integer.parseInt(i), mViews);
+                    manager.partiallyUpdateAppWidget(Integer.parseInt(i), mViews);
                 }
             }
         } else if (ACTION_REFRESH_WIDGET.equals(intent.getAction()) || ACTION_SHOW_DASHBOARD.equals(intent.getAction())) {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import co.jalmevio.DeviceWallpaperShadow;
+import co.jalmevio.DeviceWidgetsShadow;
 import co.jalmevio.JalmeVioActivity;
 import co.jalmevio.R;
 import co.jalmevio.ServerFixture;
@@ -35,7 +36,7 @@ import co.jalmevio.utils.PictureStorage;
 
 /** The home-screen widget, placed and configured as a launcher does, then updated by the app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceWallpaperShadow.class)
+@Config(shadows = {DeviceWallpaperShadow.class, DeviceWidgetsShadow.class})
 public class WidgetJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
