@@ -227,6 +227,8 @@ public class TwitterManager
 				accessToken = TwitterSessionManager.getInstance().getAccessToken(params[0], context);
 			else
 				accessToken = TwitterSessionManager.getInstance().load(context);
+			if (accessToken == null)
+				return null;
 			// Listeners get onTwitterPostPermissionsGranted before the user lookup, so before
 			// onTwitterUserLoggedIn or the failure event.
 			TwitterSessionManager.getInstance().setAccessGranted();
