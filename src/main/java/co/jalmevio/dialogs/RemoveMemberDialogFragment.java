@@ -40,6 +40,8 @@ public class RemoveMemberDialogFragment extends DialogFragment {
     private FrameLayout loading;
 
     private String ownMemberEmail;
+    private boolean removeRequestPending = false;
+
     /**
      * The same request id is used for both leaving and expelling.
      */
@@ -103,7 +105,8 @@ public class RemoveMemberDialogFragment extends DialogFragment {
                         }
 
                         // The receiver is registered before the request is sent, so a quick result
-                        // is not missed.
+                        // is not missed. It is unregistered in onDestroy.
+                        removeRequestPending = true;
                         IntentFilter filter = new IntentFilter();
                         filter.addAction("ARUE");
                         filter.addAction("ARDL");
@@ -137,15 +140,22 @@ public class RemoveMemberDialogFragment extends DialogFragment {
 
     @Override
     public void onPause() {
-        // This runs even if accept was never pressed and the receiver was never registered. After
-        // this point, results that arrive later are not handled here.
-        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(expelResultReceiver);
+        // Pausing with no request in flight dismisses. While a request is in flight the receiver
+        // and dialog are kept so its result is still handled.
+        if (!removeRequestPending) {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(expelResultReceiver);
+        }
         super.onPause();
-        dismiss();
+        if (!removeRequestPending) {
+            dismiss();
+        }
     }
 
     @Override
     public void onDestroy() {
+        if (removeRequestPending) {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(expelResultReceiver);
+        }
         // References are dropped so the destroyed fragment does not keep the dashboard, member,
         // views or listener.
         dashboard = null;
