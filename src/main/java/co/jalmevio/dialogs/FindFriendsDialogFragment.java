@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import co.jalmevio.adapters.FriendsListAdapter;
 import co.jalmevio.core.models.JalmeVioFriend;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
@@ -37,6 +38,10 @@ public class FindFriendsDialogFragment extends FriendsDialogFragment<JalmeVioFri
         }
     };
 	
+	public FindFriendsDialogFragment() {
+		this(new ArrayList<JalmeVioFriend>());
+	}
+
 	public FindFriendsDialogFragment(List<JalmeVioFriend> contactList) {
 		super(contactList, contactComparator, avatarExtractor);
 	}
