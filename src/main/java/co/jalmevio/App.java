@@ -92,7 +92,7 @@ public class App extends Application {
         DAO.init(this.getApplicationContext());
         PictureStorage.init(this.getApplicationContext());
         KeyguardManager km = (KeyguardManager)getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-        boolean secure = km.isKeyguardSecure();
+        boolean secure = KeyguardService.checkSecureLockscreen(getApplicationContext());
         boolean restricted = km.inKeyguardRestrictedInputMode();
         Log.d(TAG, "init APP - secure:" + secure+" restricted:"+restricted);
 
