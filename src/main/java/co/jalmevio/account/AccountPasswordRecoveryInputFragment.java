@@ -215,6 +215,7 @@ public class AccountPasswordRecoveryInputFragment extends AccountFragment {
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                     .unregisterReceiver(loginBroadcastReceiver);
             loginBroadcastReceiver = null;
+            getOwnerActivity().hideLoadingDialog();
         }
 
         if (null != passwordRecoverReceiver) {

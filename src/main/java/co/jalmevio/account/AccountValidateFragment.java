@@ -149,6 +149,9 @@ public class AccountValidateFragment extends AccountFragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (loginBroadcastReceiver != null || validationReceiver != null) {
+            getOwnerActivity().hideLoadingDialog();
+        }
         stopListeningForLogin();
         stopListeningForValidationFailure();
     }
