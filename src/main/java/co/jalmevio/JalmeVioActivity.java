@@ -3216,12 +3216,11 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 	public boolean isTouchInsideSettingsDragArea(float x, float y)
 	{
 		boolean res = true;
-		// closed holds isOpened. With the drawer closed every touch is accepted. With it open,
-		// only touches below the drawing area plus the LayoutUtils.getPixels(20) margin are
-		// accepted.
-		boolean closed = settingsScrollView.isOpened();
+		// With the drawer open every touch is accepted. With it closed, only touches below the
+		// drawing area plus the LayoutUtils.getPixels(20) margin are accepted.
+		boolean opened = settingsScrollView.isOpened();
 		
-		if (!closed)
+		if (!opened)
 		{
 			int[] viewPos = new int[2];
 			int[] parentPos = new int[2];
