@@ -15,7 +15,6 @@ import android.widget.RemoteViews;
 import co.jalmevio.JalmeVioActivity;
 import co.jalmevio.R;
 import co.jalmevio.core.JalmeVioCore;
-import co.jalmevio.core.models.Dashboard;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -46,7 +45,7 @@ public class PairdWidgetProvider extends AppWidgetProvider {
         SharedPreferences prefs = context.getSharedPreferences("pairdPrefs", Context.MODE_PRIVATE);
         String defaultDashboard = "default";
         if (JalmeVioCore.getInstance().getActiveDashboards().size() > 0) {
-            defaultDashboard = ((Dashboard) JalmeVioCore.getInstance().getActiveDashboards().get(0)).getId();
+            defaultDashboard = JalmeVioCore.getInstance().getActiveDashboards().get(0).getId();
         }
         String desiredDashboard = prefs.getString("pairdStorageWidgetDashboard", defaultDashboard);
 
@@ -166,8 +165,7 @@ public class PairdWidgetProvider extends AppWidgetProvider {
         // copy the stored set, since the returned instance must not be modified
         Set<String> widgets = new HashSet<String>(settings.getStringSet("pairdStorageWidgets", new HashSet<String>()));
         for (int widgetId : appWidgetIds) {
-            // 0 equals AppWidgetManager.INVALID_APPWIDGET_ID and is skipped.
-            if (widgetId != 0) {
+            if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 if (!widgets.contains(widgetId + "")) {
                     widgets.add(widgetId + "");
                 }
@@ -188,7 +186,7 @@ public class PairdWidgetProvider extends AppWidgetProvider {
 
                 String defaultDashboard = "default";
                 if (JalmeVioCore.getInstance().getActiveDashboards().size() > 0) {
-                    defaultDashboard = ((Dashboard) JalmeVioCore.getInstance().getActiveDashboards().get(0)).getId();
+                    defaultDashboard = JalmeVioCore.getInstance().getActiveDashboards().get(0).getId();
                 }
                 String desiredDashboard = settings.getString("pairdStorageWidgetDashboard", defaultDashboard);
                 Log.d("KW", "DESIRED DASHBOARD: " + desiredDashboard);
@@ -210,7 +208,7 @@ public class PairdWidgetProvider extends AppWidgetProvider {
         // Prefs are re-read for each ID. Because apply() updates memory at once, each pass sees
         // the removals made in earlier passes.
         for (int widgetId : appWidgetIds) {
-            if (widgetId != 0) {
+            if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 SharedPreferences settings = context.getSharedPreferences("pairdPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // copy the stored set, since the returned instance must not be modified
