@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -158,8 +159,7 @@ public class WalkthroughFriendsStep2 extends WalkthroughFriendsStep {
 				
 			}
 		});
-		// 2 is WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN.
-		getActivity().getWindow().setSoftInputMode(2);
+		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
