@@ -254,8 +254,7 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 	 */
 	public static final Intent getJalmeVioCloseIntent()
 	{
-		Intent closeIntent = new Intent(INTENT_ACTION_REQUEST_CLOSE);
-		return closeIntent;
+		return new Intent(INTENT_ACTION_REQUEST_CLOSE);
 	}
 	
 	
@@ -1400,7 +1399,7 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 		
 		// Request code 1002 cancelled: the first-start flag is set again and the activity
 		// finishes, so the next launch begins the walkthrough.
-		if(requestCode == 1002) {
+		if(requestCode == PairdConstants.REQUEST_WALKTHROUGH) {
 			if(responseCode == RESULT_CANCELED) { 
 				
 				SharedPreferences settings = getSharedPreferences("pairdPrefs", 0);
@@ -1415,7 +1414,7 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 		} else
 
 
-			if(requestCode == 111) {
+			if(requestCode == PairdConstants.REQUEST_PERMISSION_CODE) {
 
 				Log.d("KW", "CALLING ReQUeST PERMISSION CODE ONSCTIVITYRESUME with responsecode: " + responseCode);
 				
@@ -1430,19 +1429,19 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 			}
 
 		//Facebook activities
-		else if (requestCode == 64201) {
+		else if (requestCode == PairdConstants.REQUEST_FACEBOOK_AUTH_PICTURE_SHARE_FRAGMENT) {
 			Log.d("KW", "RECEIVED REQUEST_FACEBOOK_AUTH_PICTURE_SHARE_FRAGMENT");
 			super.onActivityResult(requestCode, responseCode, intent);
 			FacebookManager.getInstance().onActivityResult(requestCode, responseCode, intent);
 			shareImage();
-		} else if (requestCode == 64202) {
+		} else if (requestCode == PairdConstants.REQUEST_FACEBOOK_AUTH_INVITE_FRIENDS_FRAGMENT) {
 			super.onActivityResult(requestCode, responseCode, intent);
 			FacebookManager.getInstance().onActivityResult(requestCode, responseCode, intent);
 			membersFragment.onFacebookLogin();
 		} else 
 			
 		//Twitter activities
-			if (requestCode == 64207) {
+			if (requestCode == PairdConstants.REQUEST_TWITTER_AUTH_PICTURE_SHARE_FRAGMENT) {
 				super.onActivityResult(requestCode, responseCode, intent);
 				if (responseCode == RESULT_OK) {
 					super.onActivityResult(requestCode, responseCode, intent);
@@ -1465,7 +1464,7 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 					//Unable to get twitter permissions.
 					onTwitterUserLoginRequestFailed();
 				}
-			} else if (requestCode == 64206) {
+			} else if (requestCode == PairdConstants.REQUEST_FACEBOOK_AUTH) {
 				
 				super.onActivityResult(requestCode, responseCode, intent);
 				FacebookManager.getInstance().onActivityResult(requestCode, responseCode, intent);
@@ -3227,8 +3226,8 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 			
 			drawFragment.getDrawingAreaView().getLocationInWindow(viewPos); //drawOverlayView
 			drawFragment.getView().getLocationInWindow(parentPos); //drawOverlayView
-			int cham = LayoutUtils.getPixels(getApplicationContext(), 20);
-			int position = (viewPos[1] - parentPos[1]) + drawFragment.getDrawingAreaView().getHeight() + cham;
+			int dragAreaMargin = LayoutUtils.getPixels(getApplicationContext(), 20);
+			int position = (viewPos[1] - parentPos[1]) + drawFragment.getDrawingAreaView().getHeight() + dragAreaMargin;
 			
 			res = y > position;
 		}
@@ -3606,7 +3605,7 @@ public class JalmeVioActivity extends FragmentActivity implements LockscreenFrag
 				// ignored.
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				Log.d(TAG, "[KeyHash] " + Base64.encodeToString(md.digest(), 0));						
+				Log.d(TAG, "[KeyHash] " + Base64.encodeToString(md.digest(), Base64.DEFAULT));						
 
 			}
 
