@@ -226,12 +226,12 @@ public class App extends Application {
         // update dashboard ids
         if (majorVersion != 1) {
             try {
-                final String activeD = prefs.getString("jalmevioCurrentDashboard", null);
+                final String currentDashboardId = prefs.getString("jalmevioCurrentDashboard", null);
                 editor.remove("jalmevioCurrentDashboard");
                 Set<String> dashboardIDs = new HashSet<>();
 
-                if (activeD != null) {
-                    dashboardIDs.add(activeD);
+                if (currentDashboardId != null) {
+                    dashboardIDs.add(currentDashboardId);
                 }
 
                 editor.putStringSet("jalmevioCurrentDashboard", dashboardIDs);

@@ -53,10 +53,10 @@ public class DialogHelper {
 			this.listener = inputListener;
 		}
 
-		public ButtonInfo(String inputText, int unusedInteger,
+		public ButtonInfo(String inputText, int textResId,
 				View.OnClickListener inputListener) {
 			this.textString = inputText;
-			this.textId = unusedInteger;
+			this.textId = textResId;
 			this.listener = inputListener;
 		}
 
