@@ -206,7 +206,7 @@ public class AccountCreateFragment extends AccountFragment{
 	{
 		boolean isEmailValid = Patterns.EMAIL_ADDRESS.matcher(emailInput.getText()).matches();
 		boolean isNameValid = !Utils.isEmptyOrWhitespace(nameInput.getText().toString());
-		boolean isPasswordValid = (passwordInput.getText().toString().length() >= 6);
+		boolean isPasswordValid = (passwordInput.getText().toString().length() >= PairdConstants.MIN_PASSWORD_LENGTH);
 
 		return (isEmailValid && isNameValid && isPasswordValid);
 	}

@@ -269,7 +269,7 @@ public class AccountLoginFragment extends AccountFragment {
                 Patterns.EMAIL_ADDRESS.matcher(email).matches();
         // Six characters minimum: "abc12" (5) keeps the login button disabled and "abc123" (6)
         // enables it.
-        boolean passwordIsValid = password.length() >= 6;
+        boolean passwordIsValid = password.length() >= PairdConstants.MIN_PASSWORD_LENGTH;
         loginButton.setEnabled(emailIsValid && passwordIsValid);
         // Recovery is offered only for a well-formed email, because that email is passed on to the
         // reset request.

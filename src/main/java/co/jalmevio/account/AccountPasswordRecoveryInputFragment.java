@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import co.jalmevio.PairdConstants;
 import co.jalmevio.R;
 import co.jalmevio.core.JalmeVioCore;
 
@@ -233,8 +234,8 @@ public class AccountPasswordRecoveryInputFragment extends AccountFragment {
         String passwordConfirmation = passwordConfirmationInput.getText().toString();
         // Both fields need at least six characters to enable the button. Whether they match is
         // checked only on click.
-        boolean passwordIsValid = password.length() >= 6;
-        boolean passwordConfirmationIsValid = passwordConfirmation.length() >= 6;
+        boolean passwordIsValid = password.length() >= PairdConstants.MIN_PASSWORD_LENGTH;
+        boolean passwordConfirmationIsValid = passwordConfirmation.length() >= PairdConstants.MIN_PASSWORD_LENGTH;
         loginButton.setEnabled(passwordIsValid && passwordConfirmationIsValid);
     }
 }

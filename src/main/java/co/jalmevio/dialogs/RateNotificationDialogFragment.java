@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import co.jalmevio.PairdConstants;
 import co.jalmevio.R;
 
 /**
@@ -133,7 +134,7 @@ public class RateNotificationDialogFragment extends DialogFragment {
 
     private void postponeRating() {
         // a day
-        long nextRateTime = System.currentTimeMillis() + 86400000L;
+        long nextRateTime = System.currentTimeMillis() + PairdConstants.RATE_POSTPONE_DELAY;
         SharedPreferences settings = getActivity().getSharedPreferences("pairdPrefs", Context.MODE_PRIVATE);
         settings.edit().putLong("jalmevioNextRatingRequest", nextRateTime).apply();
     }
