@@ -27,8 +27,7 @@ public class FriendsCursorAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View view = mInflater.inflate(R.layout.popup_invite_jalmevio_friends_list_item, parent, false);
-        return view;
+        return mInflater.inflate(R.layout.popup_invite_jalmevio_friends_list_item, parent, false);
     }
 
 

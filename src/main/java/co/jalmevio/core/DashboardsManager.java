@@ -82,9 +82,7 @@ public class DashboardsManager {
     }
 
     public static File createTempImageUploadFile(String ssid) throws IOException {
-        File temp = File.createTempFile("temp"+ssid, ".tmp");
-
-        return temp;
+        return File.createTempFile("temp"+ssid, ".tmp");
     }
 
     private static void copyFile(File sourceFile, File destFile)

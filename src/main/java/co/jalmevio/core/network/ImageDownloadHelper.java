@@ -58,9 +58,7 @@ public class ImageDownloadHelper {
 
         Request r = new Request("GET", url, null, null);
 
-        Response response = JalmeVioApiHelper.INSTANCE.getClient().execute(r);
-
-        return response;
+        return JalmeVioApiHelper.INSTANCE.getClient().execute(r);
     }
 
     /**
