@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.CompatDialogFragment;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -18,7 +18,7 @@ import com.squareup.picasso.Picasso;
 /**
  * One-button alert showing a text body and an optional image loaded from a uri.
  */
-public class ReferralAlertFragment extends CompatDialogFragment {
+public class ReferralAlertFragment extends DialogFragment {
 
     private static final String ARG_BODY_ID = "bodyId";
     private static final String ARG_BODY_TEXT = "bodyText";
