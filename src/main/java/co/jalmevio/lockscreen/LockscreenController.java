@@ -1028,9 +1028,9 @@ public class LockscreenController implements LockscreenScrollView.LockscreenScro
                     lockIconContainer.setVisibility(View.GONE);
                 }
             });
-            // An unlocked scroll view is settled, then disabled so it cannot be dragged back
+            // A locked scroll view is unlocked, then disabled so it cannot be dragged back
             // during the exit.
-            if (lockScrollView.isUnlocked()) {
+            if (lockScrollView.isLocked()) {
                 lockScrollView.unlock(true);
                 lockScrollView.setEnabled(false);
             }

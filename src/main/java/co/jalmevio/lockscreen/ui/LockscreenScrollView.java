@@ -98,11 +98,11 @@ public class LockscreenScrollView extends FrameLayout {
         }
     }
 
-    public boolean isLocked() {
+    public boolean isUnlocked() {
         return curAnimState == AnimationState.Unlocked || curAnimState == AnimationState.Unlocking;
     }
 
-    public boolean isUnlocked() {
+    public boolean isLocked() {
         return curAnimState == AnimationState.Locked || curAnimState == AnimationState.Locking;
     }
 
