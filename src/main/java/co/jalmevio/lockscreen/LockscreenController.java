@@ -698,10 +698,10 @@ public class LockscreenController implements LockscreenScrollView.LockscreenScro
         int prevCurrentDashboardIndex = currentDashboardIndex;
         // Working copy, so that removing already placed boards never touches the caller's
         // collection.
-        Collection<Dashboard> newActiveDashboards1 = new ArrayList<Dashboard>(newActiveDashboards);
+        Collection<Dashboard> unplacedDashboards = new ArrayList<Dashboard>(newActiveDashboards);
         // Remembers a dashboard that was not in the previous list. When several are new, the last
         // one seen wins and becomes the one scrolled to below.
-        for(Dashboard dashboard : newActiveDashboards1) {
+        for(Dashboard dashboard : unplacedDashboards) {
             boolean found = false;
             for(Dashboard info : activeDashboards) {
                 if(info.getId().equals(dashboard.getId())) {
@@ -715,7 +715,7 @@ public class LockscreenController implements LockscreenScrollView.LockscreenScro
         activeDashboards.clear();
         for(String sortedBoardId : boardOrder) {
             Dashboard foundBoard = null;
-            for (Dashboard board : newActiveDashboards1) {
+            for (Dashboard board : unplacedDashboards) {
                 if (board.getId().equals(sortedBoardId)) {
                     foundBoard = board;
                     break;
@@ -723,11 +723,11 @@ public class LockscreenController implements LockscreenScrollView.LockscreenScro
             }
             if(foundBoard != null) {
                 activeDashboards.add(foundBoard);
-                newActiveDashboards1.remove(foundBoard);
+                unplacedDashboards.remove(foundBoard);
             }
         }
         // Whatever is left was not in the saved order and goes to the end.
-        activeDashboards.addAll(newActiveDashboards1);
+        activeDashboards.addAll(unplacedDashboards);
         saveDashboardOrder(activeDashboards);
         // Must run before the breadcrumb, screen count and index updates below, since they read
         // the rebuilt container list.

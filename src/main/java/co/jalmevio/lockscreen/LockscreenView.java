@@ -782,11 +782,11 @@ public class LockscreenView extends FrameLayout implements LockscreenController.
 
         String currentRunning = "";
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            List<ActivityManager.RunningTaskInfo> RunningTask = mActivityManager
+            List<ActivityManager.RunningTaskInfo> runningTasks = mActivityManager
                     .getRunningTasks(1);
-            if (RunningTask.size() > 0) {
-                ActivityManager.RunningTaskInfo ar = RunningTask.get(0);
-                currentRunning = ar.topActivity.getClassName();
+            if (runningTasks.size() > 0) {
+                ActivityManager.RunningTaskInfo topTask = runningTasks.get(0);
+                currentRunning = topTask.topActivity.getClassName();
             }
         }
 

@@ -882,30 +882,30 @@ public class PictureDecoder
             case FitFill: {
                 //not computing fitFill now, as we just need the axis' to be multiplied by equal ratios
 
-                float przCanvas = desiredWidth/width;//should be calculate in a float
+                float widthRatio = desiredWidth/width;//should be calculate in a float
 
-                float pvr = desiredHeight/height;
+                float heightRatio = desiredHeight/height;
 
                 if(fitMode == FitMode.FitFill)
                 {
-                    if(pvr > przCanvas)
+                    if(heightRatio > widthRatio)
                     {
-                        scale = pvr;
+                        scale = heightRatio;
                     }
                     else
                     {
-                        scale = przCanvas;
+                        scale = widthRatio;
                     }
                 }
                 else// FitLetterbox
                 {
-                    if(pvr <= przCanvas)
+                    if(heightRatio <= widthRatio)
                     {
-                        scale = pvr;
+                        scale = heightRatio;
                     }
                     else
                     {
-                        scale = przCanvas;
+                        scale = widthRatio;
                     }
                 }
             }
@@ -929,34 +929,34 @@ public class PictureDecoder
                 break;
             case FitLetterbox:
             case FitFill: {
-                float przCanvas = (float)desiredWidth/width;//should be calculate in a float
+                float widthRatio = (float)desiredWidth/width;//should be calculate in a float
 
-                float pvr = (float) desiredHeight/(float)height;
+                float heightRatio = (float) desiredHeight/(float)height;
 
                 if(fitMode == FitMode.FitFill)
                 {
-                    if(pvr > przCanvas)
+                    if(heightRatio > widthRatio)
                     {
-                        size.x = (int)(width * pvr);
+                        size.x = (int)(width * heightRatio);
                         size.y = desiredHeight;
                     }
                     else
                     {
                         size.x = desiredWidth;
-                        size.y = (int)(height * przCanvas);
+                        size.y = (int)(height * widthRatio);
                     }
                 }
                 else// FitLetterbox
                 {
-                    if(pvr <= przCanvas)
+                    if(heightRatio <= widthRatio)
                     {
-                        size.x = (int)(width * pvr);
+                        size.x = (int)(width * heightRatio);
                         size.y = desiredHeight;
                     }
                     else
                     {
                         size.x = desiredWidth;
-                        size.y = (int)(height * przCanvas);
+                        size.y = (int)(height * widthRatio);
                     }
                 }
 

@@ -430,23 +430,23 @@ public class JalmeVioCameraView extends ViewGroup {
         // camera focus areas use a -1000..1000 coordinate space
         Rect focusRect = new Rect(-1000, -1000, 1000, 1000);
 
-        Rect padpoint = new Rect(point);
+        Rect focusAreaRect = new Rect(point);
 
-        padpoint.left = (int) (point.left * ((float) focusRect.width() / getWidth()) + focusRect.left);
-        padpoint.right = (int) (point.right * ((float) focusRect.width() / getWidth()) + focusRect.left);
-        padpoint.top = (int) (point.top * ((float) focusRect.height() / getHeight()) + focusRect.top);
-        padpoint.bottom = (int) (point.bottom * ((float) focusRect.height() / getHeight()) + focusRect.top);
+        focusAreaRect.left = (int) (point.left * ((float) focusRect.width() / getWidth()) + focusRect.left);
+        focusAreaRect.right = (int) (point.right * ((float) focusRect.width() / getWidth()) + focusRect.left);
+        focusAreaRect.top = (int) (point.top * ((float) focusRect.height() / getHeight()) + focusRect.top);
+        focusAreaRect.bottom = (int) (point.bottom * ((float) focusRect.height() / getHeight()) + focusRect.top);
 
         // Each edge is clamped into -1000..1000, the range a Camera.Area accepts. For example, an
         // edge computed as 1400 becomes 1000.
-        padpoint.left = Math.max(focusRect.left, Math.min(padpoint.left, focusRect.right));
-        padpoint.top = Math.max(focusRect.top, Math.min(padpoint.top, focusRect.bottom));
+        focusAreaRect.left = Math.max(focusRect.left, Math.min(focusAreaRect.left, focusRect.right));
+        focusAreaRect.top = Math.max(focusRect.top, Math.min(focusAreaRect.top, focusRect.bottom));
 
-        padpoint.right = Math.min(focusRect.right, Math.max(padpoint.right, focusRect.left));
-        padpoint.bottom = Math.min(focusRect.bottom, Math.max(padpoint.bottom, focusRect.top));
+        focusAreaRect.right = Math.min(focusRect.right, Math.max(focusAreaRect.right, focusRect.left));
+        focusAreaRect.bottom = Math.min(focusRect.bottom, Math.max(focusAreaRect.bottom, focusRect.top));
 
         // Weight 1 is enough because this is the only focus area passed.
-        final Camera.Area area = new Camera.Area(padpoint, 1);
+        final Camera.Area area = new Camera.Area(focusAreaRect, 1);
 
         synchronized (mCameraAccessor) {
             if (isSurfaceViewActive) {
@@ -472,9 +472,9 @@ public class JalmeVioCameraView extends ViewGroup {
                         // Without focus-area support, any areas are cleared and the manual-focus
                         // flag drops.
                         if ((area != null) && (parameters.getMaxNumFocusAreas() > 0)) {
-                            List<Camera.Area> ara = new LinkedList<>();
-                            ara.add(area);
-                            parameters.setFocusAreas(ara);
+                            List<Camera.Area> focusAreas = new LinkedList<>();
+                            focusAreas.add(area);
+                            parameters.setFocusAreas(focusAreas);
                             camera.setParameters(parameters);
 
                             mFocusX = point.exactCenterX();

@@ -42,10 +42,10 @@ public class SettingsConnectedUsersFragment extends Fragment implements Settings
 			toDelete = false;
 		}
 		
-		public MemberListInfo(Dashboard dashboard2, View rootView2, ListView list2, SettingsConnectedUsersAdapter adapter, boolean toDelete) {
-			dashboard = dashboard2;
-			rootView = rootView2;
-			list = list2;
+		public MemberListInfo(Dashboard dashboard, View rootView, ListView list, SettingsConnectedUsersAdapter adapter, boolean toDelete) {
+			this.dashboard = dashboard;
+			this.rootView = rootView;
+			this.list = list;
 			this.adapter = adapter;
 			this.toDelete = toDelete;
 		}

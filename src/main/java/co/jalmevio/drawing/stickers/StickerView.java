@@ -315,12 +315,12 @@ public class StickerView extends View implements MultiTouchController.Multitouch
             Log.d("KW", "normal: ("+vx+" , "+vy+")");
             // Position of the finger line on the perpendicular axis. Fingers at (0,0) and (10,0)
             // give normal (-0, 1) and a value of 0.
-            float fudge = vx*x1 + vy*y1;
+            float fingerLineOffset = vx*x1 + vy*y1;
             castPolygon(vx, vy, sticker.transformedCorners, tempCastResult);
             // Translation follows the fingers only when the line through them cuts across the
             // sticker.
-            if ((tempCastResult.min > fudge && tempCastResult.max < fudge)
-                    || (tempCastResult.min < fudge && tempCastResult.max > fudge)) {
+            if ((tempCastResult.min > fingerLineOffset && tempCastResult.max < fingerLineOffset)
+                    || (tempCastResult.min < fingerLineOffset && tempCastResult.max > fingerLineOffset)) {
                 touchController.setTranslationIndependent(false);
             }
         }

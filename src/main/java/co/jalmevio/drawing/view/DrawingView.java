@@ -221,9 +221,9 @@ public class DrawingView extends View
     return isLoaded;
   }
 
-  public void setDrawingViewListener(DrawingViewAuxListener aux_listener)
+  public void setDrawingViewListener(DrawingViewAuxListener listener)
   {
-    this.listener = aux_listener;
+    this.listener = listener;
   }
 
   public void setDrawRunnable(Runnable r)
