@@ -807,7 +807,7 @@ public class DrawingFragment extends Fragment
 		loadTextEditSettings();
 		// From here on, the public methods that check isLoaded touch the views.
 		isLoaded = true;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		}
 		
@@ -1157,7 +1157,7 @@ public class DrawingFragment extends Fragment
 		    		// Members online for an hour or more are not counted.
 		    		if (member.getIsOnline() && !curUserId.equals(member.getMemberId())
 		    				&& ((member.getIsOnlineSince() <= 0)
-		    				|| (current - member.getIsOnlineSince()) < 3600000L)) {
+		    				|| (current - member.getIsOnlineSince()) < PairdConstants.MINUTES_60_IN_MILLIS)) {
 		    			currentOnlineUsers.add(member.getCheckedName());
 		    		}
 		    	}
@@ -2256,7 +2256,7 @@ public class DrawingFragment extends Fragment
                 		// 50 uploads, and the stored next-request time in the past. A missing time
                 		// reads as 0, which is always in the past.
                 		if (!settings.getBoolean("jalmevioWasRated", false) &&
-                				settings.getInt("jalmevioUploadCount", 0) > 50 &&
+                				settings.getInt("jalmevioUploadCount", 0) > PairdConstants.RATE_MIN_UPLOAD_COUNT &&
                 				settings.getLong("jalmevioNextRatingRequest", 0) < System.currentTimeMillis()) {
                 			showRatingNotification();
                 		}
@@ -2271,10 +2271,10 @@ public class DrawingFragment extends Fragment
                 	} else {
                 		if (getTooltipVisibilityCount(ToolTip.CommitButton) < MAX_TOOLTIP_COMMIT_SHOW_NUMBER) {
                 			SharedPreferences.Editor edit = settings.edit();
-                			// Writing 5, equal to MAX_TOOLTIP_SETTINGS_SHOW_NUMBER, marks the
+                			// Writing MAX_TOOLTIP_SETTINGS_SHOW_NUMBER marks the
                 			// settings tooltip as used up while the commit tooltip is still being
                 			// offered, so the two never compete.
-                			edit.putInt(SETTINGS_SAW_DRAW_TOOLTIP_SETTINGS_COUNT, 5);
+                			edit.putInt(SETTINGS_SAW_DRAW_TOOLTIP_SETTINGS_COUNT, MAX_TOOLTIP_SETTINGS_SHOW_NUMBER);
                     		edit.apply();
                 			showToolTip(ToolTip.CommitButton);
                 		} else {
@@ -2286,7 +2286,7 @@ public class DrawingFragment extends Fragment
                 				if (getTooltipVisibilityCount(ToolTip.SettingsButton) != 0 &&
                 						(_activeDashboardContainer.dashboard == null || _activeDashboardContainer.dashboard.getMembers().size() > 1)) {
                 					SharedPreferences.Editor edit = settings.edit();
-                					edit.putInt(SETTINGS_SAW_DRAW_TOOLTIP_SETTINGS_COUNT, 5);
+                					edit.putInt(SETTINGS_SAW_DRAW_TOOLTIP_SETTINGS_COUNT, MAX_TOOLTIP_SETTINGS_SHOW_NUMBER);
                 		    		edit.apply();
                 				} else {
                 					showToolTip(ToolTip.SettingsButton);
@@ -3697,7 +3697,7 @@ public class DrawingFragment extends Fragment
 
 	    		textEditMover.setEnabled(true);
 
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					textEditFieldContainer.setBackground(textOutlineDrawable);
 				} else {
 					textEditFieldContainer.setBackgroundDrawable(textOutlineDrawable);

@@ -3,6 +3,7 @@ package co.jalmevio.lockscreen;
 import android.annotation.SuppressLint;
 import android.app.KeyguardManager;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -118,11 +119,11 @@ public class KeyguardService extends Service {
 			}
 
 			final long PasswordType = Settings.Secure.getLong(context.getContentResolver(),
-					"lockscreen.password_type", 65536);
+					"lockscreen.password_type", DevicePolicyManager.PASSWORD_QUALITY_SOMETHING);
 
 			final boolean PinLock;
 
-			if (65536 != PasswordType) {
+			if (DevicePolicyManager.PASSWORD_QUALITY_SOMETHING != PasswordType) {
 				PinLock = true;
 			} else {
 				PinLock = false;

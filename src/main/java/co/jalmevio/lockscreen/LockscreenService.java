@@ -209,7 +209,7 @@ public class LockscreenService extends OverlayService implements LockscreenContr
 		Intent start = JalmeVioActivity.getDrawingStartIntent(getApplicationContext(), drawDestinationDashboard);
 		start.putExtra("JalmeVioActivity.FadeIn", false);
 		start.putExtra("JalmeVioActivity.playDrawingIntro", true);
-		start.addFlags(0x00800000);
+		start.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
 		// Only one receiver is kept at a time, so repeated launches before the activity reports in
 		// reuse it. On the "ALAS" broadcast it removes the overlay, unregisters itself and clears

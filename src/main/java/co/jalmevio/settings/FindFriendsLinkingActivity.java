@@ -148,7 +148,7 @@ public class FindFriendsLinkingActivity extends WalkthroughFriendsActivityBase {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 111 is handled here: cancel logs out, anything else logs in. All other
 		// results go to FacebookManager.
-		if (requestCode == 111) {
+		if (requestCode == PairdConstants.REQUEST_PERMISSION_CODE) {
 			// If cancelled, log out
 				if (resultCode == RESULT_CANCELED)
 					JalmeVioCore.getInstance().logOut();

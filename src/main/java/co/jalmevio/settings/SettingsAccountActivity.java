@@ -641,7 +641,7 @@ public class SettingsAccountActivity extends FragmentActivity
 
         // For 111, a cancelled result signs the user out, and any other result restarts sign-in
         // with REQUEST_LOGIN.
-        if (requestCode == 111) {
+        if (requestCode == PairdConstants.REQUEST_PERMISSION_CODE) {
             if (responseCode == RESULT_CANCELED) {
                 JalmeVioCore.getInstance().logOut();
             } else {

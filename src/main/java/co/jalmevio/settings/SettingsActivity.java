@@ -493,7 +493,7 @@ public class SettingsActivity extends FragmentActivity implements ChooseAccountF
                     params.putBoolean("skip_facebook_link", types.contains(JalmeVioFriendSourceType.FACEBOOK));
                     intent.putExtras(params);
 
-                    SettingsActivity.this.startActivityForResult(intent, 64209);
+                    SettingsActivity.this.startActivityForResult(intent, PairdConstants.REQUEST_FINDFRIENDS);
                 }
             }
         });
@@ -783,9 +783,9 @@ public class SettingsActivity extends FragmentActivity implements ChooseAccountF
 
         // A response code of 0 (RESULT_CANCELED) logs out, and any other code logs in.
         // REQUEST_LOGIN is the same id that onReceive compares against requestId.
-        if (requestCode == 111) {
+        if (requestCode == PairdConstants.REQUEST_PERMISSION_CODE) {
 
-            if (responseCode == 0) {
+            if (responseCode == RESULT_CANCELED) {
                 JalmeVioCore.getInstance().logOut();
             } else {
                 JalmeVioCore.getInstance().logIn(this, REQUEST_LOGIN);
@@ -808,7 +808,7 @@ public class SettingsActivity extends FragmentActivity implements ChooseAccountF
                 hasPendingFindFriends = true;
             }
         }
-        else if (requestCode == 64209) {
+        else if (requestCode == PairdConstants.REQUEST_FINDFRIENDS) {
 
             if(responseCode == RESULT_OK) {
                 hasPendingFindFriends = true;

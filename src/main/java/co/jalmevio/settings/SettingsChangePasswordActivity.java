@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import co.jalmevio.PairdConstants;
 import co.jalmevio.R;
 import co.jalmevio.core.JalmeVioCore;
 
@@ -233,7 +234,7 @@ public class SettingsChangePasswordActivity extends Activity {
 
 		// Enabled only when both old and new passwords have at least 6 characters and the
 		// confirmation matches exactly. E.g. "abc123" twice passes, "abc12" fails.
-		if (oldPassword.length() < 6 || newPassword.length() < 6
+		if (oldPassword.length() < PairdConstants.MIN_PASSWORD_LENGTH || newPassword.length() < PairdConstants.MIN_PASSWORD_LENGTH
 				|| !newPassword.equals(newPasswordConfirmation)) {
 			passwordsValid = false;
 		}

@@ -422,7 +422,7 @@ public class WalkthroughActivity extends FragmentActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(requestCode == 111)
+        if(requestCode == PairdConstants.REQUEST_PERMISSION_CODE)
         {
             Log.d("KW", "CALLING ReQUeST PERMISSION CODE ONSCTIVITYRESUME with responsecode: " + resultCode);
             //if user cancelled, 

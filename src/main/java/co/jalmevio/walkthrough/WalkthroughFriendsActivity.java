@@ -141,7 +141,7 @@ public class WalkthroughFriendsActivity extends WalkthroughFriendsActivityBase
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(requestCode == 111)
+        if(requestCode == PairdConstants.REQUEST_PERMISSION_CODE)
         {
 	 	//if user cancelled, 
             if(resultCode == RESULT_CANCELED) {

@@ -337,7 +337,7 @@ public class WalkthroughStep4Fragment extends Fragment {
 					loginFailedHelpLink.setVisibility(View.GONE);
 				}
 				this.isWaitingForLogin = true;
-				JalmeVioCore.getInstance().logIn(this.selectedAccount, mActivity, 303);
+				JalmeVioCore.getInstance().logIn(this.selectedAccount, mActivity, WalkthroughActivity.CORE_REQUEST_LOGIN);
 			} else {
 				Toast.makeText(
 						getActivity().getApplicationContext(),

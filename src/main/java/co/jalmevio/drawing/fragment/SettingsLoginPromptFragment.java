@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import co.jalmevio.PairdConstants;
 import co.jalmevio.R;
 import co.jalmevio.core.JalmeVioCore;
 
@@ -68,7 +69,7 @@ public class SettingsLoginPromptFragment extends Fragment{
 				
 				loginRetries++;
 				
-				if (loginRetries >= 2){
+				if (loginRetries >= PairdConstants.MAX_LOGIN_TRIES_BEFORE_HELP){
 					loginHelpButton.setVisibility(View.VISIBLE);
 				}
 				
