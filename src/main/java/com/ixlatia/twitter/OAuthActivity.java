@@ -55,7 +55,7 @@ public class OAuthActivity extends Activity
 
 			// Both overloads are kept: API 24 and later call the request form, older versions only
 			// the string form.
-			@TargetApi(24)
+			@TargetApi(android.os.Build.VERSION_CODES.N)
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 			{

@@ -49,7 +49,7 @@ public class ReportService extends Service {
 
         // Only on API 19 and later, this asks for a restart one second after the task is removed.
         // Request code 1 keeps this alarm separate from the code 0 report alarm.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent restartServiceIntent = new Intent(getApplicationContext(), this.getClass());
             restartServiceIntent.setPackage(getPackageName());
             PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);

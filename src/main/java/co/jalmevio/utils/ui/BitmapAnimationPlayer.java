@@ -391,7 +391,7 @@ public class BitmapAnimationPlayer extends FrameLayout {
         boolean nowVisible = visibility == View.VISIBLE;
 
         // isAttachedToWindow exists only from API 19; older versions check visibility alone.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             nowVisible = nowVisible && isAttachedToWindow();
         }
 

@@ -23,7 +23,7 @@ public class EventConsumingEditText extends EditText {
     public EventConsumingEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // setClipToOutline exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setClipToOutline(false);
         }
     }
