@@ -64,7 +64,7 @@ public class WallpaperHelper
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 
-			editor.putInt("jalmevioWallpaperUseType", 0);
+			editor.putInt("jalmevioWallpaperUseType", PairdConstants.WALLPAPER_TYPE_CUSTOM);
 			editor.putString("jalmevioWallpaperUri", Uri.fromFile(destFile).toString());
 			editor.putString("jalmevioWallpaperThumbUri",
 					Uri.fromFile(destThumbFile).toString());
@@ -85,7 +85,7 @@ public class WallpaperHelper
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
-		editor.putInt("jalmevioWallpaperUseType", 1);
+		editor.putInt("jalmevioWallpaperUseType", PairdConstants.WALLPAPER_TYPE_DEFAULT);
 		editor.putString("jalmevioWallpaperUri", "");
 		editor.putInt("jalmevioWallpaperRes", 0);
 		// Only the current thumbnail key is removed. The previous-thumbnail key and its file are
@@ -102,7 +102,7 @@ public class WallpaperHelper
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
-		editor.putInt("jalmevioWallpaperUseType", 2);
+		editor.putInt("jalmevioWallpaperUseType", PairdConstants.WALLPAPER_TYPE_RESOURCE);
 		editor.putString("jalmevioWallpaperUri", "");
 		editor.putInt("jalmevioWallpaperRes", resId);
 		editor.remove("jalmevioWallpaperThumbUri");
@@ -131,24 +131,21 @@ public class WallpaperHelper
 		SharedPreferences prefs = context.getSharedPreferences("pairdPrefs",
 				Context.MODE_PRIVATE);
 		// Defaults to 1 when nothing is stored, matching the default in loadCurrentWallpaper.
-		int cWallpaperType = prefs.getInt("jalmevioWallpaperUseType", 1);
-		return cWallpaperType;
+		return prefs.getInt("jalmevioWallpaperUseType", PairdConstants.WALLPAPER_TYPE_DEFAULT);
 	}
 
 	public static int getCurrentWallpaperResId(Context context)
 	{
 		SharedPreferences prefs = context.getSharedPreferences("pairdPrefs",
 				Context.MODE_PRIVATE);
-		int cWallpaperResId = prefs.getInt("jalmevioWallpaperRes", 0);
-		return cWallpaperResId;
+		return prefs.getInt("jalmevioWallpaperRes", 0);
 	}
 
 	public static String getCurrentWallpaperPath(Context context)
 	{
 		SharedPreferences prefs = context.getSharedPreferences("pairdPrefs",
 				Context.MODE_PRIVATE);
-		String cWallpaperPath = prefs.getString("jalmevioWallpaperUri", "");
-		return cWallpaperPath;
+		return prefs.getString("jalmevioWallpaperUri", "");
 	}
 
 	/**
@@ -178,10 +175,10 @@ public class WallpaperHelper
 	{
 		SharedPreferences prefs = context.getSharedPreferences("pairdPrefs",
 				Context.MODE_PRIVATE);
-		int cWallpaperType = prefs.getInt("jalmevioWallpaperUseType", 1);
+		int cWallpaperType = prefs.getInt("jalmevioWallpaperUseType", PairdConstants.WALLPAPER_TYPE_DEFAULT);
 		Drawable d = null;
 		// On failure, storing type 1 makes later calls skip the custom file check.
-		if(cWallpaperType == 0) {
+		if(cWallpaperType == PairdConstants.WALLPAPER_TYPE_CUSTOM) {
 			boolean success = false;
 			String cWallpaperUri = prefs.getString("jalmevioWallpaperUri", "");
 			URI cURI = URI.create(cWallpaperUri);
@@ -195,12 +192,12 @@ public class WallpaperHelper
 			if(success) {
 				return d;
 			}
-			cWallpaperType = 1;
+			cWallpaperType = PairdConstants.WALLPAPER_TYPE_DEFAULT;
 			SharedPreferences.Editor e = prefs.edit();
-			e.putInt("jalmevioWallpaperUseType", 1);
+			e.putInt("jalmevioWallpaperUseType", PairdConstants.WALLPAPER_TYPE_DEFAULT);
 			e.apply();
 		}
-		if(cWallpaperType == 1) {
+		if(cWallpaperType == PairdConstants.WALLPAPER_TYPE_DEFAULT) {
 
 			WallpaperManager wm = WallpaperManager.getInstance(context);
 			// A live wallpaper reports non-null info and has no static drawable, so it falls back
@@ -211,25 +208,25 @@ public class WallpaperHelper
 					return d;
 				}
 				catch(Exception e) {
-					cWallpaperType = 2;
+					cWallpaperType = PairdConstants.WALLPAPER_TYPE_RESOURCE;
 					SharedPreferences.Editor ed = prefs.edit();
-					ed.putInt("jalmevioWallpaperUseType", 1);
+					ed.putInt("jalmevioWallpaperUseType", PairdConstants.WALLPAPER_TYPE_DEFAULT);
 					// Stores the default resource so the type 2 branch below has an id to load.
 					ed.putInt("jalmevioWallpaperRes", R.drawable.jalmevio_wallpaper_1);
 					ed.apply();
 				}
 			}
 			else {
-				cWallpaperType = 2;
+				cWallpaperType = PairdConstants.WALLPAPER_TYPE_RESOURCE;
 				SharedPreferences.Editor ed = prefs.edit();
-				ed.putInt("jalmevioWallpaperUseType", 1);
+				ed.putInt("jalmevioWallpaperUseType", PairdConstants.WALLPAPER_TYPE_DEFAULT);
 				ed.putInt("jalmevioWallpaperRes", R.drawable.jalmevio_wallpaper_1);
 				ed.apply();
 			}
 		}
 		// Reached for a stored type 2 or as a fallback from type 1. Returns null only for a stored
 		// type outside 0 to 2.
-		if(cWallpaperType == 2) {
+		if(cWallpaperType == PairdConstants.WALLPAPER_TYPE_RESOURCE) {
 			int cWallpaperResId = prefs.getInt("jalmevioWallpaperRes",
 					R.drawable.jalmevio_wallpaper_1);
 			try {
@@ -240,7 +237,7 @@ public class WallpaperHelper
 				// back to the first bundled wallpaper.
 				d = context.getResources().getDrawable(R.drawable.jalmevio_wallpaper_1);
 				SharedPreferences.Editor ed = prefs.edit();
-				ed.putInt("jalmevioWallpaperUseType", 2);
+				ed.putInt("jalmevioWallpaperUseType", PairdConstants.WALLPAPER_TYPE_RESOURCE);
 				ed.putInt("jalmevioWallpaperRes", R.drawable.jalmevio_wallpaper_1);
 				ed.apply();
 			}
