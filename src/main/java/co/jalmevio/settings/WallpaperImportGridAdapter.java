@@ -175,7 +175,6 @@ public class WallpaperImportGridAdapter extends BaseAdapter
 				ImageView image = (ImageView) view.findViewById(R.id.wallpaperImage);
 				WallpaperManager wallpaperManager = WallpaperManager.getInstance(parent.getContext());
 				ImageView crossImage = (ImageView) view.findViewById(R.id.crossImage);
-				ImageView view2 = (ImageView) view.findViewById(R.id.checkImage);
 				TextView textDescription = (TextView) view.findViewById(R.id.description_text);
 				
 				boolean isLiveWallpaperOrUnavailableWallpaper = false;

@@ -34,8 +34,7 @@ import co.jalmevio.utils.Utils;
 public class WalkthroughStep4Fragment extends Fragment {
 
 	public static WalkthroughStep4Fragment createFragment(Context context) {
-		WalkthroughStep4Fragment f = new WalkthroughStep4Fragment();
-		return f;
+		return new WalkthroughStep4Fragment();
 	}
 
 	private WalkthroughActivity mActivity;

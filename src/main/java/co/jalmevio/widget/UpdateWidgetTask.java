@@ -37,10 +37,7 @@ public class UpdateWidgetTask extends AsyncTask<String, Void, Bitmap>{
     protected Bitmap doInBackground(String... urls) {
         // The execute arguments are ignored; the dashboard comes from the constructor. A null
         // preview is handled in onPostExecute.
-        Bitmap widgetBitmap = PictureStorage.getPreview(context, dashboardId);
-
-
-        return widgetBitmap;
+        return PictureStorage.getPreview(context, dashboardId);
     }
 
     private Point getDisplaySize()

@@ -111,8 +111,7 @@ public class SettingsConnectedUsersFragment extends Fragment implements Settings
 	private Dashboard activeDashboard = null;
 	
     public final static SettingsConnectedUsersFragment newInstance() {
-    	final SettingsConnectedUsersFragment f = new SettingsConnectedUsersFragment();
-    	return f;
+    	return new SettingsConnectedUsersFragment();
 	}
 	
     /**

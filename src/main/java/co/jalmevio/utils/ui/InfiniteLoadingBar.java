@@ -96,8 +96,8 @@ public class InfiniteLoadingBar extends View {
 	}
 
 	private void init() {
-		spinnerDrawable = (Drawable) getResources().getDrawable(R.drawable.spinner);
-		spinnerBackDrawable = (Drawable) getResources().getDrawable(R.drawable.spinner_bg);
+		spinnerDrawable = getResources().getDrawable(R.drawable.spinner);
+		spinnerBackDrawable = getResources().getDrawable(R.drawable.spinner_bg);
 		if (getBackground() == null) {
 			// 0xffffff has a zero alpha byte, so this default background is fully transparent.
 			setBackgroundColor(0xffffff);
