@@ -7,6 +7,7 @@ import android.util.Log;
 import co.jalmevio.models.Dashboard;
 import co.jalmevio.models.DashboardMember;
 import co.jalmevio.models.database.DAO;
+import co.jalmevio.utils.FileUtils;
 
 import com.google.gson.Gson;
 import com.urbanairship.push.PushManager;
@@ -160,7 +161,7 @@ public class DashboardsManager
         return temp;
     }
 
-    private static void copyFile(File source, File dest)
+    public static void copyFile(File source, File dest)
         throws IOException
     {
         FileChannel src = null;
@@ -228,13 +229,7 @@ public class DashboardsManager
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
-                if (fOutputStream != null) {
-                    try {
-                        fOutputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                FileUtils.closeStream(fOutputStream);
             }
         } else {
             if (b == null)

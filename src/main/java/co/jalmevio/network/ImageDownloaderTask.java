@@ -18,12 +18,10 @@ import co.jalmevio.utils.PictureDecoder;
 import co.jalmevio.utils.PictureStorage;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.channels.FileChannel;
 
 import retrofit.client.Request;
 import retrofit.client.Response;
@@ -146,17 +144,7 @@ public class ImageDownloaderTask extends AsyncTask<ImageInfoMessage, Void, Retur
                                     bmp.recycle();
                                 }
                                 foreground = DashboardsManager.getImageForegroundDownloadFile(dashboardId);
-                                FileChannel src = new FileInputStream(temFor).getChannel();
-                                try {
-                                    FileChannel dest = new FileOutputStream(foreground).getChannel();
-                                    try {
-                                        dest.transferFrom(src, 0, src.size());
-                                    } finally {
-                                        dest.close();
-                                    }
-                                } finally {
-                                    src.close();
-                                }
+                                DashboardsManager.copyFile(temFor, foreground);
                                 temFor.delete();
                             }
                             if( respBackground != null) {
@@ -165,17 +153,7 @@ public class ImageDownloaderTask extends AsyncTask<ImageInfoMessage, Void, Retur
                                 downloadFile(respBackground, temBack);
                                 background = temBack;
                                 background = DashboardsManager.getImageBackgroundDownloadFile(dashboardId);
-                                FileChannel src = new FileInputStream(temBack).getChannel();
-                                try {
-                                    FileChannel dest = new FileOutputStream(background).getChannel();
-                                    try {
-                                        dest.transferFrom(src, 0, src.size());
-                                    } finally {
-                                        dest.close();
-                                    }
-                                } finally {
-                                    src.close();
-                                }
+                                DashboardsManager.copyFile(temBack, background);
                                 temBack.delete();
                             }
                             Log.d(TAG, "imagesDownloadedCorrectly");

@@ -630,13 +630,7 @@ public class PictureStorage {
                     e.printStackTrace();
                     return false;
                 } finally {
-                    if(fileStream != null) {
-                        try {
-                            fileStream.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    FileUtils.closeStream(fileStream);
                 }
                 // false is returned only for an unknown board or a stream failure.
                 return true;
