@@ -11,5 +11,6 @@ public final class Manifest {
     public static final String C2D_MESSAGE="co.jalmevio.permission.C2D_MESSAGE";
     public static final String RECEIVE_ADM_MESSAGE="co.jalmevio.permission.RECEIVE_ADM_MESSAGE";
     public static final String UA_DATA="co.jalmevio.permission.UA_DATA";
+    public static final String APP_BROADCAST="co.jalmevio.permission.APP_BROADCAST";
   }
 }

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import co.jalmevio.Manifest;
 import co.jalmevio.PairdConstants;
 import co.jalmevio.R;
 import co.jalmevio.core.JalmeVioCore;
@@ -151,7 +152,7 @@ public class AcceptReferralDialogFragment extends DialogFragment {
 		
 		//Add to the local reciever and the activity reciever.
 		IntentFilter filter = new IntentFilter("ARAR");
-		getActivity().registerReceiver(referralAcceptResultReceiver, filter);
+		getActivity().registerReceiver(referralAcceptResultReceiver, filter, Manifest.permission.APP_BROADCAST, null);
 		activityReceiverRegistered = true;
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
 		.registerReceiver(referralAcceptResultReceiver,

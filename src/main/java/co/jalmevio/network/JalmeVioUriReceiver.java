@@ -10,6 +10,7 @@ import android.util.Log;
 
 import co.jalmevio.JalmeVioActivity;
 import co.jalmevio.PairdConstants;
+import co.jalmevio.account.AccountActivity;
 import co.jalmevio.core.JalmeVioCore;
 
 import java.util.List;
@@ -128,7 +129,7 @@ public class JalmeVioUriReceiver extends FragmentActivity {
 				} else if (type == UriType.PASS_CODE) {
 					String code = data.getQueryParameter("code");
 					if (!TextUtils.isEmpty(code)) {
-						JalmeVioCore.getInstance().changePasswordLink(code, "this_is_my_new_password");
+						startActivity(AccountActivity.getShowPasswordResetIntent(getApplicationContext(), code));
 					}
 				} else if (type == UriType.CREATE_USER_CODE) {
 					String code = data.getQueryParameter("code");

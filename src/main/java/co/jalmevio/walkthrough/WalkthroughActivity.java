@@ -27,6 +27,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import co.jalmevio.JalmeVioActivity;
+import co.jalmevio.Manifest;
 import co.jalmevio.PairdConstants;
 import co.jalmevio.R;
 import co.jalmevio.account.AccountActivity;
@@ -128,7 +129,7 @@ public class WalkthroughActivity extends FragmentActivity
         this.sendBroadcast(openIntent);
         IntentFilter iFilter = new IntentFilter("AAVCR");
         iFilter.addAction("AUPRCR");
-        registerReceiver(codeReceiver, iFilter);
+        registerReceiver(codeReceiver, iFilter, Manifest.permission.APP_BROADCAST, null);
 
     }
     
