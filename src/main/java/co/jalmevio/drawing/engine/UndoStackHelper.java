@@ -68,7 +68,7 @@ public class UndoStackHelper {
             file = new RandomAccessFile(fileDesc, "rw");
             
             // Try to ensure space
-            while(bufferedUndoCount > 0) {
+            while(fileUndoCount > 0) {
             	try {
             		// Set space
             		file.setLength(bufferByteSize*fileUndoCount);
@@ -82,7 +82,7 @@ public class UndoStackHelper {
             	}
             }
             
-            if(bufferedUndoCount > 0) {
+            if(fileUndoCount > 0) {
 	            
 	            // Put a single null char in the file to allocate space
 	            file.write(0);
@@ -171,7 +171,7 @@ public class UndoStackHelper {
     public void activate() {
         if (useBuffers) {
             if (buffers == null) {
-                buffers = new ByteBuffer[undoCount];
+                buffers = new ByteBuffer[maxUndoCount];
                 for (int i = 0; i < buffers.length; i++) {
                     buffers[i] = ByteBuffer.allocate(bufferByteSize);
                 }

@@ -1,5 +1,6 @@
 package co.jalmevio.drawing.engine;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -16,6 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the picture jobs rest on: the undo stack, the picture cache, the image versions.
@@ -52,6 +54,28 @@ public class PictureRulesTest {
         assertFalse(stack.hasUndo());
         assertFalse(stack.pop(canvas));
         stack.clearResources();
+    }
+
+    @Test
+    public void theUndoStackUsesTheFileWithoutBuffersAndItsBuffersAgainAfterADeactivation() {
+        Bitmap canvas = filled(0);
+        UndoStackHelper file = new UndoStackHelper(0, 2, 4 * 4 * 4, context);
+        file.push(filled(0xff000001));
+        assertTrue(file.pop(canvas));
+        assertEquals(0xff000001, canvas.getPixel(2, 2));
+        file.clearResources();
+
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 64L << 20;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        UndoStackHelper buffers = new UndoStackHelper(2, 0, 4 * 4 * 4, context);
+        buffers.deactivate();
+        buffers.reset();
+        buffers.activate();
+        buffers.push(filled(0xff000002));
+        assertTrue(buffers.pop(canvas));
+        assertEquals(0xff000002, canvas.getPixel(2, 2));
+        buffers.clearResources();
     }
 
     @Test
