@@ -79,15 +79,12 @@ public class LockscreenView extends FrameLayout implements LockscreenController.
 
 
     public LockscreenView(Context context) {
-        // The three-argument constructor has already run initView. The controller and handler are
-        // created once because of their null checks, but the rest of initView runs again.
+        // The three-argument constructor runs initView.
         this(context, null, 0);
-        initView(context);
     }
 
     public LockscreenView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-        initView(context);
     }
 
     public LockscreenView(Context context, AttributeSet attrs, int defStyle) {

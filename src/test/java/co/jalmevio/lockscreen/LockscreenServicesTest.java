@@ -72,6 +72,7 @@ public class LockscreenServicesTest {
         runNext(KeyguardService.class);
         overlay = runNext(LockscreenService.class);
         assertEquals(1, overlayViews());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(LockscreenView.WAKEUP_NOTIFICATION)).size());
         assertNotNull(shadowOf(overlay.get()).getLastForegroundNotification());
         // the screen comes on: the overlay stays and its service leaves the foreground
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
