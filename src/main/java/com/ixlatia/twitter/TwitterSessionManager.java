@@ -275,7 +275,8 @@ public final class TwitterSessionManager extends TwitterEventNotifier
 
 	public void setAccessGranted()
 	{
-		// Only notifies; authenticated is left unchanged.
+		// A failed user lookup in setTwitterUser sets authenticated back to false.
+		authenticated = true;
 		for (TwitterEventListener listener : _listeners)
 			((TwitterSessionManagerListener) listener).onTwitterPostPermissionsGranted();
 	}

@@ -181,6 +181,7 @@ public class SocialLinkingTest {
         shadowOf(account).receiveResult(oauth, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse(page.getHeaderField("Location"))));
         awaitChecked(linked, true);
+        assertTrue(TwitterManager.getInstance().isLoggedIn());
 
         File photo = new File(context.getCacheDir(), "share.png");
         FileOutputStream out = new FileOutputStream(photo);
