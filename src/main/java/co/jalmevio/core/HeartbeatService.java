@@ -48,8 +48,8 @@ public class HeartbeatService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			// The alarm intent carries no extras, so starts from the alarm do nothing here. Only a
-			// start that supplies a dashboardId does work.
+			// Only a start that supplies a dashboardId does work. The alarm's intent carries the
+			// one that JalmeVioCore.startDrawingSession put on it.
 			String dashboardId = intent.getStringExtra("dashboardId");
 			if (dashboardId != null) {
 				boolean hasupdated = false;

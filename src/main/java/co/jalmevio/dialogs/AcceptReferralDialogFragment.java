@@ -65,7 +65,8 @@ public class AcceptReferralDialogFragment extends DialogFragment {
 				int errorType;
 				DashboardMember inviter = (DashboardMember) intent
 						.getSerializableExtra("userInfo");
-				if (intent.getIntExtra("requestId", 0) == REFERRAL_REQUEST_ID) {
+				// A result queued before onDestroy unregistered can still arrive once the dialog is gone.
+				if (intent.getIntExtra("requestId", 0) == REFERRAL_REQUEST_ID && isAdded()) {
 					
 					int result = intent.getIntExtra("result", 2);
 					

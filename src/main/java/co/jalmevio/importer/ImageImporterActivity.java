@@ -297,7 +297,12 @@ public class ImageImporterActivity extends Activity {
 								image = ImageResizer.decodeSampledBitmapFromInternetWithRotation(realPath, maxWidth, maxHeight, currentRotation, getApplicationContext());
 							}
                         } catch (OutOfMemoryError e) {
-                            showGenericOutOfMemoryAlert();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showGenericOutOfMemoryAlert();
+                                }
+                            });
                         }
                     }
                     return image;

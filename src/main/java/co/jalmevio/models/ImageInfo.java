@@ -1,9 +1,11 @@
 package co.jalmevio.models;
 
+import java.io.Serializable;
+
 /**
  * Represents information about uploaded images (background and foreground).
  */
-public class ImageInfo {
+public class ImageInfo implements Serializable {
 	
 	/**
 	 * Represents image info compare result.
@@ -67,16 +69,16 @@ public class ImageInfo {
 	}
 	
 	/**
-	 * Flags a part when the new version is strictly lower than the local one. Example: new
-	 * background 3, local 5, foregrounds equal gives BACKGROUND. Equal or higher versions give
+	 * Flags a part when the new version is strictly higher than the local one. Example: new
+	 * background 5, local 3, foregrounds equal gives BACKGROUND. Equal or lower versions give
 	 * NONE.
 	 */
 	public static ImageInfoUpdate compare(ImageInfo newInfo, ImageInfo localInfo){
 		ImageInfoUpdate result = ImageInfoUpdate.NONE;
-		if(newInfo.backgroundVersion < localInfo.backgroundVersion){
+		if(newInfo.backgroundVersion > localInfo.backgroundVersion){
 			result = ImageInfoUpdate.BACKGROUND;
 		}
-		if(newInfo.foregroundVersion < localInfo.foregroundVersion){
+		if(newInfo.foregroundVersion > localInfo.foregroundVersion){
 			if(result == ImageInfoUpdate.BACKGROUND){
 				result = ImageInfoUpdate.BOTH;
 			}

@@ -13,8 +13,9 @@ import android.widget.TextView;
 import co.jalmevio.R;
 
 /**
- * The texts arrive through the constructor rather than through arguments; the lint check for that
- * is suppressed.
+ * The texts arrive through the constructor, which keeps them in the arguments, so the system can
+ * recreate the dialog with its no-argument constructor. The lint check against other
+ * constructors is suppressed.
  */
 @SuppressLint("ValidFragment")
 public class NotificationDialogFragment extends DialogFragment 
@@ -25,11 +26,18 @@ public class NotificationDialogFragment extends DialogFragment
 	private String titleResource;
 	private String bodyResource;
 	
+	public NotificationDialogFragment()
+	{
+		super();
+	}
+
 	public NotificationDialogFragment(String titleResource, String bodyResource)
 	{
 		super();
-		this.titleResource = titleResource;
-		this.bodyResource = bodyResource;
+		Bundle arguments = new Bundle();
+		arguments.putString("title", titleResource);
+		arguments.putString("body", bodyResource);
+		setArguments(arguments);
 	}
 
 	@Override
@@ -44,6 +52,8 @@ public class NotificationDialogFragment extends DialogFragment
 		ok = (Button)dialog.findViewById(R.id.confirm);
 		
 		// These are plain strings shown as given, not resource ids to look up.
+		titleResource = getArguments().getString("title");
+		bodyResource = getArguments().getString("body");
 		title.setText(titleResource);
 		body.setText(bodyResource);
 		

@@ -102,6 +102,7 @@ public class BitmapAnimationPlayer extends FrameLayout {
         frameHeight = options.outHeight;
         framesLoaded = 0;
         frameBitmaps = new Bitmap[frameCount];
+        final Bitmap[] loadingBitmaps = frameBitmaps;
 
         imageLoadTask = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -117,10 +118,11 @@ public class BitmapAnimationPlayer extends FrameLayout {
                 int frameWidth = strip.getWidth() / frameCount;
 
                 for (int i = 0; i < frameCount; i++) {
-                    frameBitmaps[i] = Bitmap.createBitmap(strip, i * frameWidth, 0, frameWidth, strip.getHeight());
+                    loadingBitmaps[i] = Bitmap.createBitmap(strip, i * frameWidth, 0, frameWidth, strip.getHeight());
 
                     // framesLoaded grows as each frame is cut, so drawing and frame stepping only
-                    // use bitmaps that already exist.
+                    // use bitmaps that already exist. A cancelled load stops before it counts.
+                    if (isCancelled()) break;
                     framesLoaded = i + 1;
                 }
 
@@ -178,6 +180,7 @@ public class BitmapAnimationPlayer extends FrameLayout {
                 // Decoded bitmaps are keyed by resource id, so a repeated id reuses the same
                 // bitmap instead of decoding it again.
                 final HashMap<Integer, Bitmap> loadedImages = new HashMap<Integer, Bitmap>();
+                final Bitmap[] loadingBitmaps = frameBitmaps;
                 loadedImages.put(resourceIds[0], frameBitmaps[0]);
 
                 imageLoadTask = new AsyncTask<Void, Void, Void>() {
@@ -189,15 +192,16 @@ public class BitmapAnimationPlayer extends FrameLayout {
 
                         for (int i = start; i < resourceIds.length; i++) {
                             if (loadedImages.containsKey(resourceIds[i])) {
-                                frameBitmaps[i] = loadedImages.get(resourceIds[i]);
+                                loadingBitmaps[i] = loadedImages.get(resourceIds[i]);
                             } else {
                                 Bitmap curFrame = BitmapFactory.decodeResource(getResources(), resourceIds[i]);
-                                frameBitmaps[i] = curFrame.extractAlpha();
+                                loadingBitmaps[i] = curFrame.extractAlpha();
 
-                                loadedImages.put(resourceIds[i], frameBitmaps[i]);
+                                loadedImages.put(resourceIds[i], loadingBitmaps[i]);
                                 System.gc();
                             }
 
+                            if (isCancelled()) break;
                             framesLoaded = i + 1;
                             // Redraw after each frame in case it is the one playback is waiting
                             // for.
@@ -273,9 +277,10 @@ public class BitmapAnimationPlayer extends FrameLayout {
 
     /**
      * Resumes from the current entry after that entry's time. It keeps currentFrame and isPlaying
-     * and does not remove pending callbacks.
+     * and replaces a pending update, so only one update chain runs.
      */
     public void start() {
+        handler.removeCallbacks(updateRunnable);
         if (!frameTimes.isEmpty()) {
             handler.postDelayed(updateRunnable, frameTimes.get(currentFrame));
         }

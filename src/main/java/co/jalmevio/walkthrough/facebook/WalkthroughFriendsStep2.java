@@ -432,8 +432,8 @@ GetFacebookUserProfileRequestListener, FindFriendsDispatcher.FindFriendsListener
 
 		WalkthroughFriendsActivityBase activity =  getActivity();
 
-		// The result can arrive after the step has lost its activity, so the UI reset is skipped
-		// in that case.
+		// The result can arrive after the step has lost its activity, so the UI reset and the
+		// friends dialog are skipped in that case.
 		if (activity != null) {
 			activity.runOnUiThread( new Runnable() {
 				@Override
@@ -473,7 +473,9 @@ GetFacebookUserProfileRequestListener, FindFriendsDispatcher.FindFriendsListener
 						}
 					});
 				}
-				showFacebookFriendsFragment.show(getActivity().getSupportFragmentManager(), "showContacts"); 
+				if (activity != null) {
+					showFacebookFriendsFragment.show(activity.getSupportFragmentManager(), "showContacts");
+				}
 				// The core is notified only when at least one friend was found.
 				JalmeVioCore.getInstance().notifyJalmeVioFriends(friendsList);
 			}
